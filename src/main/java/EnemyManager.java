@@ -691,15 +691,15 @@ public class EnemyManager
                             if (enemies[i][0]>(game.player.posX+10))
                             {
                                 enemies[i][2]=0;
-                                enemies[i][0]+=game.moveToward(enemies[i][0],enemies[i][1],game.player.posX+23,game.player.posY+30,5)[0];
-                                enemies[i][1]+=game.moveToward(enemies[i][0],enemies[i][1],game.player.posX+23,game.player.posY+30,3)[1];
+                                enemies[i][0]+=game.computeVelocity(enemies[i][0],enemies[i][1],game.player.posX+23,game.player.posY+30,5)[0];
+                                enemies[i][1]+=game.computeVelocity(enemies[i][0],enemies[i][1],game.player.posX+23,game.player.posY+30,3)[1];
                             }
                             else
                             {
                                 enemies[i][2]=1;
                                 //Charge the player
-                                enemies[i][0]+=game.moveToward(enemies[i][0],enemies[i][1],(game.player.posX-20),game.player.posY+30,5)[0];
-                                enemies[i][1]+=game.moveToward(enemies[i][0],enemies[i][1],game.player.posX-20,game.player.posY+30,5)[1];
+                                enemies[i][0]+=game.computeVelocity(enemies[i][0],enemies[i][1],(game.player.posX-20),game.player.posY+30,5)[0];
+                                enemies[i][1]+=game.computeVelocity(enemies[i][0],enemies[i][1],game.player.posX-20,game.player.posY+30,5)[1];
                             }
                         }
                     }
@@ -762,8 +762,8 @@ public class EnemyManager
                             if(Math.abs(enemies[i][0]-enemies[i][13])>5 && Math.abs(enemies[i][1]-enemies[i][14])>5)
                             {
                                 enemies[i][2]=0;
-                                enemies[i][0]+=game.moveToward(enemies[i][0],enemies[i][1],enemies[i][13],enemies[i][14],3)[0];
-                                enemies[i][1]+=game.moveToward(enemies[i][0],enemies[i][1],enemies[i][13],enemies[i][14],3)[0];
+                                enemies[i][0]+=game.computeVelocity(enemies[i][0],enemies[i][1],enemies[i][13],enemies[i][14],3)[0];
+                                enemies[i][1]+=game.computeVelocity(enemies[i][0],enemies[i][1],enemies[i][13],enemies[i][14],3)[0];
 
                             }
                             else {
@@ -807,8 +807,8 @@ public class EnemyManager
                            if (Math.abs(enemies[i][0]-enemies[i][13])>5 && Math.abs(enemies[i][1]-enemies[i][14])>5)
                            {
                                enemies[i][2]=0;
-                               enemies[i][0]+=game.moveToward(enemies[i][0],enemies[i][1],enemies[i][13],enemies[i][14],5)[0];
-                               enemies[i][1]+=game.moveToward(enemies[i][0],enemies[i][1],enemies[i][13],enemies[i][14],3)[1];
+                               enemies[i][0]+=game.computeVelocity(enemies[i][0],enemies[i][1],enemies[i][13],enemies[i][14],5)[0];
+                               enemies[i][1]+=game.computeVelocity(enemies[i][0],enemies[i][1],enemies[i][13],enemies[i][14],3)[1];
 
                            }else{
 
@@ -906,7 +906,7 @@ public class EnemyManager
 
                         GameCanvas.drawImageRegion(g,enemySprites[kind],x+px,y,spriteRegions[kind][animFrames[kind][anim]][0],y_source,width,height,Graphics.BOTTOM|Graphics.LEFT);
                     }else{
-                            GameCanvas.drawImageRegionMirrored(g,enemySprites[kind],x+px,y,spriteRegions[kind][animFrames[kind][anim]][0],y_source,width,height,Graphics.BOTTOM|Graphics.LEFT);
+                            GameCanvas.drawImageRegion(g,enemySprites[kind],x+px,y,spriteRegions[kind][animFrames[kind][anim]][0],y_source,width,height,Graphics.BOTTOM|Graphics.LEFT);
                     }
                 }
                 else
@@ -996,8 +996,8 @@ public class EnemyManager
                 GameCanvas.drawImageRegion(g,enemySprites[3],x,y+13,spriteRegions[3][3][0],spriteRegions[3][3][1],spriteRegions[3][3][2],spriteRegions[3][3][3],Graphics.TOP|Graphics.LEFT);
                 break;
                 }
-                GameCanvas.drawImageRegionMirrored(g,enemySprites[3],x,y,spriteRegions[3][0][0],spriteRegions[3][0][1],spriteRegions[3][0][2],spriteRegions[3][0][3],Graphics.TOP|Graphics.LEFT);
-                GameCanvas.drawImageRegionMirrored(g,enemySprites[3],x+40,y+13,spriteRegions[3][3][0],spriteRegions[3][3][1],spriteRegions[3][3][2],spriteRegions[3][3][3],Graphics.TOP|Graphics.LEFT);
+                GameCanvas.drawImageRegion(g,enemySprites[3],x,y,spriteRegions[3][0][0],spriteRegions[3][0][1],spriteRegions[3][0][2],spriteRegions[3][0][3],Graphics.TOP|Graphics.LEFT);
+                GameCanvas.drawImageRegion(g,enemySprites[3],x+40,y+13,spriteRegions[3][3][0],spriteRegions[3][3][1],spriteRegions[3][3][2],spriteRegions[3][3][3],Graphics.TOP|Graphics.LEFT);
                 break;
                 case 1:
                     if (direction==0)
@@ -1006,8 +1006,8 @@ public class EnemyManager
                 GameCanvas.drawImageRegion(g,enemySprites[3],x,y+33,spriteRegions[3][3][0],spriteRegions[3][3][1],spriteRegions[3][3][2],spriteRegions[3][3][3],Graphics.TOP|Graphics.LEFT);
                 break;
                 }
-                GameCanvas.drawImageRegionMirrored(g,enemySprites[3],x,y,spriteRegions[3][1][0],spriteRegions[3][1][1],spriteRegions[3][1][2],spriteRegions[3][1][3],Graphics.TOP|Graphics.LEFT);
-                GameCanvas.drawImageRegionMirrored(g,enemySprites[3],x+40,y+33,spriteRegions[3][3][0],spriteRegions[3][3][1],spriteRegions[3][3][2],spriteRegions[3][3][3],Graphics.TOP|Graphics.LEFT);
+                GameCanvas.drawImageRegion(g,enemySprites[3],x,y,spriteRegions[3][1][0],spriteRegions[3][1][1],spriteRegions[3][1][2],spriteRegions[3][1][3],Graphics.TOP|Graphics.LEFT);
+                GameCanvas.drawImageRegion(g,enemySprites[3],x+40,y+33,spriteRegions[3][3][0],spriteRegions[3][3][1],spriteRegions[3][3][2],spriteRegions[3][3][3],Graphics.TOP|Graphics.LEFT);
                 break;
                 case 2:
                    if (direction==0)
@@ -1016,8 +1016,8 @@ public class EnemyManager
                     GameCanvas.drawImageRegion(g,enemySprites[3],x,y+2,spriteRegions[3][3][0],spriteRegions[3][3][1],spriteRegions[3][3][2],spriteRegions[3][3][3],Graphics.TOP|Graphics.LEFT);
                     break;
                 }
-                    GameCanvas.drawImageRegionMirrored(g,enemySprites[3],x,y,spriteRegions[3][2][0],spriteRegions[3][2][1],spriteRegions[3][2][2],spriteRegions[3][2][3],Graphics.TOP|Graphics.LEFT);
-                    GameCanvas.drawImageRegionMirrored(g,enemySprites[3],x+30,y+2,spriteRegions[3][3][0],spriteRegions[3][3][1],spriteRegions[3][3][2],spriteRegions[3][3][3],Graphics.TOP|Graphics.LEFT);
+                    GameCanvas.drawImageRegion(g,enemySprites[3],x,y,spriteRegions[3][2][0],spriteRegions[3][2][1],spriteRegions[3][2][2],spriteRegions[3][2][3],Graphics.TOP|Graphics.LEFT);
+                    GameCanvas.drawImageRegion(g,enemySprites[3],x+30,y+2,spriteRegions[3][3][0],spriteRegions[3][3][1],spriteRegions[3][3][2],spriteRegions[3][3][3],Graphics.TOP|Graphics.LEFT);
                 break;
                 case 3:
                      if (direction==0)
@@ -1027,9 +1027,9 @@ public class EnemyManager
                     GameCanvas.drawImageRegion(g,enemySprites[3],x,y+12,spriteRegions[3][4][0],spriteRegions[3][4][1],spriteRegions[3][4][2],spriteRegions[3][4][3],Graphics.TOP|Graphics.LEFT);
                     break;
                 }
-                    GameCanvas.drawImageRegionMirrored(g,enemySprites[3],x+47,y+22,spriteRegions[3][6][0],spriteRegions[3][6][1],spriteRegions[3][6][2],spriteRegions[3][6][3],Graphics.TOP|Graphics.LEFT);
-                    GameCanvas.drawImageRegionMirrored(g,enemySprites[3],x,y,spriteRegions[3][0][0],spriteRegions[3][0][1],spriteRegions[3][0][2],spriteRegions[3][0][3],Graphics.TOP|Graphics.LEFT);
-                    GameCanvas.drawImageRegionMirrored(g,enemySprites[3],x+40,y+10,spriteRegions[3][4][0],spriteRegions[3][4][1],spriteRegions[3][4][2],spriteRegions[3][4][3],Graphics.TOP|Graphics.LEFT);
+                    GameCanvas.drawImageRegion(g,enemySprites[3],x+47,y+22,spriteRegions[3][6][0],spriteRegions[3][6][1],spriteRegions[3][6][2],spriteRegions[3][6][3],Graphics.TOP|Graphics.LEFT);
+                    GameCanvas.drawImageRegion(g,enemySprites[3],x,y,spriteRegions[3][0][0],spriteRegions[3][0][1],spriteRegions[3][0][2],spriteRegions[3][0][3],Graphics.TOP|Graphics.LEFT);
+                    GameCanvas.drawImageRegion(g,enemySprites[3],x+40,y+10,spriteRegions[3][4][0],spriteRegions[3][4][1],spriteRegions[3][4][2],spriteRegions[3][4][3],Graphics.TOP|Graphics.LEFT);
                 break;
                 case 4:
                     if (direction==0)
@@ -1039,9 +1039,9 @@ public class EnemyManager
                     GameCanvas.drawImageRegion(g,enemySprites[3],x,y+30,spriteRegions[3][4][0],spriteRegions[3][4][1],spriteRegions[3][4][2],spriteRegions[3][4][3],Graphics.TOP|Graphics.LEFT);
                     break;
                 }
-                    GameCanvas.drawImageRegionMirrored(g,enemySprites[3],x+47,y+42,spriteRegions[3][5][0],spriteRegions[3][5][1],spriteRegions[3][5][2],spriteRegions[3][5][3],Graphics.TOP|Graphics.LEFT);
-                    GameCanvas.drawImageRegionMirrored(g,enemySprites[3],x,y,spriteRegions[3][1][0],spriteRegions[3][1][1],spriteRegions[3][1][2],spriteRegions[3][1][3],Graphics.TOP|Graphics.LEFT);
-                    GameCanvas.drawImageRegionMirrored(g,enemySprites[3],x+40,y+28,spriteRegions[3][4][0],spriteRegions[3][4][1],spriteRegions[3][4][2],spriteRegions[3][4][3],Graphics.TOP|Graphics.LEFT);
+                    GameCanvas.drawImageRegion(g,enemySprites[3],x+47,y+42,spriteRegions[3][5][0],spriteRegions[3][5][1],spriteRegions[3][5][2],spriteRegions[3][5][3],Graphics.TOP|Graphics.LEFT);
+                    GameCanvas.drawImageRegion(g,enemySprites[3],x,y,spriteRegions[3][1][0],spriteRegions[3][1][1],spriteRegions[3][1][2],spriteRegions[3][1][3],Graphics.TOP|Graphics.LEFT);
+                    GameCanvas.drawImageRegion(g,enemySprites[3],x+40,y+28,spriteRegions[3][4][0],spriteRegions[3][4][1],spriteRegions[3][4][2],spriteRegions[3][4][3],Graphics.TOP|Graphics.LEFT);
                 break;
                 case 5:
                     if (direction==0)
@@ -1051,9 +1051,9 @@ public class EnemyManager
                     GameCanvas.drawImageRegion(g,enemySprites[3],x,y,spriteRegions[3][4][0],spriteRegions[3][4][1],spriteRegions[3][4][2],spriteRegions[3][4][3],Graphics.TOP|Graphics.LEFT);
                     break;
                 }
-                    GameCanvas.drawImageRegionMirrored(g,enemySprites[3],x+44,y+12,spriteRegions[3][7][0],spriteRegions[3][7][1],spriteRegions[3][7][2],spriteRegions[3][7][3],Graphics.TOP|Graphics.LEFT);
-                    GameCanvas.drawImageRegionMirrored(g,enemySprites[3],x,y+1,spriteRegions[3][2][0],spriteRegions[3][2][1],spriteRegions[3][2][2],spriteRegions[3][2][3],Graphics.TOP|Graphics.LEFT);
-                    GameCanvas.drawImageRegionMirrored(g,enemySprites[3],x+30,y,spriteRegions[3][4][0],spriteRegions[3][4][1],spriteRegions[3][4][2],spriteRegions[3][4][3],Graphics.TOP|Graphics.LEFT);
+                    GameCanvas.drawImageRegion(g,enemySprites[3],x+44,y+12,spriteRegions[3][7][0],spriteRegions[3][7][1],spriteRegions[3][7][2],spriteRegions[3][7][3],Graphics.TOP|Graphics.LEFT);
+                    GameCanvas.drawImageRegion(g,enemySprites[3],x,y+1,spriteRegions[3][2][0],spriteRegions[3][2][1],spriteRegions[3][2][2],spriteRegions[3][2][3],Graphics.TOP|Graphics.LEFT);
+                    GameCanvas.drawImageRegion(g,enemySprites[3],x+30,y,spriteRegions[3][4][0],spriteRegions[3][4][1],spriteRegions[3][4][2],spriteRegions[3][4][3],Graphics.TOP|Graphics.LEFT);
                 break;
                         
         }
@@ -1083,8 +1083,8 @@ public class EnemyManager
                  else
                  {
                    //Home in on the player
-                  ball[0]+=game.moveToward(ball[0],ball[1],game.player.posX+12,game.player.posY+20,3)[0];
-                  ball[1]+=game.moveToward(ball[0],ball[1],game.player.posX+12,game.player.posY+20,3)[1];
+                  ball[0]+=game.computeVelocity(ball[0],ball[1],game.player.posX+12,game.player.posY+20,3)[0];
+                  ball[1]+=game.computeVelocity(ball[0],ball[1],game.player.posX+12,game.player.posY+20,3)[1];
                   
                  
                  }

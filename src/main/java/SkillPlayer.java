@@ -335,7 +335,7 @@ public class SkillPlayer {
         }
         // Level end wins over everything else this frame, including a pending death.
         if (isLevelOver()) {
-            GameCanvas.gameState = 15;
+            GameCanvas.screen = 15;
             return;
         }
         drawItems(g);
@@ -400,7 +400,7 @@ public class SkillPlayer {
             if (facing == 1) {
                 GameCanvas.drawSprite(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[15][0], SPRITE_RECTS[15][1], SPRITE_RECTS[15][2], SPRITE_RECTS[15][3], 36);
             } else {
-                GameCanvas.drawSpriteFlipped(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[15][0], SPRITE_RECTS[15][1], SPRITE_RECTS[15][2], SPRITE_RECTS[15][3], 36);
+                GameCanvas.drawImageRegion(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[15][0], SPRITE_RECTS[15][1], SPRITE_RECTS[15][2], SPRITE_RECTS[15][3], 36);
             }
             // Returning here skips, for this frame, the state switch, the invulnTimer countdown,
             // the halo, hit checks, the shadow and the final camera clamp.
@@ -445,7 +445,7 @@ public class SkillPlayer {
                 // immune. hitX, hitY and hitRange feed the shadow ellipse drawn near the end of
                 // paint.
                 if (this.invulnTimer % 2 == 0) {
-                    GameCanvas.drawSpriteFlipped(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.walkFrames[this.walkFrame]][0], SPRITE_RECTS[this.walkFrames[this.walkFrame]][1], SPRITE_RECTS[this.walkFrames[this.walkFrame]][2], SPRITE_RECTS[this.walkFrames[this.walkFrame]][3], 36);
+                    GameCanvas.drawImageRegion(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.walkFrames[this.walkFrame]][0], SPRITE_RECTS[this.walkFrames[this.walkFrame]][1], SPRITE_RECTS[this.walkFrames[this.walkFrame]][2], SPRITE_RECTS[this.walkFrames[this.walkFrame]][3], 36);
                 }
                 this.hitX = (short) (this.posX + 10);
                 this.hitY = (short) (this.posY + this.height);
@@ -493,7 +493,7 @@ public class SkillPlayer {
                     GameCanvas.drawSprite(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.jumpFrames[this.shootFrame]][0], SPRITE_RECTS[this.jumpFrames[this.shootFrame]][1], SPRITE_RECTS[this.jumpFrames[this.shootFrame]][2], SPRITE_RECTS[this.jumpFrames[this.shootFrame]][3], 36);
                     break;
                 }
-                GameCanvas.drawSpriteFlipped(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.jumpFrames[this.shootFrame]][0], SPRITE_RECTS[this.jumpFrames[this.shootFrame]][1], SPRITE_RECTS[this.jumpFrames[this.shootFrame]][2], SPRITE_RECTS[this.jumpFrames[this.shootFrame]][3], 36);
+                GameCanvas.drawImageRegion(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.jumpFrames[this.shootFrame]][0], SPRITE_RECTS[this.jumpFrames[this.shootFrame]][1], SPRITE_RECTS[this.jumpFrames[this.shootFrame]][2], SPRITE_RECTS[this.jumpFrames[this.shootFrame]][3], 36);
                 break;
             case 3:
                 // Descends 3 px per held frame until a surface is under the feet, then climbing
@@ -512,7 +512,7 @@ public class SkillPlayer {
                         GameCanvas.drawSprite(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.jumpFrames[this.shootFrame]][0], SPRITE_RECTS[this.jumpFrames[this.shootFrame]][1], SPRITE_RECTS[this.jumpFrames[this.shootFrame]][2], SPRITE_RECTS[this.jumpFrames[this.shootFrame]][3], 36);
                         break;
                     }
-                    GameCanvas.drawSpriteFlipped(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.jumpFrames[this.shootFrame]][0], SPRITE_RECTS[this.jumpFrames[this.shootFrame]][1], SPRITE_RECTS[this.jumpFrames[this.shootFrame]][2], SPRITE_RECTS[this.jumpFrames[this.shootFrame]][3], 36);
+                    GameCanvas.drawImageRegion(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.jumpFrames[this.shootFrame]][0], SPRITE_RECTS[this.jumpFrames[this.shootFrame]][1], SPRITE_RECTS[this.jumpFrames[this.shootFrame]][2], SPRITE_RECTS[this.jumpFrames[this.shootFrame]][3], 36);
                 }
                 break;
             case 4:
@@ -523,14 +523,14 @@ public class SkillPlayer {
                         GameCanvas.drawSprite(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[1][0], SPRITE_RECTS[1][1], SPRITE_RECTS[1][2], SPRITE_RECTS[1][3], 36);
                         break;
                     }
-                    GameCanvas.drawSpriteFlipped(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[1][0], SPRITE_RECTS[1][1], SPRITE_RECTS[1][2], SPRITE_RECTS[1][3], 36);
+                    GameCanvas.drawImageRegion(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[1][0], SPRITE_RECTS[1][1], SPRITE_RECTS[1][2], SPRITE_RECTS[1][3], 36);
                 }
                 break;
             case 5:
                 if (facing == 1) {
                     GameCanvas.drawSprite(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.jumpSeq[this.jumpStep]][0], SPRITE_RECTS[this.jumpSeq[this.jumpStep]][1], SPRITE_RECTS[this.jumpSeq[this.jumpStep]][2], SPRITE_RECTS[this.jumpSeq[this.jumpStep]][3], 36);
                 } else {
-                    GameCanvas.drawSpriteFlipped(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.jumpSeq[this.jumpStep]][0], SPRITE_RECTS[this.jumpSeq[this.jumpStep]][1], SPRITE_RECTS[this.jumpSeq[this.jumpStep]][2], SPRITE_RECTS[this.jumpSeq[this.jumpStep]][3], 36);
+                    GameCanvas.drawImageRegion(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.jumpSeq[this.jumpStep]][0], SPRITE_RECTS[this.jumpSeq[this.jumpStep]][1], SPRITE_RECTS[this.jumpSeq[this.jumpStep]][2], SPRITE_RECTS[this.jumpSeq[this.jumpStep]][3], 36);
                 }
                 // Steps 0 to 2 rise 15 px each, 45 px in all. Step 3 clears jumping and drops 15
                 // px if airborne. From then on, while airborne, the fall branch near the top of
@@ -573,13 +573,13 @@ public class SkillPlayer {
                     GameCanvas.drawSprite(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.attackSeq[this.slideStep]][0], SPRITE_RECTS[this.attackSeq[this.slideStep]][1], SPRITE_RECTS[this.attackSeq[this.slideStep]][2], SPRITE_RECTS[this.attackSeq[this.slideStep]][3], 36);
                     break;
                 }
-                GameCanvas.drawSpriteFlipped(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.attackSeq[this.slideStep]][0], SPRITE_RECTS[this.attackSeq[this.slideStep]][1], SPRITE_RECTS[this.attackSeq[this.slideStep]][2], SPRITE_RECTS[this.attackSeq[this.slideStep]][3], 36);
+                GameCanvas.drawImageRegion(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.attackSeq[this.slideStep]][0], SPRITE_RECTS[this.attackSeq[this.slideStep]][1], SPRITE_RECTS[this.attackSeq[this.slideStep]][2], SPRITE_RECTS[this.attackSeq[this.slideStep]][3], 36);
                 break;
             case 7:
                 if (facing == 1) {
                     GameCanvas.drawSprite(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.deathFrames[this.deathFrame]][0], SPRITE_RECTS[this.deathFrames[this.deathFrame]][1], SPRITE_RECTS[this.deathFrames[this.deathFrame]][2], SPRITE_RECTS[this.deathFrames[this.deathFrame]][3], 36);
                 } else {
-                    GameCanvas.drawSpriteFlipped(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.deathFrames[this.deathFrame]][0], SPRITE_RECTS[this.deathFrames[this.deathFrame]][1], SPRITE_RECTS[this.deathFrames[this.deathFrame]][2], SPRITE_RECTS[this.deathFrames[this.deathFrame]][3], 36);
+                    GameCanvas.drawImageRegion(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.deathFrames[this.deathFrame]][0], SPRITE_RECTS[this.deathFrames[this.deathFrame]][1], SPRITE_RECTS[this.deathFrames[this.deathFrame]][2], SPRITE_RECTS[this.deathFrames[this.deathFrame]][3], 36);
                 }
                 // deathFrame resets on reaching 7, so a death runs seven frames before a life is
                 // taken.
@@ -610,7 +610,7 @@ public class SkillPlayer {
                         break;
                     }
                     this.itemType = (byte) -1;
-                    GameCanvas.gameState = 15;
+                    GameCanvas.screen = 15;
                 }
                 break;
             case 9:
@@ -624,7 +624,7 @@ public class SkillPlayer {
                         this.hitRange = (byte) 20;
                         break;
                     }
-                    GameCanvas.drawSpriteFlipped(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[0][0], SPRITE_RECTS[0][1], SPRITE_RECTS[0][2], SPRITE_RECTS[0][3], 36);
+                    GameCanvas.drawImageRegion(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[0][0], SPRITE_RECTS[0][1], SPRITE_RECTS[0][2], SPRITE_RECTS[0][3], 36);
                     this.hitX = (short) (this.posX + 1);
                     this.hitY = (short) (this.posY + this.height);
                     this.hitRange = (byte) 20;
@@ -636,7 +636,7 @@ public class SkillPlayer {
                     GameCanvas.drawSprite(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[13][0], SPRITE_RECTS[13][1], SPRITE_RECTS[13][2], SPRITE_RECTS[13][3], 36);
                     break;
                 }
-                GameCanvas.drawSpriteFlipped(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[13][0], SPRITE_RECTS[13][1], SPRITE_RECTS[13][2], SPRITE_RECTS[13][3], 36);
+                GameCanvas.drawImageRegion(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[13][0], SPRITE_RECTS[13][1], SPRITE_RECTS[13][2], SPRITE_RECTS[13][3], 36);
                 break;
             case 12:
                 // The last argument here is 20, the value of Graphics.TOP | Graphics.LEFT, where
@@ -646,7 +646,7 @@ public class SkillPlayer {
                     if (facing == 1) {
                         GameCanvas.drawSprite(g, this.sprite, this.posX + (this.effectSeq[this.effectFrame] == 22 ? 0 : 3), this.posY + this.height, SPRITE_RECTS[this.effectSeq[this.effectFrame]][0], SPRITE_RECTS[this.effectSeq[this.effectFrame]][1], SPRITE_RECTS[this.effectSeq[this.effectFrame]][2], SPRITE_RECTS[this.effectSeq[this.effectFrame]][3], 20);
                     } else {
-                        GameCanvas.drawSpriteFlipped(g, this.sprite, this.posX + (this.effectSeq[this.effectFrame] == 22 ? 0 : 3), this.posY + this.height, SPRITE_RECTS[this.effectSeq[this.effectFrame]][0], SPRITE_RECTS[this.effectSeq[this.effectFrame]][1], SPRITE_RECTS[this.effectSeq[this.effectFrame]][2], SPRITE_RECTS[this.effectSeq[this.effectFrame]][3], 20);
+                        GameCanvas.drawImageRegion(g, this.sprite, this.posX + (this.effectSeq[this.effectFrame] == 22 ? 0 : 3), this.posY + this.height, SPRITE_RECTS[this.effectSeq[this.effectFrame]][0], SPRITE_RECTS[this.effectSeq[this.effectFrame]][1], SPRITE_RECTS[this.effectSeq[this.effectFrame]][2], SPRITE_RECTS[this.effectSeq[this.effectFrame]][3], 20);
                     }
                 }
                 this.hitX = this.posX;
@@ -662,7 +662,7 @@ public class SkillPlayer {
                         if (facing == 1) {
                             GameCanvas.drawSprite(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.slideFrames[this.frameIndex]][0], SPRITE_RECTS[this.slideFrames[this.frameIndex]][1], SPRITE_RECTS[this.slideFrames[this.frameIndex]][2], SPRITE_RECTS[this.slideFrames[this.frameIndex]][3], 36);
                         } else {
-                            GameCanvas.drawSpriteFlipped(g, this.sprite, this.posX - 12, this.posY + this.height, SPRITE_RECTS[this.slideFrames[this.frameIndex]][0], SPRITE_RECTS[this.slideFrames[this.frameIndex]][1], SPRITE_RECTS[this.slideFrames[this.frameIndex]][2], SPRITE_RECTS[this.slideFrames[this.frameIndex]][3], 36);
+                            GameCanvas.drawImageRegion(g, this.sprite, this.posX - 12, this.posY + this.height, SPRITE_RECTS[this.slideFrames[this.frameIndex]][0], SPRITE_RECTS[this.slideFrames[this.frameIndex]][1], SPRITE_RECTS[this.slideFrames[this.frameIndex]][2], SPRITE_RECTS[this.slideFrames[this.frameIndex]][3], 36);
                         }
                     }
                     applyDamage();
@@ -681,7 +681,7 @@ public class SkillPlayer {
                         if (facing == 1) {
                             GameCanvas.drawSprite(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.attackFrames[this.frameIndex]][0], SPRITE_RECTS[this.attackFrames[this.frameIndex]][1], SPRITE_RECTS[this.attackFrames[this.frameIndex]][2], SPRITE_RECTS[this.attackFrames[this.frameIndex]][3], 36);
                         } else {
-                            GameCanvas.drawSpriteFlipped(g, this.sprite, this.posX - 12, this.posY + this.height, SPRITE_RECTS[this.attackFrames[this.frameIndex]][0], SPRITE_RECTS[this.attackFrames[this.frameIndex]][1], SPRITE_RECTS[this.attackFrames[this.frameIndex]][2], SPRITE_RECTS[this.attackFrames[this.frameIndex]][3], 36);
+                            GameCanvas.drawImageRegion(g, this.sprite, this.posX - 12, this.posY + this.height, SPRITE_RECTS[this.attackFrames[this.frameIndex]][0], SPRITE_RECTS[this.attackFrames[this.frameIndex]][1], SPRITE_RECTS[this.attackFrames[this.frameIndex]][2], SPRITE_RECTS[this.attackFrames[this.frameIndex]][3], 36);
                         }
                     }
                     applyDamage();
@@ -697,7 +697,7 @@ public class SkillPlayer {
                     if (facing == 1) {
                         GameCanvas.drawSprite(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.slashFrames[this.slashStep]][0], SPRITE_RECTS[this.slashFrames[this.slashStep]][1], SPRITE_RECTS[this.slashFrames[this.slashStep]][2], SPRITE_RECTS[this.slashFrames[this.slashStep]][3], 36);
                     } else {
-                        GameCanvas.drawSpriteFlipped(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.slashFrames[this.slashStep]][0], SPRITE_RECTS[this.slashFrames[this.slashStep]][1], SPRITE_RECTS[this.slashFrames[this.slashStep]][2], SPRITE_RECTS[this.slashFrames[this.slashStep]][3], 36);
+                        GameCanvas.drawImageRegion(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.slashFrames[this.slashStep]][0], SPRITE_RECTS[this.slashFrames[this.slashStep]][1], SPRITE_RECTS[this.slashFrames[this.slashStep]][2], SPRITE_RECTS[this.slashFrames[this.slashStep]][3], 36);
                     }
                 }
                 // The throw pose lasts two frames; handleKey refuses another throw until it ends.
@@ -722,7 +722,7 @@ public class SkillPlayer {
                                 this.effectRects = new byte[][]{{0, 0, 11, 11}, {11, 0, 7, 7}, {18, 0, 3, 3}, {11, 7, 5, 5}, {16, 7, 5, 5}};
                                 this.effectImages[0] = GameCanvas.loadImage("/skill0.png");
                                 this.effectImages[3] = GameCanvas.loadImage("/skill0_effect.png");
-                                this.effectImages[4] = this.canvas.loadPalettedImage("/skill0_effect.png", "/skill0_1.plte");
+                                this.effectImages[4] = this.canvas.loadPaletteImage("/skill0_effect.png", "/skill0_1.plte");
                                 break;
                             case 1:
                                 this.effectRects = new byte[][]{{0, 0, 32, 27}, {32, 0, 32, 28}};
@@ -859,8 +859,8 @@ public class SkillPlayer {
         if (this.state != 12) {
             // groundRects widths are in 32 px tiles. The ellipse, hitRange wide and 3 px tall, is
             // drawn once for each ground row the hit span overlaps.
-            for (int j = 0; j < this.canvas.world.groundRects.length; j++) {
-                if (this.hitX + this.hitRange >= this.canvas.world.groundRects[j][0] && this.hitX <= this.canvas.world.groundRects[j][0] + this.canvas.world.groundRects[j][2] * 32) {
+            for (int j = 0; j < this.canvas.world.platformRects.length; j++) {
+                if (this.hitX + this.hitRange >= this.canvas.world.platformRects[j][0] && this.hitX <= this.canvas.world.platformRects[j][0] + this.canvas.world.platformRects[j][2] * 32) {
                     g.setColor(0);
                     g.fillArc(this.hitX, this.hitY - 1, this.hitRange, 3, 0, 360);
                 }
@@ -952,7 +952,7 @@ public class SkillPlayer {
                         p[0] = (short) (p[0] - 10);
                     }
                     p[3] = (short) (p[3] + 1);
-                    Image image = this.canvas.world.itemImage;
+                    Image image = this.canvas.world.toolsImage;
                     int i2 = p[0];
                     int i3 = p[1] + 8;
                     byte b = StageRenderer.toolIcons[this.itemType][0];
@@ -1012,8 +1012,8 @@ public class SkillPlayer {
         if (StageRenderer.stageId != 5) {
             for (int i = 0; i < this.canvas.effects.enemies.length; i++) {
                 if (this.canvas.effects.enemies[i][10] != 0) {
-                    short frameH = (short) this.canvas.effects.enemyFrames[this.canvas.effects.enemies[i][3]][this.canvas.effects.enemyAnims[this.canvas.effects.enemies[i][3]][this.canvas.effects.enemies[i][9]]][3];
-                    short frameW = (short) this.canvas.effects.enemyFrames[this.canvas.effects.enemies[i][3]][this.canvas.effects.enemyAnims[this.canvas.effects.enemies[i][3]][this.canvas.effects.enemies[i][9]]][2];
+                    short frameH = (short) this.canvas.effects.spriteRegions[this.canvas.effects.enemies[i][3]][this.canvas.effects.animFrames[this.canvas.effects.enemies[i][3]][this.canvas.effects.enemies[i][9]]][3];
+                    short frameW = (short) this.canvas.effects.spriteRegions[this.canvas.effects.enemies[i][3]][this.canvas.effects.animFrames[this.canvas.effects.enemies[i][3]][this.canvas.effects.enemies[i][9]]][2];
                     short ex = this.canvas.effects.enemies[i][0];
                     short ey = (short) (this.canvas.effects.enemies[i][1] - frameH);
                     switch (StageRenderer.stageId) {
@@ -1036,14 +1036,14 @@ public class SkillPlayer {
                                     break;
                                 case 2:
                                     if (this.canvas.effects.enemies[i][2] == 0) {
-                                        if (this.canvas.effects.enemyAnims[2][this.canvas.effects.enemies[i][9]] == 2) {
+                                        if (this.canvas.effects.animFrames[2][this.canvas.effects.enemies[i][9]] == 2) {
                                             ex -= 5;
                                             break;
                                         }
                                         ex += 7;
                                         break;
                                     }
-                                    if (this.canvas.effects.enemyAnims[2][this.canvas.effects.enemies[i][9]] == 2) {
+                                    if (this.canvas.effects.animFrames[2][this.canvas.effects.enemies[i][9]] == 2) {
                                         ex -= 2;
                                         break;
                                     }
@@ -1057,7 +1057,7 @@ public class SkillPlayer {
                             break;
                     }
                     if (rectsOverlap(this.posX, this.posY + 5, 26, 24, ex, ey, frameW, frameH - 10) && this.invulnTimer == 0) {
-                        if (this.canvas.effects.enemies[i][3] == 2 && this.canvas.effects.enemyAnims[2][this.canvas.effects.enemies[i][9]] == 2) {
+                        if (this.canvas.effects.enemies[i][3] == 2 && this.canvas.effects.animFrames[2][this.canvas.effects.enemies[i][9]] == 2) {
                             // Contact damage scales by armor with integer division: armor 10 turns
                             // 10 into 9, and the type 2 attack's 20 into 18.
                             this.health -= 20 * (100 - this.armor) / 100;
@@ -1070,12 +1070,12 @@ public class SkillPlayer {
             }
         } else {
             // Boss attack frames
-            if (this.canvas.effects.enemyAnims[3][this.canvas.effects.enemies[0][9]] >= 3) {
-                short frameW = (short) this.canvas.effects.enemyFrames[3][this.canvas.effects.enemyAnims[3][this.canvas.effects.enemies[0][9]] + 2][2];
-                short frameH = (short) this.canvas.effects.enemyFrames[3][this.canvas.effects.enemyAnims[3][this.canvas.effects.enemies[0][9]] + 2][3];
+            if (this.canvas.effects.animFrames[3][this.canvas.effects.enemies[0][9]] >= 3) {
+                short frameW = (short) this.canvas.effects.spriteRegions[3][this.canvas.effects.animFrames[3][this.canvas.effects.enemies[0][9]] + 2][2];
+                short frameH = (short) this.canvas.effects.spriteRegions[3][this.canvas.effects.animFrames[3][this.canvas.effects.enemies[0][9]] + 2][3];
                 short ex = this.canvas.effects.enemies[0][0];
                 short ey = (short) (this.canvas.effects.enemies[0][1] - frameW);
-                switch (this.canvas.effects.enemyAnims[3][this.canvas.effects.enemies[0][9]]) {
+                switch (this.canvas.effects.animFrames[3][this.canvas.effects.enemies[0][9]]) {
                     case 3:
                         if (this.canvas.effects.enemies[0][2] == 0) {
                             ex -= 22;
@@ -1244,10 +1244,10 @@ public class SkillPlayer {
                 this.sprite = GameCanvas.loadImage("/role.png");
                 break;
             case 1:
-                this.sprite = this.canvas.loadPalettedImage("/role.png", "role_plte1.plte");
+                this.sprite = this.canvas.loadPaletteImage("/role.png", "role_plte1.plte");
                 break;
             case 2:
-                this.sprite = this.canvas.loadPalettedImage("/role.png", "role_plte2.plte");
+                this.sprite = this.canvas.loadPaletteImage("/role.png", "role_plte2.plte");
                 break;
             default:
                 break;
@@ -1282,8 +1282,8 @@ public class SkillPlayer {
         int b2 = 13;
         if (StageRenderer.stageId != 5) {
             for (int i = 0; i < this.canvas.effects.enemies.length; i++) {
-                short frameH = (short) this.canvas.effects.enemyFrames[this.canvas.effects.enemies[i][3]][this.canvas.effects.enemyAnims[this.canvas.effects.enemies[i][3]][this.canvas.effects.enemies[i][9]]][3];
-                short frameW = (short) this.canvas.effects.enemyFrames[this.canvas.effects.enemies[i][3]][this.canvas.effects.enemyAnims[this.canvas.effects.enemies[i][3]][this.canvas.effects.enemies[i][9]]][2];
+                short frameH = (short) this.canvas.effects.spriteRegions[this.canvas.effects.enemies[i][3]][this.canvas.effects.animFrames[this.canvas.effects.enemies[i][3]][this.canvas.effects.enemies[i][9]]][3];
+                short frameW = (short) this.canvas.effects.spriteRegions[this.canvas.effects.enemies[i][3]][this.canvas.effects.animFrames[this.canvas.effects.enemies[i][3]][this.canvas.effects.enemies[i][9]]][2];
                 short c = this.canvas.effects.enemies[i][0];
                 short d = (short) (this.canvas.effects.enemies[i][1] - frameH);
                 if (this.canvas.effects.enemies[i][10] != (short) 0) {
@@ -1319,7 +1319,7 @@ public class SkillPlayer {
             short d2 = (short) (this.canvas.effects.enemies[0][1] - 20);
             // Boss hit box offset per animation frame
             offsets: {
-                switch (this.canvas.effects.enemyAnims[3][this.canvas.effects.enemies[0][9]]) {
+                switch (this.canvas.effects.animFrames[3][this.canvas.effects.enemies[0][9]]) {
                     case 0:
                         if (this.canvas.effects.enemies[0][2] == (short) 0) {
                             d2 += 13;
@@ -1487,10 +1487,10 @@ public class SkillPlayer {
         switch (stageId) {
             case 1:
             case 3:
-                for (int i = 0; i < this.canvas.world.slideRects.length; i++) {
-                    if (this.posX + 13 >= this.canvas.world.slideRects[i][0] && this.posX + 13 <= this.canvas.world.slideRects[i][0] + this.canvas.world.slideRects[i][2] * 32
-                            && (this.posY + this.height - 20 <= this.canvas.world.slideRects[i][1] + 20 && this.posY + this.height >= this.canvas.world.slideRects[i][1])) {
-                        this.posY = (short) (this.canvas.world.slideRects[i][1] - this.height + 12);
+                for (int i = 0; i < this.canvas.world.flameRects.length; i++) {
+                    if (this.posX + 13 >= this.canvas.world.flameRects[i][0] && this.posX + 13 <= this.canvas.world.flameRects[i][0] + this.canvas.world.flameRects[i][2] * 32
+                            && (this.posY + this.height - 20 <= this.canvas.world.flameRects[i][1] + 20 && this.posY + this.height >= this.canvas.world.flameRects[i][1])) {
+                        this.posY = (short) (this.canvas.world.flameRects[i][1] - this.height + 12);
                         return true;
                     }
                 }
@@ -1513,7 +1513,7 @@ public class SkillPlayer {
             case 0:
             case 4:
             case 5:
-                if (landOnRects(this.canvas.world.groundRects, 10)) {
+                if (landOnRects(this.canvas.world.platformRects, 10)) {
                     return false;
                 }
                 break;
@@ -1526,16 +1526,16 @@ public class SkillPlayer {
                         this.posY -= (short) 2;
                         return false;
                     }
-                    if (landOnPlatform(this.canvas.world.stepRects, 16, 2)) {
+                    if (landOnPlatform(this.canvas.world.charRects, 16, 2)) {
                         return false;
                     }
-                    if (landOnRects(this.canvas.world.groundRects, 4)) {
+                    if (landOnRects(this.canvas.world.platformRects, 4)) {
                         return false;
                     }
                 }
                 break;
             case 2:
-                if (landOnRects(this.canvas.world.groundRects, 13)) {
+                if (landOnRects(this.canvas.world.platformRects, 13)) {
                     this.posY += (short) 10;
                     return false;
                 }
@@ -1565,8 +1565,8 @@ public class SkillPlayer {
     public boolean checkItemHits() {
         for (int i = 0; i < this.canvas.effects.enemies.length; i++) {
             if (this.canvas.effects.enemies[i][10] != (short) 0) {
-                short i2 = (short) this.canvas.effects.enemyFrames[this.canvas.effects.enemies[i][3]][this.canvas.effects.enemyAnims[this.canvas.effects.enemies[i][3]][this.canvas.effects.enemies[i][9]]][3];
-                short i3 = (short) this.canvas.effects.enemyFrames[this.canvas.effects.enemies[i][3]][this.canvas.effects.enemyAnims[this.canvas.effects.enemies[i][3]][this.canvas.effects.enemies[i][9]]][2];
+                short i2 = (short) this.canvas.effects.spriteRegions[this.canvas.effects.enemies[i][3]][this.canvas.effects.animFrames[this.canvas.effects.enemies[i][3]][this.canvas.effects.enemies[i][9]]][3];
+                short i3 = (short) this.canvas.effects.spriteRegions[this.canvas.effects.enemies[i][3]][this.canvas.effects.animFrames[this.canvas.effects.enemies[i][3]][this.canvas.effects.enemies[i][9]]][2];
                 short i4 = this.canvas.effects.enemies[i][0];
                 short i5 = (short) (this.canvas.effects.enemies[i][1] - i2);
                 if (this.itemType == (byte) 3) {

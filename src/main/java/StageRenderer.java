@@ -169,7 +169,7 @@ public class StageRenderer {
         // 512 px.
         for (int col = 0; col < tilesPerRow; col++)
             for (int row = 0; row < bands * 2; row++)
-                GameCanvas.drawRegion(
+                GameCanvas.drawSprite(
                         g, stageImage,
                         64 * col, 64 * row,
                         spriteRects[srcRow][0], spriteRects[srcRow][1],
@@ -193,7 +193,7 @@ public class StageRenderer {
         // and 120, covering 80px.
         for (int i = 0; i < positions.length; i++)
             for (int j = 0; j < positions[i][2]; j++)
-                GameCanvas.drawRegion(
+                GameCanvas.drawSprite(
                         g, stageImage,
                         positions[i][0], positions[i][1] + j * spriteRects[srcRow][3],
                         spriteRects[srcRow][0], spriteRects[srcRow][1],
@@ -206,7 +206,7 @@ public class StageRenderer {
         // positions must be non-null, because positions.length throws on null. Arrays cleared by
         // releaseAll must therefore be assigned by loadStage before render reaches them.
         for (int i = 0; i < positions.length; i++)
-            GameCanvas.drawRegion(
+            GameCanvas.drawSprite(
                     g, stageImage,
                     positions[i][0], positions[i][1],
                     spriteRects[srcRow][0], spriteRects[srcRow][1],
@@ -220,7 +220,7 @@ public class StageRenderer {
         // w, h) in tools.png.
         for (int i = 0; i < pickups.length; i++)
             if (pickups[i][2] != -1)
-                GameCanvas.drawRegion(
+                GameCanvas.drawSprite(
                         g, toolsImage,
                         pickups[i][0], pickups[i][1],
                         toolIcons[pickups[i][2]][0], toolIcons[pickups[i][2]][1],
@@ -234,7 +234,7 @@ public class StageRenderer {
         // example, stage 0 platform {0, 192, 6} with a 32px-wide sprite covers x 0 to 191.
         for (int i = 0; i < positions.length; i++)
             for (int j = 0; j < positions[i][2]; j++)
-                GameCanvas.drawRegion(
+                GameCanvas.drawSprite(
                         g, stageImage,
                         positions[i][0] + j * spriteRects[srcRow][2], positions[i][1],
                         spriteRects[srcRow][0], spriteRects[srcRow][1],
@@ -614,8 +614,8 @@ public class StageRenderer {
         }
         // The override replaces stageId but not stepIndex. The next normal advance therefore
         // continues from the old position in stepOrder.
-        if (game.stageOverride && game.savedStage != null)
-            stageId = game.getSavedStage()[0];
+        if (game.loadingSave && game.loadSave() != null)
+            stageId = game.loadSave()[0];
 
         // Stage 5 starts scrolled down 104px into its 512px-high map. Every other stage starts at
         // the origin.
@@ -632,7 +632,7 @@ public class StageRenderer {
         resetStage();
         loadStage();
         // Cleared only after loading, so the saved stage is applied to this one transition only.
-        game.stageOverride = false;
+        game.loadingSave = false;
     }
 
     // ── Main render loop ──────────────────────────────────────────────
@@ -687,7 +687,7 @@ public class StageRenderer {
 
                 // ── Animated sprites on layer 0, bottom-anchored ──────
                 for (k = 0; k < layers[0].length; k++)
-                    GameCanvas.drawRegion(
+                    GameCanvas.drawSprite(
                             g, stageImage,
                             layers[0][k][0] + 3, layers[0][k][1],
                             spriteRects[fireFrameSeq[fireFrameIndex]][0],
@@ -700,7 +700,7 @@ public class StageRenderer {
                 for (k = 0; k < torchPositions.length; k++) {
 
                     // lower part, raised by 4px while no flame is shown
-                    GameCanvas.drawRegion(
+                    GameCanvas.drawSprite(
                             g, stageImage,
                             torchPositions[k][0], torchPositions[k][1] + spriteRects[6][3] - 4 * (fireSeq[fireIndex] == -1 ? 1 : 0),
                             spriteRects[7][0], spriteRects[7][1],
@@ -708,7 +708,7 @@ public class StageRenderer {
                             Graphics.TOP | Graphics.LEFT);
 
                     // upper part
-                    GameCanvas.drawRegion(
+                    GameCanvas.drawSprite(
                             g, stageImage,
                             torchPositions[k][0], torchPositions[k][1],
                             spriteRects[6][0], spriteRects[6][1],
@@ -720,7 +720,7 @@ public class StageRenderer {
                         // Torch offsets use spriteRects[6] height, which is 27. While lit, the
                         // bottom piece sits at y + 27 and the flame at (x - 2, y + 30). While
                         // dark, the bottom piece is raised to y + 23.
-                        GameCanvas.drawRegion(
+                        GameCanvas.drawSprite(
                                 g, fireImage,
                                 torchPositions[k][0] - 2, torchPositions[k][1] + spriteRects[6][3] + 3,
                                 fireFrames[fireSeq[fireIndex]][0], fireFrames[fireSeq[fireIndex]][1],
@@ -750,7 +750,7 @@ public class StageRenderer {
                     // steamImage is only loaded together with stageImage. It relies on resetStage
                     // clearing stageImage when entering stage 3.
                     if (stageId == 3)
-                        steamImage = game.loadImageWithPalette("/fire.png", "/steam.plte");
+                        steamImage = game.loadPaletteImage("/fire.png", "/steam.plte");
                 }
 
                 // ── Background tiles ─────────────────────────────────
@@ -776,7 +776,7 @@ public class StageRenderer {
                 for (int k = 0; k < sparkRects.length; k++) {
                     // A -1 entry skips drawing for every spark in this frame.
                     if (lightningSeq[lightningIndex] != -1) {
-                        GameCanvas.drawRegion(
+                        GameCanvas.drawSprite(
                                 g, lightningImage,
                                 sparkRects[k][0] + 8, sparkRects[k][1] + 13,
                                 lightningFrames[lightningSeq[lightningIndex]][0],
@@ -792,7 +792,7 @@ public class StageRenderer {
                     // Steam is anchored to layers[4] positions at (x - 2, y + 3).
                     for (int k = 0; k < layers[4].length; k++) {
                         if (steamSeq[steamIndex] != -1) {
-                            GameCanvas.drawRegion(
+                            GameCanvas.drawSprite(
                                     g, steamImage,
                                     layers[4][k][0] - 2, layers[4][k][1] + 3,
                                     steamFrames[steamSeq[steamIndex]][0],
@@ -835,8 +835,8 @@ public class StageRenderer {
 
         // The camera translation is still in effect, so enemies, effects and pickups are drawn in
         // world coordinates.
-        game.effects.drawEnemies(g);
-        game.effects.drawEffects(g);
+        game.effects.updateEnemyBullets(g);
+        game.effects.updateShots(g);
         drawPickups(g);
     }
 

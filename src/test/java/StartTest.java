@@ -1,0 +1,11 @@
+import org.junit.Test;
+
+public class StartTest extends GameHarness {
+
+   @Test
+   public void splashThenOpeningThenMenu() throws Exception {
+      waitScreen(0);
+      waitScreen(9);
+      waitScreen(2);
+   }
+}
