@@ -763,7 +763,7 @@ public class EnemyManager
                             {
                                 enemies[i][2]=0;
                                 enemies[i][0]+=game.computeVelocity(enemies[i][0],enemies[i][1],enemies[i][13],enemies[i][14],3)[0];
-                                enemies[i][1]+=game.computeVelocity(enemies[i][0],enemies[i][1],enemies[i][13],enemies[i][14],3)[0];
+                                enemies[i][1]+=game.computeVelocity(enemies[i][0],enemies[i][1],enemies[i][13],enemies[i][14],3)[1];
 
                             }
                             else {
@@ -904,7 +904,7 @@ public class EnemyManager
                     if (enemies[i][2]==0)
                     {
 
-                        GameCanvas.drawImageRegion(g,enemySprites[kind],x+px,y,spriteRegions[kind][animFrames[kind][anim]][0],y_source,width,height,Graphics.BOTTOM|Graphics.LEFT);
+                        GameCanvas.drawSprite(g,enemySprites[kind],x+px,y,spriteRegions[kind][animFrames[kind][anim]][0],y_source,width,height,Graphics.BOTTOM|Graphics.LEFT);
                     }else{
                             GameCanvas.drawImageRegion(g,enemySprites[kind],x+px,y,spriteRegions[kind][animFrames[kind][anim]][0],y_source,width,height,Graphics.BOTTOM|Graphics.LEFT);
                     }
@@ -992,8 +992,8 @@ public class EnemyManager
                 case 0:
                     if (direction==0)
                 {
-                GameCanvas.drawImageRegion(g,enemySprites[3],x+4,y,spriteRegions[3][0][0],spriteRegions[3][0][1],spriteRegions[3][0][2],spriteRegions[3][0][3],Graphics.TOP|Graphics.LEFT);
-                GameCanvas.drawImageRegion(g,enemySprites[3],x,y+13,spriteRegions[3][3][0],spriteRegions[3][3][1],spriteRegions[3][3][2],spriteRegions[3][3][3],Graphics.TOP|Graphics.LEFT);
+                GameCanvas.drawSprite(g,enemySprites[3],x+4,y,spriteRegions[3][0][0],spriteRegions[3][0][1],spriteRegions[3][0][2],spriteRegions[3][0][3],Graphics.TOP|Graphics.LEFT);
+                GameCanvas.drawSprite(g,enemySprites[3],x,y+13,spriteRegions[3][3][0],spriteRegions[3][3][1],spriteRegions[3][3][2],spriteRegions[3][3][3],Graphics.TOP|Graphics.LEFT);
                 break;
                 }
                 GameCanvas.drawImageRegion(g,enemySprites[3],x,y,spriteRegions[3][0][0],spriteRegions[3][0][1],spriteRegions[3][0][2],spriteRegions[3][0][3],Graphics.TOP|Graphics.LEFT);
@@ -1002,8 +1002,8 @@ public class EnemyManager
                 case 1:
                     if (direction==0)
                 {
-                GameCanvas.drawImageRegion(g,enemySprites[3],x+7,y,spriteRegions[3][1][0],spriteRegions[3][1][1],spriteRegions[3][1][2],spriteRegions[3][1][3],Graphics.TOP|Graphics.LEFT);
-                GameCanvas.drawImageRegion(g,enemySprites[3],x,y+33,spriteRegions[3][3][0],spriteRegions[3][3][1],spriteRegions[3][3][2],spriteRegions[3][3][3],Graphics.TOP|Graphics.LEFT);
+                GameCanvas.drawSprite(g,enemySprites[3],x+7,y,spriteRegions[3][1][0],spriteRegions[3][1][1],spriteRegions[3][1][2],spriteRegions[3][1][3],Graphics.TOP|Graphics.LEFT);
+                GameCanvas.drawSprite(g,enemySprites[3],x,y+33,spriteRegions[3][3][0],spriteRegions[3][3][1],spriteRegions[3][3][2],spriteRegions[3][3][3],Graphics.TOP|Graphics.LEFT);
                 break;
                 }
                 GameCanvas.drawImageRegion(g,enemySprites[3],x,y,spriteRegions[3][1][0],spriteRegions[3][1][1],spriteRegions[3][1][2],spriteRegions[3][1][3],Graphics.TOP|Graphics.LEFT);
@@ -1012,8 +1012,8 @@ public class EnemyManager
                 case 2:
                    if (direction==0)
                 {
-                    GameCanvas.drawImageRegion(g,enemySprites[3],x+10,y,spriteRegions[3][2][0],spriteRegions[3][2][1],spriteRegions[3][2][2],spriteRegions[3][2][3],Graphics.TOP|Graphics.LEFT);
-                    GameCanvas.drawImageRegion(g,enemySprites[3],x,y+2,spriteRegions[3][3][0],spriteRegions[3][3][1],spriteRegions[3][3][2],spriteRegions[3][3][3],Graphics.TOP|Graphics.LEFT);
+                    GameCanvas.drawSprite(g,enemySprites[3],x+10,y,spriteRegions[3][2][0],spriteRegions[3][2][1],spriteRegions[3][2][2],spriteRegions[3][2][3],Graphics.TOP|Graphics.LEFT);
+                    GameCanvas.drawSprite(g,enemySprites[3],x,y+2,spriteRegions[3][3][0],spriteRegions[3][3][1],spriteRegions[3][3][2],spriteRegions[3][3][3],Graphics.TOP|Graphics.LEFT);
                     break;
                 }
                     GameCanvas.drawImageRegion(g,enemySprites[3],x,y,spriteRegions[3][2][0],spriteRegions[3][2][1],spriteRegions[3][2][2],spriteRegions[3][2][3],Graphics.TOP|Graphics.LEFT);
@@ -1022,9 +1022,9 @@ public class EnemyManager
                 case 3:
                      if (direction==0)
                 {
-                    GameCanvas.drawImageRegion(g,enemySprites[3],x-22,y+22,spriteRegions[3][6][0],spriteRegions[3][6][1],spriteRegions[3][6][2],spriteRegions[3][6][3],Graphics.TOP|Graphics.LEFT);
-                    GameCanvas.drawImageRegion(g,enemySprites[3],x+7,y,spriteRegions[3][0][0],spriteRegions[3][0][1],spriteRegions[3][0][2],spriteRegions[3][0][3],Graphics.TOP|Graphics.LEFT);
-                    GameCanvas.drawImageRegion(g,enemySprites[3],x,y+12,spriteRegions[3][4][0],spriteRegions[3][4][1],spriteRegions[3][4][2],spriteRegions[3][4][3],Graphics.TOP|Graphics.LEFT);
+                    GameCanvas.drawSprite(g,enemySprites[3],x-22,y+22,spriteRegions[3][6][0],spriteRegions[3][6][1],spriteRegions[3][6][2],spriteRegions[3][6][3],Graphics.TOP|Graphics.LEFT);
+                    GameCanvas.drawSprite(g,enemySprites[3],x+7,y,spriteRegions[3][0][0],spriteRegions[3][0][1],spriteRegions[3][0][2],spriteRegions[3][0][3],Graphics.TOP|Graphics.LEFT);
+                    GameCanvas.drawSprite(g,enemySprites[3],x,y+12,spriteRegions[3][4][0],spriteRegions[3][4][1],spriteRegions[3][4][2],spriteRegions[3][4][3],Graphics.TOP|Graphics.LEFT);
                     break;
                 }
                     GameCanvas.drawImageRegion(g,enemySprites[3],x+47,y+22,spriteRegions[3][6][0],spriteRegions[3][6][1],spriteRegions[3][6][2],spriteRegions[3][6][3],Graphics.TOP|Graphics.LEFT);
@@ -1034,9 +1034,9 @@ public class EnemyManager
                 case 4:
                     if (direction==0)
                 {
-                    GameCanvas.drawImageRegion(g,enemySprites[3],x-24,y+42,spriteRegions[3][5][0],spriteRegions[3][5][1],spriteRegions[3][5][2],spriteRegions[3][5][3],Graphics.TOP|Graphics.LEFT);
-                    GameCanvas.drawImageRegion(g,enemySprites[3],x+12,y,spriteRegions[3][1][0],spriteRegions[3][1][1],spriteRegions[3][1][2],spriteRegions[3][1][3],Graphics.TOP|Graphics.LEFT);
-                    GameCanvas.drawImageRegion(g,enemySprites[3],x,y+30,spriteRegions[3][4][0],spriteRegions[3][4][1],spriteRegions[3][4][2],spriteRegions[3][4][3],Graphics.TOP|Graphics.LEFT);
+                    GameCanvas.drawSprite(g,enemySprites[3],x-24,y+42,spriteRegions[3][5][0],spriteRegions[3][5][1],spriteRegions[3][5][2],spriteRegions[3][5][3],Graphics.TOP|Graphics.LEFT);
+                    GameCanvas.drawSprite(g,enemySprites[3],x+12,y,spriteRegions[3][1][0],spriteRegions[3][1][1],spriteRegions[3][1][2],spriteRegions[3][1][3],Graphics.TOP|Graphics.LEFT);
+                    GameCanvas.drawSprite(g,enemySprites[3],x,y+30,spriteRegions[3][4][0],spriteRegions[3][4][1],spriteRegions[3][4][2],spriteRegions[3][4][3],Graphics.TOP|Graphics.LEFT);
                     break;
                 }
                     GameCanvas.drawImageRegion(g,enemySprites[3],x+47,y+42,spriteRegions[3][5][0],spriteRegions[3][5][1],spriteRegions[3][5][2],spriteRegions[3][5][3],Graphics.TOP|Graphics.LEFT);
@@ -1046,9 +1046,9 @@ public class EnemyManager
                 case 5:
                     if (direction==0)
                 {
-                    GameCanvas.drawImageRegion(g,enemySprites[3],x-24,y+12,spriteRegions[3][7][0],spriteRegions[3][7][1],spriteRegions[3][7][2],spriteRegions[3][7][3],Graphics.TOP|Graphics.LEFT);
-                    GameCanvas.drawImageRegion(g,enemySprites[3],x+15,y+1,spriteRegions[3][2][0],spriteRegions[3][2][1],spriteRegions[3][2][2],spriteRegions[3][2][3],Graphics.TOP|Graphics.LEFT);
-                    GameCanvas.drawImageRegion(g,enemySprites[3],x,y,spriteRegions[3][4][0],spriteRegions[3][4][1],spriteRegions[3][4][2],spriteRegions[3][4][3],Graphics.TOP|Graphics.LEFT);
+                    GameCanvas.drawSprite(g,enemySprites[3],x-24,y+12,spriteRegions[3][7][0],spriteRegions[3][7][1],spriteRegions[3][7][2],spriteRegions[3][7][3],Graphics.TOP|Graphics.LEFT);
+                    GameCanvas.drawSprite(g,enemySprites[3],x+15,y+1,spriteRegions[3][2][0],spriteRegions[3][2][1],spriteRegions[3][2][2],spriteRegions[3][2][3],Graphics.TOP|Graphics.LEFT);
+                    GameCanvas.drawSprite(g,enemySprites[3],x,y,spriteRegions[3][4][0],spriteRegions[3][4][1],spriteRegions[3][4][2],spriteRegions[3][4][3],Graphics.TOP|Graphics.LEFT);
                     break;
                 }
                     GameCanvas.drawImageRegion(g,enemySprites[3],x+44,y+12,spriteRegions[3][7][0],spriteRegions[3][7][1],spriteRegions[3][7][2],spriteRegions[3][7][3],Graphics.TOP|Graphics.LEFT);

@@ -375,7 +375,7 @@ public class GameCanvas extends FullCanvas {
     * (BOTTOM|HCENTER) and 36 (BOTTOM|LEFT) draw anything. Other values only reset the clip.
     */
    public static void drawSprite(Graphics graphics, Image image, int x, int y, int anchorX, int anchorY, int w, int h, int anchor) {
-      // Outside screens 2 and 3, isVisible passes only anchors 3, 20 and 36. Calls using 0, 17, 24
+      // Outside screens 2, 3, 5 and 6, isVisible passes only anchors 3, 20 and 36. Calls using 0, 17, 24
       // or 33 draw nothing there.
       if(isVisible(x, y, w, h, anchor)) {
          switch(anchor) {
@@ -658,14 +658,14 @@ public class GameCanvas extends FullCanvas {
    }
 
    public void renderFading(Graphics graphics) {
-      // On the first paint of the fade only, writes the save record: the next stage id from
-      // stepOrder, then three zero bytes. stepIndex + 1 must be a valid index into stepOrder.
-      if(this.fadeTick == 0) {
+      // On the first paint of the fade only, while lives remain and a next stage exists, writes the
+      // save record: the next stage id from stepOrder, then the role choice.
+      if(this.fadeTick == 0 && this.player.lives > 0 && this.world.stepIndex + 1 < this.world.stepOrder.length) {
          byte[] bs = new byte[4];
          bs[0] = (byte)this.world.stepOrder[this.world.stepIndex + 1];
-         bs[1] = 0;
-         bs[2] = 0;
-         bs[3] = 0;
+         bs[1] = this.selectedRoles[0];
+         bs[2] = this.selectedRoles[1];
+         bs[3] = this.selectedRoles[2];
          this.saveData(bs);
       }
 
@@ -847,6 +847,7 @@ public class GameCanvas extends FullCanvas {
          } else {
             this.inPauseMenu = false;
             this.menuIndex = 0;
+            this.endingScroll = 0;
             screen = 2;
          }
 
@@ -902,13 +903,13 @@ public class GameCanvas extends FullCanvas {
    }
 
    /**
-    * Culls against the camera. Screens 2 and 3 skip the test and draw everything. For TOP|LEFT
+    * Culls against the camera. Screens 2, 3, 5 and 6 skip the test and draw everything. For TOP|LEFT
     * (20), the box must overlap the 176 x 208 view. For BOTTOM|LEFT (36), y is the bottom edge,
     * hence the range 0 to SCREEN_HEIGHT + h. Centred sprites (3) are never culled, and every other
     * anchor is rejected.
     */
    public static boolean isVisible(int x, int y, int w, int h, int anchor) {
-      if(screen == 3 || screen == 2) {
+      if(screen == 3 || screen == 2 || screen == 5 || screen == 6) {
          return true;
       } else {
          switch(anchor) {
@@ -973,7 +974,9 @@ public class GameCanvas extends FullCanvas {
                this.loadingSave = true;
                this.world.resetStage();
                this.startStage(false);
-               this.player.loadRole(new byte[]{this.loadSave()[1], this.loadSave()[2], this.loadSave()[3]});
+               this.selectedRoles = new byte[]{this.loadSave()[1], this.loadSave()[2], this.loadSave()[3]};
+               this.player.loadRole(this.selectedRoles);
+               this.player.lives = 3;
                this.loadingSave = false;
                screen = 16;
                break;

@@ -315,6 +315,7 @@ public class SkillPlayer {
             case 55:
                 if (!isClear(StageRenderer.stageId) && this.state == STATE_IDLE) {
                     this.state = (byte) 11;
+                    this.armor = (byte) (this.armor + 40);
                 }
                 break;
             default:
@@ -631,7 +632,6 @@ public class SkillPlayer {
                 }
                 break;
             case 11:
-                this.armor = (byte) (this.armor + 40);
                 if (facing == 1) {
                     GameCanvas.drawSprite(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[13][0], SPRITE_RECTS[13][1], SPRITE_RECTS[13][2], SPRITE_RECTS[13][3], 36);
                     break;
@@ -996,7 +996,7 @@ public class SkillPlayer {
                 }
             }
         }
-        if (StageRenderer.stageId == 1 && StageRenderer.stageId == 3 && this.canvas.world.lightningSeq[this.canvas.world.lightningIndex] != -1) {
+        if ((StageRenderer.stageId == 1 || StageRenderer.stageId == 3) && this.canvas.world.lightningSeq[this.canvas.world.lightningIndex] != -1) {
             for (int i = 0; i < this.canvas.world.sparkRects.length; i++) {
                 if (rectsOverlap(this.posX + 5, this.posY + 5, 20, 22, this.canvas.world.sparkRects[i][0] + 8, this.canvas.world.sparkRects[i][1] + 13,
                         this.canvas.world.lightningFrames[this.canvas.world.lightningSeq[this.canvas.world.lightningIndex]][2] - 10,
@@ -1307,6 +1307,7 @@ public class SkillPlayer {
                             short[] b4 = new short[]{this.canvas.effects.enemies[i][0], this.canvas.effects.enemies[i][1], this.canvas.effects.enemies[i][3], (short) 0};
                             this.canvas.effects.playerBullets.addElement(b4);
                             this.canvas.effects.enemies[i][10] = (short) 0;
+                            coinCount = (byte) (coinCount + 1);
                         }
                     }
                 }
@@ -1331,11 +1332,11 @@ public class SkillPlayer {
                     case 1:
                         if (this.canvas.effects.enemies[0][2] == (short) 0) {
                             d2 += 33;
-                            break;
+                            break offsets;
                         }
                         i4 += 40;
                         d2 += 33;
-                        break;
+                        break offsets;
                     case 2:
                         break;
                     case 3:
@@ -1363,9 +1364,8 @@ public class SkillPlayer {
                     default:
                         break offsets;
                 }
-                // Reached only from cases 1 and 2, whose plain break leaves just the switch; every
-                // other case leaves with break offsets and skips this. Example: case 1 with
-                // enemies[0][2] = 1 ends with i4 + 70 and d2 + 35.
+                // Reached only from case 2, whose plain break leaves just the switch; every other
+                // case leaves with break offsets and skips this.
                 if (this.canvas.effects.enemies[0][2] == (short) 0) {
                     d2 += 2;
                 } else {

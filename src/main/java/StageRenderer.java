@@ -12,8 +12,8 @@ public class StageRenderer {
     public static int stageId = 0;
 
     /**
-     * Position in stepOrder. advanceStage(true) resets it to 0, and a saved-stage override leaves
-     * it unchanged.
+     * Position in stepOrder. advanceStage(true) resets it to 0, and a saved-stage override sets it
+     * to that stage's place.
      */
     public byte stepIndex = 0;
     /**
@@ -612,10 +612,14 @@ public class StageRenderer {
             // Once stepIndex passes the last entry, stageId keeps its previous value.
             stageId = stepOrder[stepIndex];
         }
-        // The override replaces stageId but not stepIndex. The next normal advance therefore
-        // continues from the old position in stepOrder.
-        if (game.loadingSave && game.loadSave() != null)
+        // The override replaces stageId, and stepIndex moves to its place in stepOrder, so the next
+        // normal advance follows on from the saved stage.
+        if (game.loadingSave && game.loadSave() != null) {
             stageId = game.loadSave()[0];
+            for (int i = 0; i < stepOrder.length; i++)
+                if (stepOrder[i] == stageId)
+                    stepIndex = (byte) i;
+        }
 
         // Stage 5 starts scrolled down 104px into its 512px-high map. Every other stage starts at
         // the origin.
