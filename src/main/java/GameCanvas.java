@@ -676,6 +676,7 @@ public class GameCanvas extends FullCanvas {
       if(this.fadeTick < 23) {
          graphics.fillRect(0, 0, this.fadeTick * 4, 416);
          graphics.fillRect(176 - this.fadeTick * 4, 0, this.fadeTick * 10, 416);
+         ++this.fadeTick;
       } else {
          this.fadeTick = 0;
          if(this.player.lives > 0) {
@@ -692,7 +693,6 @@ public class GameCanvas extends FullCanvas {
          }
       }
 
-      ++this.fadeTick;
    }
 
    public void renderResult(Graphics graphics) {
@@ -751,10 +751,11 @@ public class GameCanvas extends FullCanvas {
          this.drawShadowText(graphics, this.rankText, 110, 143, 13408563);
       }
 
-      // Fires on that exact tick only. Stage 5 stays here instead, and keyPressed moves it on to
-      // the ending (screen 12).
+      // Fires on that exact tick only. After the last stage in stepOrder (startStage has moved
+      // stepIndex past it) the screen stays here instead, and keyPressed moves it on to the ending
+      // (screen 12).
       if((long)this.resultTick == 26L + this.world.frameTime / 10L + (long)this.player.coinCount + 10L) {
-         if(this.world.stageId != 5) {
+         if(this.world.stepIndex < this.world.stepOrder.length) {
             screen = 16;
             ++this.clearCount;
          }
@@ -1208,9 +1209,9 @@ public class GameCanvas extends FullCanvas {
       case 16:
          break;
       case 17:
-         // Only the final stage, 5, leaves the result screen on a key press, and it goes to the
-         // ending.
-         if(this.world.stageId == 5) {
+         // Only the final stage, the last in stepOrder, leaves the result screen on a key press,
+         // and it goes to the ending.
+         if(this.world.stepIndex >= this.world.stepOrder.length) {
             this.world.resetStage();
             screen = 12;
          }

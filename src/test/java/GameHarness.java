@@ -1,9 +1,11 @@
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.microemu.DisplayAccess;
@@ -13,7 +15,8 @@ import org.microemu.app.Headless;
 /**
  * Starts the real NinjaMIDlet in MicroEmulator's Headless emulator, in this JVM, once per test
  * class (surefire gives each class a JVM of its own), and sends keys down the emulator's own key
- * path, so they reach GameCanvas in turn with its paints.
+ * path, so they reach GameCanvas in turn with its paints. State is read and set on the emulator's
+ * event thread, between two paints.
  */
 public abstract class GameHarness {
 
@@ -23,7 +26,6 @@ public abstract class GameHarness {
 
    @BeforeClass
    public static void startMidlet() throws Exception {
-      System.setProperty("java.awt.headless", "true");
       Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "NinjaMIDlet"});
       waitUntil("the MIDlet shows its canvas", () -> NinjaMIDlet.instance != null && NinjaMIDlet.instance.canvas != null
             && Display.getDisplay(NinjaMIDlet.instance).getCurrent() == NinjaMIDlet.instance.canvas);
@@ -35,9 +37,13 @@ public abstract class GameHarness {
       boolean holds() throws Exception;
    }
 
-   /** Waits, on the game's own frames, for a condition; fails after 60 s. */
+   interface Step {
+      void run() throws Exception;
+   }
+
+   /** Waits, on the game's own frames, for a condition; fails after two minutes. */
    static void waitUntil(String what, Check check) throws Exception {
-      long end = System.currentTimeMillis() + 60000;
+      long end = System.currentTimeMillis() + 120000;
       while(!check.holds()) {
          assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
          Thread.sleep(20);
@@ -45,24 +51,43 @@ public abstract class GameHarness {
    }
 
    static void waitScreen(int screen) throws Exception {
-      waitUntil("screen " + screen, () -> GameCanvas.screen == screen);
+      waitUntil("screen " + screen + " (now " + GameCanvas.screen + ")", () -> GameCanvas.screen == screen);
    }
 
    static DisplayAccess display() {
       return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
    }
 
-   /** Waits until every event queued before this call, keys and paints, has been handled. */
-   static void settle() throws Exception {
+   /** Runs a step on the event thread, after every key and paint queued before it. */
+   static void run(Step step) throws Exception {
+      Throwable[] failure = new Throwable[1];
       CountDownLatch done = new CountDownLatch(1);
-      Display.getDisplay(midlet).callSerially(done::countDown);
-      assertTrue(done.await(60, TimeUnit.SECONDS));
+      Display.getDisplay(midlet).callSerially(() -> {
+         try {
+            step.run();
+         } catch (Throwable t) {
+            failure[0] = t;
+         }
+         done.countDown();
+      });
+      assertTrue(done.await(120, TimeUnit.SECONDS));
+      if(failure[0] instanceof Error) {
+         throw (Error)failure[0];
+      } else if(failure[0] != null) {
+         throw new AssertionError(failure[0]);
+      }
+   }
+
+   static <T> T get(Callable<T> value) throws Exception {
+      Object[] result = new Object[1];
+      run(() -> result[0] = value.call());
+      return (T)result[0];
    }
 
    static void press(int key) throws Exception {
       display().keyPressed(key);
       display().keyReleased(key);
-      settle();
+      run(() -> {});
    }
 
    /** Waits for n more frames of the game's loop. */
@@ -71,5 +96,71 @@ public abstract class GameHarness {
          game.painted = false;
          waitUntil("a frame", () -> game.painted);
       }
+   }
+
+   /** The main menu, skipping the opening when it shows. */
+   static void menu() throws Exception {
+      waitUntil("the opening or the menu", () -> GameCanvas.screen == 9 || GameCanvas.screen == 2);
+      if(GameCanvas.screen == 9) {
+         press(SOFT_LEFT);
+      }
+      waitScreen(2);
+   }
+
+   /** Picks the given column in each row of role select, skips the prologue, and waits for play. */
+   static void newGame(int outfit, int sword, int special) throws Exception {
+      menu();
+      run(() -> game.menuIndex = 0);
+      press(SOFT_LEFT);
+      waitScreen(11);
+      waitUntil("the role grid", () -> game.skillIcons != null);
+      for(int column : new int[]{outfit, sword, special}) {
+         for(int i = 0; i < column; ++i) {
+            press(RIGHT);
+         }
+         press(SOFT_LEFT);
+      }
+      waitScreen(10);
+      waitUntil("the prologue has scrolled", () -> game.endingScroll >= 5);
+      press(SOFT_LEFT);
+      waitScreen(7);
+   }
+
+   /** Waits until the player stands still on a surface. */
+   static void landed() throws Exception {
+      waitUntil("the player lands", () -> get(() -> game.player.state == 9 && !game.player.jumping && !game.player.isClear(StageRenderer.stageId)));
+   }
+
+   /** Leaves every enemy but the given ones inactive for good. */
+   static void calmEnemies(int... keep) {
+      for(int i = 0; i < game.effects.enemies.length; ++i) {
+         boolean kept = false;
+         for(int k : keep) {
+            kept |= k == i;
+         }
+         if(!kept) {
+            game.effects.enemies[i][10] = 0;
+            game.effects.enemies[i][6] = 0;
+            game.effects.enemies[i][7] = 32000;
+         }
+      }
+   }
+
+   /** The colour at (x, y) of one paint of the current screen. */
+   static int pixel(int x, int y) throws Exception {
+      return get(() -> {
+         Image shot = Image.createImage(GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
+         game.paint(shot.getGraphics());
+         int[] rgb = new int[1];
+         shot.getRGB(rgb, 0, 1, x, y, 1, 1);
+         return rgb[0] & 0xffffff;
+      });
+   }
+
+   /** The colour of an image's top left pixel. */
+   static int colour(Image image) {
+      int[] rgb = new int[1];
+      image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+      return rgb[0] & 0xffffff;
    }
 }

@@ -3,7 +3,7 @@ import org.junit.Test;
 public class StartTest extends GameHarness {
 
    @Test
-   public void splashThenOpeningThenMenu() throws Exception {
+   public void splashLogosThenOpeningThenMenuByThemselves() throws Exception {
       waitScreen(0);
       waitScreen(9);
       waitScreen(2);

@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StageClearTest extends GameHarness {
+
+   @Test
+   public void clearSaveResultNextStageThenContinueFromTheSave() throws Exception {
+      menu();
+      press(DOWN);
+      press(SOFT_LEFT);
+      assertNull(game.loadSave());
+      assertEquals("继续游戏 with no save does nothing", 2, GameCanvas.screen);
+
+      newGame(1, 0, 2);
+      frames(15);
+      run(() -> {
+         SkillPlayer.coinCount = 3;
+         game.player.posX = 3480;
+      });
+      waitScreen(15);
+      long[] played = {StageRenderer.frameTime};
+      assertTrue("the clear time counts the frames played", played[0] >= 15);
+      waitScreen(17);
+      assertArrayEquals(new byte[]{4, 1, 3, 8}, game.loadSave());
+      waitUntil("the rank shows", () -> game.resultTick > 26 + played[0] / 10 + 3 + 5);
+      assertEquals(played[0], game.timeTens * 10 + game.timeOnes);
+      assertEquals(3, game.killCount);
+      assertEquals("S", game.rankText);
+      waitScreen(16);
+      waitScreen(7);
+      assertEquals(4, StageRenderer.stageId);
+      assertEquals(0, SkillPlayer.coinCount);
+
+      // Back to the menu, and continue from the save: stage 4, the saved role, three lives.
+      press(SOFT_LEFT);
+      press(DOWN);
+      press(DOWN);
+      press(SOFT_LEFT);
+      assertEquals(2, GameCanvas.screen);
+      run(() -> game.player.lives = 1);
+      press(DOWN);
+      press(SOFT_LEFT);
+      assertEquals(16, GameCanvas.screen);
+      assertEquals(4, StageRenderer.stageId);
+      assertEquals(3, game.player.lives);
+      assertEquals(2, game.player.roleType);
+      assertEquals(0x3ca03c, colour(game.player.sprite));
+      waitScreen(7);
+      run(() -> game.player.posX = 3480);
+      waitScreen(17);
+      waitUntil("the result screen opens the next stage", () -> game.resultTick > 0);
+      assertArrayEquals(new byte[]{2, 1, 3, 8}, game.loadSave());
+      assertEquals("clearing stage 4 leads to stage 2", 2, StageRenderer.stageId);
+   }
+}
