@@ -375,8 +375,8 @@ public class GameCanvas extends FullCanvas {
     * (BOTTOM|HCENTER) and 36 (BOTTOM|LEFT) draw anything. Other values only reset the clip.
     */
    public static void drawSprite(Graphics graphics, Image image, int x, int y, int anchorX, int anchorY, int w, int h, int anchor) {
-      // Outside screens 2, 3, 5 and 6, isVisible passes only anchors 3, 20 and 36. Calls using 0, 17, 24
-      // or 33 draw nothing there.
+      // Outside screens 2, 3, 5 and 6, isVisible passes only anchors 3, 20 and 36. Calls using 0,
+      // 17, 24 or 33 draw nothing there.
       if(isVisible(x, y, w, h, anchor)) {
          switch(anchor) {
          case 0:
@@ -904,9 +904,9 @@ public class GameCanvas extends FullCanvas {
    }
 
    /**
-    * Culls against the camera. Screens 2, 3, 5 and 6 skip the test and draw everything. For TOP|LEFT
-    * (20), the box must overlap the 176 x 208 view. For BOTTOM|LEFT (36), y is the bottom edge,
-    * hence the range 0 to SCREEN_HEIGHT + h. Centred sprites (3) are never culled, and every other
+    * Culls against the camera. Screens 2, 3, 5 and 6 skip the test and draw everything. For
+    * TOP|LEFT (20), the box must overlap the 176 x 208 view. For BOTTOM|LEFT (36), y is the bottom
+    * edge, hence the range 0 to SCREEN_HEIGHT + h. Centred sprites (3) are never culled, and every other
     * anchor is rejected.
     */
    public static boolean isVisible(int x, int y, int w, int h, int anchor) {
