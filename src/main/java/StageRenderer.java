@@ -614,8 +614,9 @@ public class StageRenderer {
         }
         // The override replaces stageId, and stepIndex moves to its place in stepOrder, so the next
         // normal advance follows on from the saved stage.
-        if (game.loadingSave && game.loadSave() != null) {
-            stageId = game.loadSave()[0];
+        byte[] save = game.loadingSave ? game.loadSave() : null;
+        if (save != null) {
+            stageId = save[0];
             for (int i = 0; i < stepOrder.length; i++)
                 if (stepOrder[i] == stageId)
                     stepIndex = (byte) i;

@@ -151,16 +151,18 @@ public abstract class GameHarness {
       return get(() -> {
          Image shot = Image.createImage(GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
          game.paint(shot.getGraphics());
-         int[] rgb = new int[1];
-         shot.getRGB(rgb, 0, 1, x, y, 1, 1);
-         return rgb[0] & 0xffffff;
+         return rgb(shot, x, y);
       });
    }
 
    /** The colour of an image's top left pixel. */
    static int colour(Image image) {
+      return rgb(image, 0, 0);
+   }
+
+   static int rgb(Image image, int x, int y) {
       int[] rgb = new int[1];
-      image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+      image.getRGB(rgb, 0, 1, x, y, 1, 1);
       return rgb[0] & 0xffffff;
    }
 }

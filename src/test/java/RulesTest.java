@@ -43,12 +43,6 @@ public class RulesTest extends GameHarness {
       return sheet;
    }
 
-   static int rgb(Image image, int x, int y) {
-      int[] rgb = new int[1];
-      image.getRGB(rgb, 0, 1, x, y, 1, 1);
-      return rgb[0] & 0xffffff;
-   }
-
    @Test
    public void lightningHurtsOnStageOne() throws Exception {
       run(() -> {
