@@ -830,7 +830,8 @@ public class EnemyManager
             width=(spriteRegions[kind][animFrames[kind][anim]][2]);
             height=(spriteRegions[kind][animFrames[kind][anim]][3]);
             // px shifts the draw x left for frames of a different width; the amount depends on the
-            // stage's sheet and the facing.
+            // stage's sheet and the facing, and starts at 0 for each enemy.
+            px=0;
             switch (StageRenderer.stageId)
             {
                 case 0:
@@ -1109,7 +1110,7 @@ public class EnemyManager
                     }
                     game.player.mana-=100;
                 }    
-                playerBullets.removeElementAt(i);
+                playerBullets.removeElementAt(i--);
             }
          }
     }
@@ -1129,7 +1130,7 @@ public class EnemyManager
             // Age grows by 1 or 2 per frame and the ball is removed at 30, so it lives 15 to 30
             // frames and travels 90 to 180 px at speed 6.
             ball[5]+=(short)((Math.abs(GameCanvas.random.nextInt()%2)+1));
-            if (ball[5]>=30) enemyBullets.removeElementAt(i);
+            if (ball[5]>=30) enemyBullets.removeElementAt(i--);
 
          }
     }

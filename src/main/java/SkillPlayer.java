@@ -342,8 +342,12 @@ public class SkillPlayer {
         drawItems(g);
         collectItems();
         // Health under 1 starts the death state only while standing; in the air the fall goes on
-        // until a surface is found.
+        // until a surface is found. A guard ended this way gives back its 40 armor, as a release
+        // does.
         if (this.health < 1 && !isClear(StageRenderer.stageId)) {
+            if (this.state == STATE_CHARGE) {
+                this.armor = (byte) (this.armor - 40);
+            }
             this.state = (byte) 7;
         }
         // Feet below 208 px outside stage 5 count as falling out of the level. Health -1 keeps the

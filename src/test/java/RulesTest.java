@@ -154,6 +154,11 @@ public class RulesTest extends GameHarness {
          game.keyReleased(55);
          assertEquals(armor, player.armor);
          assertTrue(guarded < contactDamage(player, enemy));
+         player.handleKey(55);
+         player.health = 0;
+         player.paint(g);
+         assertEquals(7, player.state);
+         assertEquals("dying while on guard gives the armor back", armor, player.armor);
       });
    }
 
