@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
@@ -124,6 +125,25 @@ public abstract class GameHarness {
       waitUntil("the prologue has scrolled", () -> game.endingScroll >= 5);
       press(SOFT_LEFT);
       waitScreen(7);
+   }
+
+   /**
+    * Chooses 继续游戏 on the main menu and checks what the save restored: the stage, three lives,
+    * the role and its colour. Then clears that stage and waits until the result screen has opened
+    * the next one.
+    */
+   static void continueAndClear(int stage, int roleType, int roleColour) throws Exception {
+      press(DOWN);
+      press(SOFT_LEFT);
+      assertEquals(16, GameCanvas.screen);
+      assertEquals(stage, StageRenderer.stageId);
+      assertEquals(3, game.player.lives);
+      assertEquals(roleType, game.player.roleType);
+      assertEquals(roleColour, colour(game.player.sprite));
+      waitScreen(7);
+      run(() -> game.player.posX = 3480);
+      waitScreen(17);
+      waitUntil("the result screen opens the next stage", () -> game.resultTick > 0);
    }
 
    /** Waits until the player stands still on a surface. */

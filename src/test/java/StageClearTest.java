@@ -42,17 +42,7 @@ public class StageClearTest extends GameHarness {
       press(SOFT_LEFT);
       assertEquals(2, GameCanvas.screen);
       run(() -> game.player.lives = 1);
-      press(DOWN);
-      press(SOFT_LEFT);
-      assertEquals(16, GameCanvas.screen);
-      assertEquals(4, StageRenderer.stageId);
-      assertEquals(3, game.player.lives);
-      assertEquals(2, game.player.roleType);
-      assertEquals(0x3ca03c, colour(game.player.sprite));
-      waitScreen(7);
-      run(() -> game.player.posX = 3480);
-      waitScreen(17);
-      waitUntil("the result screen opens the next stage", () -> game.resultTick > 0);
+      continueAndClear(4, 2, 0x3ca03c);
       assertArrayEquals(new byte[]{2, 1, 3, 8}, game.loadSave());
       assertEquals("clearing stage 4 leads to stage 2", 2, StageRenderer.stageId);
    }
