@@ -7,6 +7,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends FullCanvas {
@@ -66,13 +67,9 @@ public class GameCanvas extends FullCanvas {
    public static final int KEY_RIGHT = -4;
    static final int KEY_SOFT_RIGHT = -7;
    public static final int KEY_UP = -1;
-   /**
-    * In Font.getFont(face, style, size), size 16 is SIZE_LARGE, 0 is SIZE_MEDIUM and 8 is
-    * SIZE_SMALL, all with SYSTEM face and PLAIN style.
-    */
-   protected static final Font FONT_LARGE = Font.getFont(0, 0, 16);
-   protected static final Font FONT_MEDIUM = Font.getFont(0, 0, 0);
-   protected static final Font FONT_SMALL = Font.getFont(0, 0, 8);
+   protected static final Font FONT_LARGE = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+   protected static final Font FONT_MEDIUM = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+   protected static final Font FONT_SMALL = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static final int SCREEN_HEIGHT = 208;
    public static final int SCREEN_WIDTH = 176;
    byte frameTick;
@@ -193,24 +190,21 @@ public class GameCanvas extends FullCanvas {
    public Image loadPaletteImage(String pngName, String paletteName) {
       Image image = null;
       try {
-         int offset = 0;
          InputStream paletteStream = this.getClass().getResourceAsStream(paletteName);
          InputStream pngStream = this.getClass().getResourceAsStream(pngName);
          DataInputStream stream = new DataInputStream(paletteStream);
          // The palette file begins with two ints: the size of the whole PNG, then the number of
          // palette bytes that follow.
-         byte[] bs = new byte[stream.readInt()];
-         byte[] bs1 = new byte[stream.readInt()];
-         pngStream.read(bs);
-         stream.read(bs1, 0, bs1.length);
+         byte[] png = new byte[stream.readInt()];
+         byte[] palette = new byte[stream.readInt()];
+         pngStream.read(png);
+         stream.read(palette, 0, palette.length);
          // Offset 41 is the 8-byte PNG signature, plus the 25-byte IHDR chunk, plus the 8-byte
          // length and type of the chunk after it. So the copied bytes land on that chunk's data.
-         System.arraycopy(bs1, 0, bs, 41, bs1.length);
+         System.arraycopy(palette, 0, png, 41, palette.length);
          paletteStream.close();
-         Object releasedPalette = null;
-         image = Image.createImage(bs, 0, bs.length);
+         image = Image.createImage(png, 0, png.length);
          pngStream.close();
-         Object releasedPng = null;
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -235,7 +229,7 @@ public class GameCanvas extends FullCanvas {
    public void renderAbout(Graphics graphics) {
       this.drawBackground(graphics);
       this.drawShadowText(graphics, "关        于", 88, 20, 16777215);
-      graphics.setFont(Font.getFont(0, 0, 8));
+      graphics.setFont(FONT_SMALL);
 
       for(int i = 0; i < contactLines.length; ++i) {
          this.drawShadowText(graphics, contactLines[i], 88, 42 + i * 20, 16777215);
@@ -281,53 +275,53 @@ public class GameCanvas extends FullCanvas {
          // next one decodes.
          this.roleImage = null;
          this.roleImage = loadImage("/role.png");
-         drawSprite(this.skillIcons[0].getGraphics(), this.roleImage, 17, 17, 0, 69, 33, 38, 2 | 1);
-         drawSprite(this.roleSlots[0][0].getGraphics(), this.roleImage, 15, 15, 47, 0, 35, 35, 2 | 1);
-         drawSprite(this.roleSlots[0][1].getGraphics(), this.roleImage, 15, 15, 83, 0, 30, 33, 2 | 1);
+         drawSprite(this.skillIcons[0].getGraphics(), this.roleImage, 17, 17, 0, 69, 33, 38, Graphics.HCENTER | Graphics.VCENTER);
+         drawSprite(this.roleSlots[0][0].getGraphics(), this.roleImage, 15, 15, 47, 0, 35, 35, Graphics.HCENTER | Graphics.VCENTER);
+         drawSprite(this.roleSlots[0][1].getGraphics(), this.roleImage, 15, 15, 83, 0, 30, 33, Graphics.HCENTER | Graphics.VCENTER);
          this.roleImage = null;
          this.roleImage = loadPaletteImage("/role.png", "role_plte1.plte");
-         drawSprite(this.skillIcons[1].getGraphics(), this.roleImage, 17, 17, 0, 69, 33, 38, 2 | 1);
-         drawSprite(this.roleSlots[1][0].getGraphics(), this.roleImage, 15, 15, 47, 0, 35, 35, 2 | 1);
-         drawSprite(this.roleSlots[1][1].getGraphics(), this.roleImage, 15, 15, 83, 0, 30, 33, 2 | 1);
+         drawSprite(this.skillIcons[1].getGraphics(), this.roleImage, 17, 17, 0, 69, 33, 38, Graphics.HCENTER | Graphics.VCENTER);
+         drawSprite(this.roleSlots[1][0].getGraphics(), this.roleImage, 15, 15, 47, 0, 35, 35, Graphics.HCENTER | Graphics.VCENTER);
+         drawSprite(this.roleSlots[1][1].getGraphics(), this.roleImage, 15, 15, 83, 0, 30, 33, Graphics.HCENTER | Graphics.VCENTER);
          this.roleImage = null;
          this.roleImage = loadPaletteImage("/role.png", "role_plte2.plte");
-         drawSprite(this.skillIcons[2].getGraphics(), this.roleImage, 17, 17, 0, 69, 33, 38, 2 | 1);
-         drawSprite(this.roleSlots[2][0].getGraphics(), this.roleImage, 15, 15, 47, 0, 35, 35, 2 | 1);
-         drawSprite(this.roleSlots[2][1].getGraphics(), this.roleImage, 15, 15, 83, 0, 30, 33, 2 | 1);
+         drawSprite(this.skillIcons[2].getGraphics(), this.roleImage, 17, 17, 0, 69, 33, 38, Graphics.HCENTER | Graphics.VCENTER);
+         drawSprite(this.roleSlots[2][0].getGraphics(), this.roleImage, 15, 15, 47, 0, 35, 35, Graphics.HCENTER | Graphics.VCENTER);
+         drawSprite(this.roleSlots[2][1].getGraphics(), this.roleImage, 15, 15, 83, 0, 30, 33, Graphics.HCENTER | Graphics.VCENTER);
          this.roleImage = null;
          this.roleImage = loadImage("/swordRay.png");
-         drawSprite(this.skillIcons[3].getGraphics(), this.roleImage, 17, 17, 24, 0, 16, 9, 2 | 1);
+         drawSprite(this.skillIcons[3].getGraphics(), this.roleImage, 17, 17, 24, 0, 16, 9, Graphics.HCENTER | Graphics.VCENTER);
          this.roleImage = loadPaletteImage("/swordRay.png", "swordRay_plte0.plte");
-         drawSprite(this.skillIcons[4].getGraphics(), this.roleImage, 17, 17, 24, 0, 16, 9, 2 | 1);
+         drawSprite(this.skillIcons[4].getGraphics(), this.roleImage, 17, 17, 24, 0, 16, 9, Graphics.HCENTER | Graphics.VCENTER);
          this.roleImage = null;
          this.roleImage = loadPaletteImage("/swordRay.png", "swordRay_plte1.plte");
-         drawSprite(this.skillIcons[5].getGraphics(), this.roleImage, 17, 17, 24, 0, 16, 9, 2 | 1);
+         drawSprite(this.skillIcons[5].getGraphics(), this.roleImage, 17, 17, 24, 0, 16, 9, Graphics.HCENTER | Graphics.VCENTER);
          this.roleImage = null;
          this.roleImage = loadImage("/skill0.png");
-         drawSprite(this.skillIcons[6].getGraphics(), this.roleImage, 17, 17, 0, 0, 11, 11, 2 | 1);
+         drawSprite(this.skillIcons[6].getGraphics(), this.roleImage, 17, 17, 0, 0, 11, 11, Graphics.HCENTER | Graphics.VCENTER);
          this.roleImage = null;
          this.roleImage = loadImage("/skill1.png");
-         drawSprite(this.skillIcons[7].getGraphics(), this.roleImage, 17, 17, 0, 0, this.roleImage.getWidth(), this.roleImage.getHeight(), 2 | 1);
+         drawSprite(this.skillIcons[7].getGraphics(), this.roleImage, 17, 17, 0, 0, this.roleImage.getWidth(), this.roleImage.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
          this.roleImage = null;
          this.roleImage = loadImage("/skill2.png");
-         drawSprite(this.skillIcons[8].getGraphics(), this.roleImage, 17, 17, 0, 0, this.roleImage.getWidth(), this.roleImage.getHeight(), 2 | 1);
+         drawSprite(this.skillIcons[8].getGraphics(), this.roleImage, 17, 17, 0, 0, this.roleImage.getWidth(), this.roleImage.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
          this.roleImage = null;
       }
 
-      graphics.drawImage(this.choseBackground, 0, 0, 0x10 | 4);
-      drawImageRegion(graphics, this.choseBackground, this.choseBackground.getWidth(), 0, 0, 0, this.choseBackground.getWidth(), this.choseBackground.getHeight(), 0x10 | 4);
-      drawSprite(graphics, this.choseBackground, 0, 0, 0, 0, this.choseBackground.getWidth(), this.choseBackground.getHeight(), 0x10 | 4);
+      graphics.drawImage(this.choseBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+      drawImageRegion(graphics, this.choseBackground, this.choseBackground.getWidth(), 0, 0, 0, this.choseBackground.getWidth(), this.choseBackground.getHeight(), Graphics.TOP | Graphics.LEFT);
+      drawSprite(graphics, this.choseBackground, 0, 0, 0, 0, this.choseBackground.getWidth(), this.choseBackground.getHeight(), Graphics.TOP | Graphics.LEFT);
 
       int i;
       for(i = 0; i < 9; ++i) {
          // Cell n sits at (31 + n % 3 * 40, 50 + n / 3 * 40), so n = 5 is at (111, 90).
-         drawSprite(graphics, this.skillIcons[i], 31 + i % 3 * 40, 50 + i / 3 * 40, 0, 0, 34, 34, 0x10 | 4);
+         drawSprite(graphics, this.skillIcons[i], 31 + i % 3 * 40, 50 + i / 3 * 40, 0, 0, 34, 34, Graphics.TOP | Graphics.LEFT);
       }
 
       graphics.setFont(FONT_LARGE);
-      this.drawShadowText(graphics, this.selectTexts[this.selectCursor / 3], GameCanvas.this.getWidth() >>> 1, 20, 16777215);
-      drawSprite(graphics, this.okImage, 20, 197, this.softKeyRects[0][0], this.softKeyRects[0][1], this.softKeyRects[0][2], this.softKeyRects[0][3], 2 | 1);
-      drawSprite(graphics, this.okImage, 156, 197, this.softKeyRects[1][0], this.softKeyRects[1][1], this.softKeyRects[1][2], this.softKeyRects[1][3], 2 | 1);
+      this.drawShadowText(graphics, this.selectTexts[this.selectCursor / 3], this.getWidth() >>> 1, 20, 16777215);
+      drawSprite(graphics, this.okImage, 20, 197, this.softKeyRects[0][0], this.softKeyRects[0][1], this.softKeyRects[0][2], this.softKeyRects[0][3], Graphics.HCENTER | Graphics.VCENTER);
+      drawSprite(graphics, this.okImage, 156, 197, this.softKeyRects[1][0], this.softKeyRects[1][1], this.softKeyRects[1][2], this.softKeyRects[1][3], Graphics.HCENTER | Graphics.VCENTER);
       // Toggles between 0 and 1 each paint to alternate the two roleSlots frames.
       this.frameTick = ++this.frameTick >= 2?0:this.frameTick;
 
@@ -342,12 +336,12 @@ public class GameCanvas extends FullCanvas {
       if(this.selectedRoles[2] == -1) {
          this.drawFrame(graphics, 31 + this.selectCursor % 3 * 40, 50 + this.selectCursor / 3 * 40, 34, 34, 10040115);
          if(this.selectCursor / 3 == 0) {
-            drawSprite(graphics, this.roleSlots[this.selectCursor][this.frameTick], 31 + this.selectCursor % 3 * 40 + 17, 50 + this.selectCursor / 3 * 40 + 17, 0, 0, this.roleSlots[this.selectCursor][this.frameTick].getWidth(), this.roleSlots[this.selectCursor][this.frameTick].getHeight(), 2 | 1);
+            drawSprite(graphics, this.roleSlots[this.selectCursor][this.frameTick], 31 + this.selectCursor % 3 * 40 + 17, 50 + this.selectCursor / 3 * 40 + 17, 0, 0, this.roleSlots[this.selectCursor][this.frameTick].getWidth(), this.roleSlots[this.selectCursor][this.frameTick].getHeight(), Graphics.HCENTER | Graphics.VCENTER);
          }
       }
 
       if(this.selectedRoles[0] != -1) {
-         drawSprite(graphics, this.roleSlots[this.selectedRoles[0]][this.frameTick], 31 + this.selectedRoles[0] % 3 * 40 + 17, 50 + this.selectedRoles[0] / 3 * 35 + 17, 0, 0, this.roleSlots[this.selectedRoles[0]][this.frameTick].getWidth(), this.roleSlots[this.selectedRoles[0]][this.frameTick].getHeight(), 2 | 1);
+         drawSprite(graphics, this.roleSlots[this.selectedRoles[0]][this.frameTick], 31 + this.selectedRoles[0] % 3 * 40 + 17, 50 + this.selectedRoles[0] / 3 * 35 + 17, 0, 0, this.roleSlots[this.selectedRoles[0]][this.frameTick].getWidth(), this.roleSlots[this.selectedRoles[0]][this.frameTick].getHeight(), Graphics.HCENTER | Graphics.VCENTER);
       }
 
       // Once all three rows are chosen, the stage starts with that choice and the prologue (screen
@@ -382,27 +376,27 @@ public class GameCanvas extends FullCanvas {
          case 0:
          case 20:
             graphics.setClip(x, y, w, h);
-            graphics.drawImage(image, x - anchorX, y - anchorY, 4 | 0x10);
+            graphics.drawImage(image, x - anchorX, y - anchorY, Graphics.LEFT | Graphics.TOP);
             break;
          case 3:
             graphics.setClip(x - (w >>> 1), y - (h >>> 1), w, h);
-            graphics.drawImage(image, x - anchorX - (w >>> 1), y - anchorY - (h >>> 1), 4 | 0x10);
+            graphics.drawImage(image, x - anchorX - (w >>> 1), y - anchorY - (h >>> 1), Graphics.LEFT | Graphics.TOP);
             break;
          case 17:
             graphics.setClip(x - (w >>> 1), y, w, h);
-            graphics.drawImage(image, x - anchorX - (w >>> 1), y - anchorY, 4 | 0x10);
+            graphics.drawImage(image, x - anchorX - (w >>> 1), y - anchorY, Graphics.LEFT | Graphics.TOP);
             break;
          case 24:
             graphics.setClip(x - w, y, w, h);
-            graphics.drawImage(image, x - anchorX - w, y - anchorY, 4 | 0x10);
+            graphics.drawImage(image, x - anchorX - w, y - anchorY, Graphics.LEFT | Graphics.TOP);
             break;
          case 33:
             graphics.setClip(x - (w >>> 1), y - h, w, h);
-            graphics.drawImage(image, x - anchorX - (w >>> 1), y - anchorY - h, 4 | 0x10);
+            graphics.drawImage(image, x - anchorX - (w >>> 1), y - anchorY - h, Graphics.LEFT | Graphics.TOP);
             break;
          case 36:
             graphics.setClip(x, y - h, w, h);
-            graphics.drawImage(image, x - anchorX, y - anchorY - h, 4 | 0x10);
+            graphics.drawImage(image, x - anchorX, y - anchorY - h, Graphics.LEFT | Graphics.TOP);
          }
 
          // 3520 x 416 is 20 screen widths by 2 screen heights. The clip is widened well past this
@@ -420,7 +414,7 @@ public class GameCanvas extends FullCanvas {
    public void drawShadowText(Graphics graphics, String text, int x, int y, int color) {
       graphics.setClip(0, y, SCREEN_WIDTH, 8);
       graphics.setColor(color);
-      graphics.drawString(text, x, y, 17);
+      graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
       graphics.setClip(0, y + 8, SCREEN_WIDTH, 8);
       int shade = color - 3355443;
       if(shade > 16777215) {
@@ -430,8 +424,8 @@ public class GameCanvas extends FullCanvas {
       }
 
       graphics.setColor(shade);
-      graphics.drawString(text, x, y, 17);
-      graphics.setClip(0, 0, SCREEN_WIDTH, 208);
+      graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
+      graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
    }
 
    /**
@@ -441,7 +435,6 @@ public class GameCanvas extends FullCanvas {
     */
    public static void drawImageRegion(Graphics graphics, Image image, int x, int y, int srcX, int srcY, int w, int h, int anchor) {
       if(isVisible(x, y, w, h, anchor)) {
-         int transform = 2;
          // Negative source coordinates or an empty size draw nothing. An oversize region is
          // trimmed to the image edge.
          if(w <= 0 || h <= 0 || srcX < 0 || srcY < 0) {
@@ -456,7 +449,7 @@ public class GameCanvas extends FullCanvas {
             h = image.getHeight() - srcY;
          }
 
-         graphics.drawRegion(image, srcX, srcY, w, h, transform, x, y, anchor);
+         graphics.drawRegion(image, srcX, srcY, w, h, Sprite.TRANS_MIRROR, x, y, anchor);
       }
    }
 
@@ -473,8 +466,8 @@ public class GameCanvas extends FullCanvas {
       graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       if(++this.gameOverTick < 20) {
          if(this.gameOverImage != null) {
-            // 1 | 2 centres the image on (88, 104), the middle of the 176 x 208 screen.
-            graphics.drawImage(this.gameOverImage, 88, 104, 1 | 2);
+            // HCENTER | VCENTER centres the image on (88, 104), the middle of the 176 x 208 screen.
+            graphics.drawImage(this.gameOverImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
          }
       } else {
          this.gameOverTick = 0;
@@ -487,8 +480,6 @@ public class GameCanvas extends FullCanvas {
    }
 
    void renderHelp(Graphics graphics) {
-      int unusedIndex = 0;
-
       String[] helpLines = {"方向键左:往左跑动",
             "方向键右:往右跑动",
             "方向键上:主角跳跃",
@@ -503,13 +494,13 @@ public class GameCanvas extends FullCanvas {
       // 11 lines at 6 per page give (11 - 1) / 6 + 1 = 2 pages. An out-of-range helpPage is folded
       // back with a modulo, so 2 shows page 0.
       int pageCount = (helpLines.length - 1) / 6 + 1;
-      if(this.helpPage >= pageCount || unusedIndex < 0) {
+      if(this.helpPage >= pageCount) {
          this.helpPage = (this.helpPage + pageCount) % pageCount;
       }
 
       int firstLine = this.helpPage * 6;
       this.drawBackground(graphics);
-      graphics.setFont(Font.getFont(0, 0, 0));
+      graphics.setFont(FONT_MEDIUM);
       this.drawShadowText(graphics, "帮助", 88, 25, 16777215);
       graphics.setFont(FONT_MEDIUM);
       graphics.setColor(15790335);
@@ -519,11 +510,11 @@ public class GameCanvas extends FullCanvas {
       }
 
       if(this.helpPage != 0) {
-         graphics.drawString("<<", 87, 188, 24);
+         graphics.drawString("<<", 87, 188, Graphics.TOP | Graphics.RIGHT);
       }
 
       if(this.helpPage != pageCount - 1) {
-         graphics.drawString(">>", 87, 188, 20);
+         graphics.drawString(">>", 87, 188, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -533,22 +524,22 @@ public class GameCanvas extends FullCanvas {
       graphics.setFont(FONT_SMALL);
       // Positions add the camera offset because the game screen is drawn in world coordinates.
       // This keeps the HUD at the top left of the view.
-      drawSprite(graphics, this.interfaceImage, 2 + this.world.cameraX, 2 + this.world.cameraY, 0, 0, 120, 30, 0x10 | 4);
+      drawSprite(graphics, this.interfaceImage, 2 + this.world.cameraX, 2 + this.world.cameraY, 0, 0, 120, 30, Graphics.TOP | Graphics.LEFT);
       this.player.health = (short)Math.max(0, this.player.health);
       // Health bar width is 32 - (50 - health / 2) * 1000 / 50 * 32 / 1000. Health 100 fills all
       // 32 px, 50 gives 16 and 0 gives none. The clamp above keeps the width from going negative.
-      drawSprite(graphics, this.lifeManaImage, 2 + this.world.cameraX + 45 - 9 - 5, 2 + this.world.cameraY + 5, this.hudRects[0][0], this.hudRects[0][1], this.hudRects[0][2] - (50 - this.player.health / 2) * 1000 / 50 * this.hudRects[0][2] / 1000, this.hudRects[0][3], 0x10 | 4);
-      drawImageRegion(graphics, this.lifeManaImage, this.world.cameraX + this.hudRects[0][2] + 45 - (50 - this.player.health / 2) * 1000 / 50 * this.hudRects[0][2] / 1000 - 12, 2 + this.world.cameraY + 5, this.hudRects[0][0], this.hudRects[0][1], this.hudRects[0][2] - (50 - this.player.health / 2) * 1000 / 50 * this.hudRects[0][2] / 1000, this.hudRects[0][3], 0x10 | 4);
+      drawSprite(graphics, this.lifeManaImage, 2 + this.world.cameraX + 45 - 9 - 5, 2 + this.world.cameraY + 5, this.hudRects[0][0], this.hudRects[0][1], this.hudRects[0][2] - (50 - this.player.health / 2) * 1000 / 50 * this.hudRects[0][2] / 1000, this.hudRects[0][3], Graphics.TOP | Graphics.LEFT);
+      drawImageRegion(graphics, this.lifeManaImage, this.world.cameraX + this.hudRects[0][2] + 45 - (50 - this.player.health / 2) * 1000 / 50 * this.hudRects[0][2] / 1000 - 12, 2 + this.world.cameraY + 5, this.hudRects[0][0], this.hudRects[0][1], this.hudRects[0][2] - (50 - this.player.health / 2) * 1000 / 50 * this.hudRects[0][2] / 1000, this.hudRects[0][3], Graphics.TOP | Graphics.LEFT);
       // Mana bar width is mana * 1000 / 2 / 50 * 14 / 1000, so mana 100 gives the full 14 px and
       // 50 gives 7. The mirrored copy below starts where this one ends.
-      drawSprite(graphics, this.lifeManaImage, 2 + this.world.cameraX + 45 - 9 - 5, 2 + this.world.cameraY + 11 + 5, this.hudRects[1][0], this.hudRects[1][1], this.player.mana * 1000 / 2 / 50 * this.hudRects[1][2] / 1000, this.hudRects[1][3], 0x10 | 4);
-      drawImageRegion(graphics, this.lifeManaImage, 2 + this.world.cameraX + this.player.mana * 1000 / 2 / 50 * this.hudRects[1][2] / 1000 + 45 - 9 - 5, 2 + this.world.cameraY + 11 + 5, this.hudRects[1][0], this.hudRects[1][1], this.player.mana * 1000 / 2 / 50 * this.hudRects[1][2] / 1000, this.hudRects[1][3], 0x10 | 4);
+      drawSprite(graphics, this.lifeManaImage, 2 + this.world.cameraX + 45 - 9 - 5, 2 + this.world.cameraY + 11 + 5, this.hudRects[1][0], this.hudRects[1][1], this.player.mana * 1000 / 2 / 50 * this.hudRects[1][2] / 1000, this.hudRects[1][3], Graphics.TOP | Graphics.LEFT);
+      drawImageRegion(graphics, this.lifeManaImage, 2 + this.world.cameraX + this.player.mana * 1000 / 2 / 50 * this.hudRects[1][2] / 1000 + 45 - 9 - 5, 2 + this.world.cameraY + 11 + 5, this.hudRects[1][0], this.hudRects[1][1], this.player.mana * 1000 / 2 / 50 * this.hudRects[1][2] / 1000, this.hudRects[1][3], Graphics.TOP | Graphics.LEFT);
 
       int i;
       // Draws bombs + 1 icons at heartOffsets. The bombs <= 3 test keeps i within the four offsets
       // and draws none above 3.
       for(i = 0; i <= this.player.bombs && this.player.bombs <= 3; ++i) {
-         drawSprite(graphics, this.lifeManaImage, 2 + this.world.cameraX + this.heartOffsets[i][0], 2 + this.world.cameraY + this.heartOffsets[i][1], this.hudRects[2][0], this.hudRects[2][1], 5, 6, 0x10 | 4);
+         drawSprite(graphics, this.lifeManaImage, 2 + this.world.cameraX + this.heartOffsets[i][0], 2 + this.world.cameraY + this.heartOffsets[i][1], this.hudRects[2][0], this.hudRects[2][1], 5, 6, Graphics.TOP | Graphics.LEFT);
       }
 
       if(this.player.itemType == 3 && this.player.itemCount > 0) {
@@ -562,14 +553,7 @@ public class GameCanvas extends FullCanvas {
          }
 
          if(this.iconFrame < 2) {
-            Image image = this.world.toolsImage;
-            int x = this.world.cameraX + SCREEN_WIDTH - 61;
-            i = this.world.cameraY + 8;
-            byte b1 = this.world.toolIcons[3][0];
-            byte b2 = this.world.toolIcons[3][1];
-            byte b3 = this.world.toolIcons[3][2];
-            byte b4 = this.world.toolIcons[3][3];
-            drawSprite(graphics, image, x, i, b1, b2, b3, b4, 2 | 1);
+            drawSprite(graphics, this.world.toolsImage, this.world.cameraX + SCREEN_WIDTH - 61, this.world.cameraY + 8, StageRenderer.toolIcons[3][0], StageRenderer.toolIcons[3][1], StageRenderer.toolIcons[3][2], StageRenderer.toolIcons[3][3], Graphics.HCENTER | Graphics.VCENTER);
          }
       }
 
@@ -586,9 +570,9 @@ public class GameCanvas extends FullCanvas {
       ++this.splashTick;
       this.fillScreen(graphics, 16777215);
       if(this.splashTick < 20) {
-         graphics.drawImage(this.splashLogo1, 88, 104, 2 | 1);
+         graphics.drawImage(this.splashLogo1, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
       } else if(this.splashTick < 40) {
-         graphics.drawImage(this.splashLogo2, 88, 104, 2 | 1);
+         graphics.drawImage(this.splashLogo2, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
       } else if(this.splashTick < 60) {
          this.splashTick = 0;
          this.splashLogo1 = null;
@@ -624,14 +608,14 @@ public class GameCanvas extends FullCanvas {
     */
    void drawBackground(Graphics graphics) {
       graphics.setColor(0);
-      graphics.fillRect(0, 0, 176, SCREEN_HEIGHT);
+      graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       if(this.menuBackground == null) {
          this.savedTimer = 0;
          this.menuBackground = loadImage("/choseBG.png");
       }
 
-      graphics.drawImage(this.menuBackground, 0, 0, 0x10 | 4);
-      drawImageRegion(graphics, this.menuBackground, this.menuBackground.getWidth(), 0, 0, 0, this.menuBackground.getWidth(), this.menuBackground.getHeight(), 0x10 | 4);
+      graphics.drawImage(this.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+      drawImageRegion(graphics, this.menuBackground, this.menuBackground.getWidth(), 0, 0, 0, this.menuBackground.getWidth(), this.menuBackground.getHeight(), Graphics.TOP | Graphics.LEFT);
    }
 
    public void renderOpening(Graphics graphics) {
@@ -640,7 +624,7 @@ public class GameCanvas extends FullCanvas {
       }
 
       if(++this.openTick < 20) {
-         graphics.drawImage(this.openImage, 0, 0, 0x10 | 4);
+         graphics.drawImage(this.openImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       } else {
          this.openTick = 0;
          this.openImage = null;
@@ -651,7 +635,7 @@ public class GameCanvas extends FullCanvas {
 
    public void renderOptions(Graphics graphics) {
       this.drawBackground(graphics);
-      graphics.setFont(Font.getFont(0, 0, 0));
+      graphics.setFont(FONT_MEDIUM);
       this.drawShadowText(graphics, "选项", 88, 15, 16777215);
       graphics.setFont(FONT_SMALL);
       this.drawShadowText(graphics, "数字5确定", 88, 110, 16777215);
@@ -731,21 +715,21 @@ public class GameCanvas extends FullCanvas {
       if(this.resultTick > 26) {
          this.drawShadowText(graphics, "过关时间： ", 75, 95, 16777215);
          // Count the stage time up digit by digit towards the recorded value
-         this.timeTens = this.timeTens + 1 < this.world.frameTime / 10L?(short)(this.timeTens + 1):(short)(int)(this.world.frameTime / 10L);
-         this.timeOnes = this.timeOnes + 1 < this.world.frameTime % 10L?(short)(this.timeOnes + 1):(short)(int)(this.world.frameTime % 10L);
+         this.timeTens = this.timeTens + 1 < this.world.frameTime / 10L?(short)(this.timeTens + 1):(short)(this.world.frameTime / 10L);
+         this.timeOnes = this.timeOnes + 1 < this.world.frameTime % 10L?(short)(this.timeOnes + 1):(short)(this.world.frameTime % 10L);
          // Shown as tens.ones, so frameTime 45 counts up to 4.5.
-         graphics.drawString((new StringBuffer()).append(this.timeTens).append(".").append(this.timeOnes).toString(), 105, 95, 0x10 | 4);
+         graphics.drawString((new StringBuffer()).append(this.timeTens).append(".").append(this.timeOnes).toString(), 105, 95, Graphics.TOP | Graphics.LEFT);
       }
 
       // Each later line waits for the previous count-up to finish. With frameTime 45 and coinCount
       // 12, kills appear at tick 33, the rank at tick 48, and the screen leaves at tick 52.
-      if((long)this.resultTick > 26L + this.world.frameTime / 10L + 2L) {
+      if(this.resultTick > 26L + this.world.frameTime / 10L + 2L) {
          this.drawShadowText(graphics, "杀敌数： ", 85, 115, 16777215);
          // Counts up by one per paint until it reaches coinCount.
-         graphics.drawString((new StringBuffer()).append(this.killCount = (short)(this.killCount >= this.player.coinCount?(short)this.player.coinCount:(short)(this.killCount + 1))).append("").toString(), 110, 115, 0x10 | 4);
+         graphics.drawString(String.valueOf(this.killCount = (short)(this.killCount >= SkillPlayer.coinCount?SkillPlayer.coinCount:this.killCount + 1)), 110, 115, Graphics.TOP | Graphics.LEFT);
       }
 
-      if((long)this.resultTick > 26L + this.world.frameTime / 10L + (long)this.player.coinCount + 5L) {
+      if(this.resultTick > 26L + this.world.frameTime / 10L + SkillPlayer.coinCount + 5L) {
          this.drawShadowText(graphics, "等级评价： ", 75, 145, 16777215);
          graphics.setFont(FONT_LARGE);
          this.drawShadowText(graphics, this.rankText, 110, 143, 13408563);
@@ -754,7 +738,7 @@ public class GameCanvas extends FullCanvas {
       // Fires on that exact tick only. After the last stage in stepOrder (startStage has moved
       // stepIndex past it) the screen stays here instead, and keyPressed moves it on to the ending
       // (screen 12).
-      if((long)this.resultTick == 26L + this.world.frameTime / 10L + (long)this.player.coinCount + 10L) {
+      if(this.resultTick == 26L + this.world.frameTime / 10L + SkillPlayer.coinCount + 10L) {
          if(this.world.stepIndex < this.world.stepOrder.length) {
             screen = 16;
             ++this.clearCount;
@@ -835,7 +819,7 @@ public class GameCanvas extends FullCanvas {
       // 17 lines at 3 px per paint take 176 paints.
       if(188 - this.endingScroll + this.endingLines.length * 20 > 0) {
          for(int i = 0; i < this.endingLines.length; ++i) {
-            graphics.drawString(this.endingLines[i], 88, 188 - this.endingScroll + i * 20, 1 | 0x10);
+            graphics.drawString(this.endingLines[i], 88, 188 - this.endingScroll + i * 20, Graphics.HCENTER | Graphics.TOP);
          }
 
          this.endingScroll += 3;
@@ -1247,7 +1231,7 @@ public class GameCanvas extends FullCanvas {
    }
 
    public Image loadPngImage(String name) {
-      Object image;
+      Image image;
       try {
          image = Image.createImage((new StringBuffer()).append("/").append(name).append(".png").toString());
       } catch (Exception e) {
@@ -1255,7 +1239,7 @@ public class GameCanvas extends FullCanvas {
          image = null;
       }
 
-      return (Image)image;
+      return image;
    }
 
    // Reads one image from the packed resource file by its offset and length.
@@ -1373,7 +1357,7 @@ public class GameCanvas extends FullCanvas {
          }
 
          bs = new byte[length];
-         resourceAsStream.skip((long)offset);
+         resourceAsStream.skip(offset);
          resourceAsStream.read(bs, 0, length);
          resourceAsStream.close();
       } catch (Exception e) {
@@ -1428,7 +1412,7 @@ public class GameCanvas extends FullCanvas {
          // of it.
          if(this.player.state == 100) {
             graphics.setColor(0);
-            graphics.fillRect(this.world.cameraX, this.world.cameraY, 176, SCREEN_HEIGHT);
+            graphics.fillRect(this.world.cameraX, this.world.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT);
          }
          effects.updateEnemies(graphics);
          renderHud(graphics);
@@ -1477,7 +1461,6 @@ public class GameCanvas extends FullCanvas {
     */
    public byte[] loadSave() {
       this.openSave();
-      Object cleared = null;
 
       try {
          byte[] record = this.saveStore.getRecord(1);
@@ -1513,12 +1496,7 @@ public class GameCanvas extends FullCanvas {
       this.closeSave();
    }
 
-   public void showNotify() {
-      if(screen == 13) {
-         ;
-      }
-
-   }
+   public void showNotify() {}
 
    private void writeRecord(byte[] bs) {
       try {
