@@ -14,8 +14,7 @@ public class GameCanvas extends FullCanvas {
 
    Image roleImage;
    /**
-    * screen holds one of these codes. paint and keyPressed switch on the raw numbers, so any
-    * renumbering has to be made there as well.
+    * screen holds one of these codes.
     */
    protected static final int SCREEN_RESULT = 17;
    protected static final int SCREEN_FADE = 15;
@@ -35,7 +34,7 @@ public class GameCanvas extends FullCanvas {
    protected static final int SCREEN_RESERVED_1 = 1;
    protected static final int SCREEN_OPTIONS = 4;
    protected static final int SCREEN_ROLE_SELECT = 11;
-   protected static final int SCREEN_STAGE_CLEAR = 16;
+   protected static final int SCREEN_STAGE_START = 16;
    public static final byte IMAGE_PACK_0 = 0;
    public static final byte IMAGE_PACK_1 = 1;
    public static final byte IMAGE_PACK_2 = 2;
@@ -352,7 +351,7 @@ public class GameCanvas extends FullCanvas {
          this.player.loadRole(this.selectedRoles);
          this.player.lives = 3;
          this.okImage = null;
-         screen = 10;
+         screen = SCREEN_STORY_INTRO;
       }
 
    }
@@ -474,7 +473,7 @@ public class GameCanvas extends FullCanvas {
          this.gameOverImage = null;
          this.menuBackground = null;
          this.inPauseMenu = false;
-         screen = 2;
+         screen = SCREEN_MENU;
       }
 
    }
@@ -577,7 +576,7 @@ public class GameCanvas extends FullCanvas {
          this.splashTick = 0;
          this.splashLogo1 = null;
          this.splashLogo2 = null;
-         screen = 9;
+         screen = SCREEN_OPENING;
       }
 
    }
@@ -628,7 +627,7 @@ public class GameCanvas extends FullCanvas {
       } else {
          this.openTick = 0;
          this.openImage = null;
-         screen = 2;
+         screen = SCREEN_MENU;
       }
 
    }
@@ -669,11 +668,11 @@ public class GameCanvas extends FullCanvas {
             this.timeTens = 0;
             this.timeOnes = 0;
             this.killCount = 0;
-            screen = 17;
+            screen = SCREEN_RESULT;
          } else {
             this.inPauseMenu = false;
             this.world.resetStage();
-            screen = 8;
+            screen = SCREEN_GAME_OVER;
          }
       }
 
@@ -740,7 +739,7 @@ public class GameCanvas extends FullCanvas {
       // (screen 12).
       if(this.resultTick == 26L + this.world.frameTime / 10L + SkillPlayer.coinCount + 10L) {
          if(this.world.stepIndex < this.world.stepOrder.length) {
-            screen = 16;
+            screen = SCREEN_STAGE_START;
             ++this.clearCount;
          }
       }
@@ -766,7 +765,7 @@ public class GameCanvas extends FullCanvas {
 
    }
 
-   public void renderStageClear(Graphics graphics) {
+   public void renderStageStart(Graphics graphics) {
       this.world.render(graphics);
       graphics.setColor(0);
       // The curtain opens from the centre: each bar is 88 - 4t wide and gone by t = 22. At t = 23
@@ -780,7 +779,7 @@ public class GameCanvas extends FullCanvas {
       if(this.fadeTickGame == 23) {
          this.world.frameTime = 0L;
          this.player.coinCount = 0;
-         screen = 7;
+         screen = SCREEN_GAME;
          this.fadeTickGame = 0;
       }
 
@@ -827,13 +826,13 @@ public class GameCanvas extends FullCanvas {
          this.endingLines = null;
          if(isPrologue) {
             // The prologue ends by replaying the left soft key. In screen 10 that key needs
-            // endingScroll >= 5 and leads to the stage-clear screen.
-            this.keyPressed(-6);
+            // endingScroll >= 5 and leads to the stage-start screen.
+            this.keyPressed(KEY_SOFT_LEFT);
          } else {
             this.inPauseMenu = false;
             this.menuIndex = 0;
             this.endingScroll = 0;
-            screen = 2;
+            screen = SCREEN_MENU;
          }
 
       }
@@ -869,8 +868,8 @@ public class GameCanvas extends FullCanvas {
     * the right soft key does.
     */
    public void hideNotify() {
-      if(screen == 7) {
-         screen = 13;
+      if(screen == SCREEN_GAME) {
+         screen = SCREEN_PAUSED;
       }
 
    }
@@ -894,7 +893,7 @@ public class GameCanvas extends FullCanvas {
     * anchor is rejected.
     */
    public static boolean isVisible(int x, int y, int w, int h, int anchor) {
-      if(screen == 3 || screen == 2 || screen == 5 || screen == 6) {
+      if(screen == SCREEN_PAUSE || screen == SCREEN_MENU || screen == SCREEN_HELP || screen == SCREEN_ABOUT) {
          return true;
       } else {
          switch(anchor) {
@@ -937,14 +936,14 @@ public class GameCanvas extends FullCanvas {
     */
    public void keyPressed(int keyCode) {
       switch(screen) {
-      case 2:
+      case SCREEN_MENU:
          switch(keyCode) {
          case -6:
             switch(this.menuIndex) {
             case 0:
                this.loadedImage = null;
                this.world.resetStage();
-               screen = 11;
+               screen = SCREEN_ROLE_SELECT;
                break;
             case 1:
                // With no save, or with byte 0 (the stage) equal to 0, this entry does nothing.
@@ -963,13 +962,13 @@ public class GameCanvas extends FullCanvas {
                this.player.loadRole(this.selectedRoles);
                this.player.lives = 3;
                this.loadingSave = false;
-               screen = 16;
+               screen = SCREEN_STAGE_START;
                break;
             case 2:
-               screen = 5;
+               screen = SCREEN_HELP;
                break;
             case 3:
-               screen = 6;
+               screen = SCREEN_ABOUT;
                break;
             case 4:
                NinjaMIDlet.quit();
@@ -996,16 +995,16 @@ public class GameCanvas extends FullCanvas {
          }
 
          return;
-      case 3:
+      case SCREEN_PAUSE:
          switch(keyCode) {
          case -6:
             switch(this.optionIndex) {
             case 0:
-               screen = 7;
+               screen = SCREEN_GAME;
                break;
             case 1:
                this.inPauseMenu = true;
-               screen = 5;
+               screen = SCREEN_HELP;
                break;
             // Back to the main menu: releases stage, player and enemy resources and resets the
             // menu state before leaving.
@@ -1019,7 +1018,7 @@ public class GameCanvas extends FullCanvas {
                this.effects.reset();
                System.gc();
                System.out.println();
-               screen = 2;
+               screen = SCREEN_MENU;
                break;
             case 3:
                NinjaMIDlet.quit();
@@ -1047,13 +1046,13 @@ public class GameCanvas extends FullCanvas {
          }
 
          return;
-      case 5:
+      case SCREEN_HELP:
          switch(keyCode) {
          case -7:
          case -6:
             this.helpPage = 0;
             // Help returns to whichever menu opened it.
-            screen = this.inPauseMenu?3:2;
+            screen = this.inPauseMenu?SCREEN_PAUSE:SCREEN_MENU;
          case -5:
          case -2:
          case -1:
@@ -1071,27 +1070,27 @@ public class GameCanvas extends FullCanvas {
          }
 
          return;
-      case 6:
+      case SCREEN_ABOUT:
          switch(keyCode) {
          case -7:
          case -6:
-            screen = 2;
+            screen = SCREEN_MENU;
          default:
             break;
          }
 
          return;
-      case 7:
+      case SCREEN_GAME:
          // The player sees every key, soft keys included, before the screen changes.
          this.player.handleKey(keyCode);
          switch(keyCode) {
          case -7:
-            screen = 13;
+            screen = SCREEN_PAUSED;
             break;
          case -6:
             this.inPauseMenu = true;
             this.optionIndex = 0;
-            screen = 3;
+            screen = SCREEN_PAUSE;
          case -5:
          case -3:
          case -2:
@@ -1101,11 +1100,11 @@ public class GameCanvas extends FullCanvas {
          }
 
          return;
-      case 8:
+      case SCREEN_GAME_OVER:
          switch(keyCode) {
          case -6:
             this.inPauseMenu = false;
-            screen = 2;
+            screen = SCREEN_MENU;
          case -5:
          case -4:
          case -3:
@@ -1116,20 +1115,20 @@ public class GameCanvas extends FullCanvas {
          }
 
          return;
-      case 9:
+      case SCREEN_OPENING:
          switch(keyCode) {
          case -6:
             this.openImage = null;
-            screen = 2;
+            screen = SCREEN_MENU;
             break;
          default:
             return;
          }
-      case 12:
+      case SCREEN_STORY_OUTRO:
       case 14:
       default:
          return;
-      case 10:
+      case SCREEN_STORY_INTRO:
          switch(keyCode) {
          case -6:
             // Skipping is ignored until two paints have scrolled the text (0, 3, 6).
@@ -1137,14 +1136,14 @@ public class GameCanvas extends FullCanvas {
                this.endingScroll = 0;
                this.player.lives = 3;
                this.endingLines = null;
-               screen = 16;
+               screen = SCREEN_STAGE_START;
             }
          default:
             break;
          }
 
          return;
-      case 11:
+      case SCREEN_ROLE_SELECT:
          switch(keyCode) {
          case -7:
             // Resetting is refused once all three rows are set and the stage is starting.
@@ -1181,30 +1180,30 @@ public class GameCanvas extends FullCanvas {
          }
 
          return;
-      case 13:
+      case SCREEN_PAUSED:
          switch(keyCode) {
          case -7:
-            screen = 7;
+            screen = SCREEN_GAME;
             break;
          default:
             return;
          }
-      case 15:
-      case 16:
+      case SCREEN_FADE:
+      case SCREEN_STAGE_START:
          break;
-      case 17:
+      case SCREEN_RESULT:
          // Only the final stage, the last in stepOrder, leaves the result screen on a key press,
          // and it goes to the ending.
          if(this.world.stepIndex >= this.world.stepOrder.length) {
             this.world.resetStage();
-            screen = 12;
+            screen = SCREEN_STORY_OUTRO;
          }
          break;
-      case 99:
+      case SCREEN_END:
          switch(keyCode) {
          case -6:
             this.selectedSlot = 0;
-            screen = 9;
+            screen = SCREEN_OPENING;
          default:
             return;
          }
@@ -1381,30 +1380,30 @@ public class GameCanvas extends FullCanvas {
    protected void paint(Graphics graphics) {
       System.out.println((new StringBuffer()).append("statewa").append(screen).toString());
       switch(screen) {
-      case 0:
+      case SCREEN_SPLASH:
          this.renderSplash(graphics);
          break;
-      case 9:
+      case SCREEN_OPENING:
          this.renderOpening(graphics);
          break;
-      case 2:
-      case 3:
+      case SCREEN_MENU:
+      case SCREEN_PAUSE:
          this.fillScreen(graphics, 7829620);
          this.renderMenu(graphics);
          break;
-      case 4:
+      case SCREEN_OPTIONS:
          this.fillScreen(graphics, 7829620);
          this.renderOptions(graphics);
          break;
-      case 5:
+      case SCREEN_HELP:
          this.fillScreen(graphics, 7829620);
          this.renderHelp(graphics);
          break;
-      case 6:
+      case SCREEN_ABOUT:
          this.fillScreen(graphics, 7829620);
          this.renderAbout(graphics);
          break;
-      case 7:
+      case SCREEN_GAME:
          NinjaMIDlet.counter = 0;
          this.fillScreen(graphics, 7829620);
          this.world.render(graphics);
@@ -1419,36 +1418,36 @@ public class GameCanvas extends FullCanvas {
          player.paint(graphics);
          this.world.drawOverlay(graphics);
          break;
-      case 8:
+      case SCREEN_GAME_OVER:
          this.renderGameOver(graphics);
          break;
-      case 10:
+      case SCREEN_STORY_INTRO:
          this.renderEnding(graphics, true);
          break;
-      case 11:
+      case SCREEN_ROLE_SELECT:
          this.fillScreen(graphics, 0);
          this.renderRoleSelect(graphics);
          break;
-      case 12:
+      case SCREEN_STORY_OUTRO:
          this.renderEnding(graphics, false);
          break;
-      case 13:
+      case SCREEN_PAUSED:
          this.drawShadowText(graphics, "暂停", 88, 104, 16777215);
          break;
-      case 16:
-         this.renderStageClear(graphics);
+      case SCREEN_STAGE_START:
+         this.renderStageStart(graphics);
          break;
-      case 15:
+      case SCREEN_FADE:
          this.renderFading(graphics);
          break;
-      case 17:
+      case SCREEN_RESULT:
          this.renderResult(graphics);
          break;
       case 18:
       case 19:
       default:
          break;
-      case 99:
+      case SCREEN_END:
          this.renderEmpty(graphics);
       }
 
@@ -1509,7 +1508,7 @@ public class GameCanvas extends FullCanvas {
 
 
    static {
-      screen = 0;
+      screen = SCREEN_SPLASH;
       contactLines = new String[]{"客服EMAIL:", "support@mail.example", "客服电话:", "000-00000000", "客服WEB地址:", "http://www.game.example", "客服手机:", "10000000000"};
    }
 }

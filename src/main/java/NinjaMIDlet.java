@@ -41,7 +41,7 @@ public class NinjaMIDlet extends MIDlet implements Runnable {
       Thread thread = Thread.currentThread();
       while(this.gameThread == thread) {
          long start = System.currentTimeMillis();
-         if(GameCanvas.screen == 7) {
+         if(GameCanvas.screen == GameCanvas.SCREEN_GAME) {
             ++StageRenderer.frameTime;
          }
 

@@ -336,7 +336,7 @@ public class SkillPlayer {
         }
         // Level end wins over everything else this frame, including a pending death.
         if (isLevelOver()) {
-            GameCanvas.screen = 15;
+            GameCanvas.screen = GameCanvas.SCREEN_FADE;
             return;
         }
         drawItems(g);
@@ -615,7 +615,7 @@ public class SkillPlayer {
                         break;
                     }
                     this.itemType = (byte) -1;
-                    GameCanvas.screen = 15;
+                    GameCanvas.screen = GameCanvas.SCREEN_FADE;
                 }
                 break;
             case 9:
