@@ -9,27 +9,23 @@ import javax.microedition.lcdui.Image;
  */
 public class SkillPlayer {
     GameCanvas canvas;
-    /**
-     * STATE_SHOOT and STATE_ATTACK_A both equal 6, so they name one state.
-     */
-    public static final byte STATE_SHOOT = 6;
+    public static final byte STATE_LEAP = 6;
     public static final int PARTICLE_COUNT = 30;
-    public static final byte STATE_SLIDE = 21;
+    public static final byte STATE_ATTACK = 21;
     public static final byte STATE_DEATH = 7;
     public static final byte STATE_END = 99;
-    public static final byte STATE_CHARGE = 11;
-    public static final byte STATE_HIT = 3;
-    public static final byte STATE_ATTACK_A = 6;
+    public static final byte STATE_GUARD = 11;
+    public static final byte STATE_CLIMB_DOWN = 3;
     public static final byte STATE_JUMP = 5;
-    public static final byte STATE_IDLE_LEFT = 0;
-    public static final byte STATE_IDLE_RIGHT = 1;
-    public static final byte STATE_FALL = 12;
-    public static final byte STATE_STAND = 4;
-    public static final byte STATE_ATTACK_B = 22;
+    public static final byte STATE_WALK_LEFT = 0;
+    public static final byte STATE_WALK_RIGHT = 1;
+    public static final byte STATE_SLIDE = 12;
+    public static final byte STATE_CROUCH = 4;
+    public static final byte STATE_CROUCH_ATTACK = 22;
     public static final byte STATE_IDLE = 9;
-    public static final byte STATE_SPIN = 23;
+    public static final byte STATE_THROW = 23;
     public static final byte STATE_SKILL = 100;
-    public static final byte STATE_CROUCH = 2;
+    public static final byte STATE_CLIMB = 2;
     public short damage;
     byte[] slideFrames;
     byte[] attackFrames;
@@ -132,7 +128,7 @@ public class SkillPlayer {
      * reset runs after these defaults and overwrites most of them; lives stays 0 unless the stage
      * id is 0. sprite stays null until loadRole.
      */
-    public SkillPlayer(GameCanvas tx) {
+    public SkillPlayer(GameCanvas canvas) {
         this.jumpSeq = new byte[]{6, 7, 8, 9, 10};
         this.jumpFrames = new byte[]{2, 3};
         this.effectFrame = 0;
@@ -172,20 +168,20 @@ public class SkillPlayer {
         this.blocked = false;
         this.stunned = false;
         this.tick = 0;
-        this.canvas = tx;
+        this.canvas = canvas;
         reset(StageRenderer.stageId);
         this.haloImage = GameCanvas.loadImage("/halo.png");
     }
 
     /**
-     * Same test as landOnRects, but rows are {x, top} with a fixed width b in px. The horizontal
-     * test is strict, and the feet must be strictly above top + ty. Only the first matching row
+     * Same test as landOnRects, but rows are {x, top} with a fixed width in px. The horizontal
+     * test is strict, and the feet must be strictly above top + depth. Only the first matching row
      * counts.
      */
-    public boolean landOnPlatform(short[][] tx, int b, int ty) {
-        for (int i = 0; i < tx.length; i++) {
-            if (this.posY + this.moveSpeed >= tx[i][1] - 35 && (this.posX + 13 > tx[i][0] && this.posX + 5 < tx[i][0] + b && this.posY + this.height < tx[i][1] + ty)) {
-                this.posY = (short) (tx[i][1] - 35);
+    public boolean landOnPlatform(short[][] rows, int width, int depth) {
+        for (int i = 0; i < rows.length; i++) {
+            if (this.posY + this.moveSpeed >= rows[i][1] - 35 && (this.posX + 13 > rows[i][0] && this.posX + 5 < rows[i][0] + width && this.posY + this.height < rows[i][1] + depth)) {
+                this.posY = (short) (rows[i][1] - 35);
                 return true;
             }
         }
@@ -204,7 +200,7 @@ public class SkillPlayer {
             case 53:
                 // Attacks need a surface underfoot; isClear may snap posY while checking.
                 if (!isClear(StageRenderer.stageId)) {
-                    if (this.state == STATE_STAND) {
+                    if (this.state == STATE_CROUCH) {
                         this.state = (byte) 22;
                         break;
                     }
@@ -219,11 +215,11 @@ public class SkillPlayer {
                 // sliding going.
                 keyHeld = true;
                 // In state 12 the press only sets facing and starts sliding; the state stays 12.
-                if (this.state == STATE_FALL) {
+                if (this.state == STATE_SLIDE) {
                     facing = 1;
                     this.transforming = true;
                 }
-                if (this.state != STATE_IDLE && this.state != STATE_IDLE_LEFT && this.state != (byte) 1 && this.state != STATE_STAND) {
+                if (this.state != STATE_IDLE && this.state != STATE_WALK_LEFT && this.state != STATE_WALK_RIGHT && this.state != STATE_CROUCH) {
                     break;
                 }
                 this.state = (byte) 1;
@@ -232,11 +228,11 @@ public class SkillPlayer {
             case -3:
             case 52:
                 keyHeld = true;
-                if (this.state == STATE_FALL) {
+                if (this.state == STATE_SLIDE) {
                     facing = 0;
                     this.transforming = true;
                 }
-                if (this.state != STATE_IDLE && this.state != STATE_IDLE_LEFT && this.state != (byte) 1 && this.state != STATE_STAND) {
+                if (this.state != STATE_IDLE && this.state != STATE_WALK_LEFT && this.state != STATE_WALK_RIGHT && this.state != STATE_CROUCH) {
                     break;
                 }
                 this.state = (byte) 0;
@@ -264,7 +260,7 @@ public class SkillPlayer {
                 if (!this.blocked && isClear(StageRenderer.stageId)) {
                     return;
                 }
-                if (this.state == STATE_STAND) {
+                if (this.state == STATE_CROUCH) {
                     this.state = (byte) 9;
                     break;
                 }
@@ -308,7 +304,7 @@ public class SkillPlayer {
                 if (!isClear(StageRenderer.stageId) && this.state == STATE_IDLE) {
                     // jumping keeps the fall branch in paint off the shot's rise until step 3
                     // clears it.
-                    this.state = STATE_SHOOT;
+                    this.state = STATE_LEAP;
                     this.jumping = true;
                 }
                 break;
@@ -345,7 +341,7 @@ public class SkillPlayer {
         // until a surface is found. A guard ended this way gives back its 40 armor, as a release
         // does.
         if (this.health < 1 && !isClear(StageRenderer.stageId)) {
-            if (this.state == STATE_CHARGE) {
+            if (this.state == STATE_GUARD) {
                 this.armor = (byte) (this.armor - 40);
             }
             this.state = (byte) 7;
@@ -414,7 +410,7 @@ public class SkillPlayer {
         // Walking moves 6 px per frame and alternates the two walkFrames entries. The camera moves
         // left with the player only while within 120 px of posX, and right only once more than 30
         // px away.
-        if (keyHeld && (this.state == STATE_IDLE_LEFT || this.state == (byte) 1)) {
+        if (keyHeld && (this.state == STATE_WALK_LEFT || this.state == STATE_WALK_RIGHT)) {
             switch (facing) {
                 case 0:
                     this.walkFrame = (byte) (this.walkFrame == (byte) 0 ? 1 : 0);
@@ -441,7 +437,7 @@ public class SkillPlayer {
                 default:
                     break;
             }
-        } else if (!keyHeld && (this.state == STATE_IDLE_LEFT || this.state == (byte) 1)) {
+        } else if (!keyHeld && (this.state == STATE_WALK_LEFT || this.state == STATE_WALK_RIGHT)) {
             this.state = (byte) 9;
         }
         switch (this.state) {
@@ -692,7 +688,7 @@ public class SkillPlayer {
                     this.frameIndex = (byte) (this.frameIndex + 1);
                     if (this.frameIndex == (byte) 2) {
                         this.frameIndex = (byte) 0;
-                        this.state = STATE_STAND;
+                        this.state = STATE_CROUCH;
                     }
                 }
                 break;
@@ -890,9 +886,7 @@ public class SkillPlayer {
                 }
             } else {
                 if (Math.abs(StageRenderer.cameraX - this.posX) >= 30) {
-                    int i6 = StageRenderer.cameraX + 7;
-                    int b7 = StageRenderer.stageId == 5 ? 176 : 176 * 19;
-                    StageRenderer.cameraX = (short) Math.min(i6, b7);
+                    StageRenderer.cameraX = (short) Math.min(StageRenderer.cameraX + 7, StageRenderer.stageId == 5 ? 176 : 176 * 19);
                 }
             }
         }
@@ -911,10 +905,10 @@ public class SkillPlayer {
      * Particle x is offset by cameraX and y by tick >> 1. Type 0 picks a random frame 0 to 3 on
      * every draw, type 1 cycles whole images 0 to 2, and type 2 uses image 0.
      */
-    public void drawSkill(Graphics g, int b) {
+    public void drawSkill(Graphics g, int effectType) {
         int offsetY = this.tick >> 1;
         for (int p = 0; p < PARTICLE_COUNT; p++) {
-            switch (b) {
+            switch (effectType) {
                 case 0:
                     int frame = Math.abs(GameCanvas.random.nextInt() % 4);
                     GameCanvas.drawSprite(g, this.effectImages[0], particles[p][0] + StageRenderer.cameraX, particles[p][1] + offsetY, this.effectRects[frame][0], this.effectRects[frame][1], this.effectRects[frame][2], this.effectRects[frame][3], 20);
@@ -956,13 +950,7 @@ public class SkillPlayer {
                         p[0] = (short) (p[0] - 10);
                     }
                     p[3] = (short) (p[3] + 1);
-                    Image image = this.canvas.world.toolsImage;
-                    int i2 = p[0];
-                    int i3 = p[1] + 8;
-                    byte b = StageRenderer.toolIcons[this.itemType][0];
-                    byte b2 = StageRenderer.toolIcons[this.itemType][1];
-                    byte b3 = StageRenderer.toolIcons[this.itemType][2];
-                    GameCanvas.drawSprite(g, image, i2, i3, b, b2, b3, StageRenderer.toolIcons[this.itemType][3], 20);
+                    GameCanvas.drawSprite(g, this.canvas.world.toolsImage, p[0], p[1] + 8, StageRenderer.toolIcons[this.itemType][0], StageRenderer.toolIcons[this.itemType][1], StageRenderer.toolIcons[this.itemType][2], StageRenderer.toolIcons[this.itemType][3], 20);
                 }
                 break;
             default:
@@ -1118,12 +1106,12 @@ public class SkillPlayer {
         }
         // Bullets are 6 x 6 boxes tested against a 25 x 25 box starting 15 px above the feet; a
         // bullet that hits is removed.
-        for (int i3 = 0; i3 < this.canvas.effects.enemyBullets.size(); i3++) {
-            if (rectsOverlap(((short[]) this.canvas.effects.enemyBullets.elementAt(i3))[0], ((short[]) this.canvas.effects.enemyBullets.elementAt(i3))[1], 6, 6, this.posX,
+        for (int i = 0; i < this.canvas.effects.enemyBullets.size(); i++) {
+            if (rectsOverlap(((short[]) this.canvas.effects.enemyBullets.elementAt(i))[0], ((short[]) this.canvas.effects.enemyBullets.elementAt(i))[1], 6, 6, this.posX,
                     this.posY + this.height + 5 - 20, 25, 25) && this.invulnTimer == 0) {
                 this.health -= 10 * (100 - this.armor) / 100;
                 this.invulnTimer = (byte) 3;
-                this.canvas.effects.enemyBullets.removeElementAt(i3);
+                this.canvas.effects.enemyBullets.removeElementAt(i);
             }
         }
         return false;
@@ -1160,17 +1148,13 @@ public class SkillPlayer {
                 // The probe is posX + 15 facing right or posX + 20 facing left, and must lie
                 // within 10 or 20 px of the pickup x. Either of the two vertical tests suffices.
                 if (this.posX + (facing == 1 ? 15 : 20) >= ax && this.posX + (facing == 1 ? 15 : 20) <= ax + (facing == 1 ? 10 : 20) && ((this.posY <= ay + 15 && this.posY + 36 >= ay) || (this.posY + 25) + 16 >= ay && (this.posY + 25) + 16 <= ay + 35)) {
-                    short s;
                     switch (this.canvas.world.pickups[i][2]) {
                         case 1:
                             // Health is capped at 100; mana has no cap here.
-                            s = (short) (this.health + 20);
-                            this.health = s;
-                            this.health = (short) Math.min(100, s);
+                            this.health = (short) Math.min(100, this.health + 20);
                             break;
                         case 2:
-                            s = (short) (this.mana + 20);
-                            this.mana = s;
+                            this.mana += 20;
                             break;
                         case 3:
                             // Kind 3 sets the stock to 10 rather than adding, and is the only kind
@@ -1203,10 +1187,10 @@ public class SkillPlayer {
     }
 
     /**
-     * The start position comes from StageRenderer.stageId. x only decides lives: 0 gives one life,
-     * any other value keeps the count.
+     * The start position comes from StageRenderer.stageId. The argument only decides lives: 0
+     * gives one life, any other value keeps the count.
      */
-    public void reset(int x) {
+    public void reset(int stageId) {
         this.bombs = (byte) 0;
         this.posX = (short) 20;
         this.posY = (short) 50;
@@ -1222,7 +1206,7 @@ public class SkillPlayer {
         this.mana = (short) 0;
         this.jumping = false;
         this.blocked = false;
-        if (x == 0) {
+        if (stageId == 0) {
             this.lives = (byte) 1;
         }
         this.blinkTimer = 0;
@@ -1231,19 +1215,18 @@ public class SkillPlayer {
         this.powerUp = false;
         this.itemCount = (byte) 0;
         this.state = (byte) 9;
-        facing = 1;
         this.skillStep = (byte) 0;
     }
 
     /**
-     * s[0] picks the palette for role.png: 0 plain, 1 or 2 through loadPalettedImage; any other
-     * value leaves sprite null. roleType is s[2] - 6, so s[2] values 6 to 8 give skill types 0 to
-     * 2. s[1] has no effect.
+     * roles[0] picks the palette for role.png: 0 plain, 1 or 2 through loadPaletteImage; any
+     * other value leaves sprite null. roleType is roles[2] - 6, so roles[2] values 6 to 8 give
+     * skill types 0 to 2. roles[1] has no effect.
      */
-    public void loadRole(byte[] s) {
+    public void loadRole(byte[] roles) {
         this.sprite = null;
-        this.roleType = (byte) (s[2] - 6);
-        switch (s[0]) {
+        this.roleType = (byte) (roles[2] - 6);
+        switch (roles[0]) {
             case 0:
                 this.sprite = GameCanvas.loadImage("/role.png");
                 break;
@@ -1255,10 +1238,6 @@ public class SkillPlayer {
                 break;
             default:
                 break;
-        }
-        switch (s[1]) {
-            default:
-                return;
         }
     }
 
@@ -1283,33 +1262,33 @@ public class SkillPlayer {
      */
     public boolean applyDamage() {
         int hitW = 12;
-        int b2 = 13;
+        int hitH = 13;
         if (StageRenderer.stageId != 5) {
             for (int i = 0; i < this.canvas.effects.enemies.length; i++) {
                 short frameH = (short) this.canvas.effects.spriteRegions[this.canvas.effects.enemies[i][3]][this.canvas.effects.animFrames[this.canvas.effects.enemies[i][3]][this.canvas.effects.enemies[i][9]]][3];
                 short frameW = (short) this.canvas.effects.spriteRegions[this.canvas.effects.enemies[i][3]][this.canvas.effects.animFrames[this.canvas.effects.enemies[i][3]][this.canvas.effects.enemies[i][9]]][2];
-                short c = this.canvas.effects.enemies[i][0];
-                short d = (short) (this.canvas.effects.enemies[i][1] - frameH);
+                short enemyX = this.canvas.effects.enemies[i][0];
+                short enemyY = (short) (this.canvas.effects.enemies[i][1] - frameH);
                 if (this.canvas.effects.enemies[i][10] != (short) 0) {
                     if (facing == 1) {
-                        if (this.posX + 35 + hitW >= c && this.posX + 35 < c + 20 && ((this.posY + 15 <= d + 35 && this.posY + 15 >= d) || (this.posY + 15) + b2 >= d && (this.posY + 15) + b2 <= d + 35)) {
+                        if (this.posX + 35 + hitW >= enemyX && this.posX + 35 < enemyX + 20 && ((this.posY + 15 <= enemyY + 35 && this.posY + 15 >= enemyY) || (this.posY + 15) + hitH >= enemyY && (this.posY + 15) + hitH <= enemyY + 35)) {
                             this.canvas.effects.enemies[i][15] = (short) 1;
                             // A hit sets [15] and lowers [5] by damage, 80 after reset. At 0 or
                             // below, {x, y, type, 0} goes into playerBullets and [10] is cleared
                             // so the enemy stops counting.
                             if ((this.canvas.effects.enemies[i][5] -= this.damage) <= 0) {
-                                short[] b3 = new short[]{this.canvas.effects.enemies[i][0], this.canvas.effects.enemies[i][1], this.canvas.effects.enemies[i][3], (short) 0};
-                                this.canvas.effects.playerBullets.addElement(b3);
+                                short[] orb = new short[]{this.canvas.effects.enemies[i][0], this.canvas.effects.enemies[i][1], this.canvas.effects.enemies[i][3], (short) 0};
+                                this.canvas.effects.playerBullets.addElement(orb);
                                 this.canvas.effects.enemies[i][10] = (short) 0;
                                 coinCount = (byte) (coinCount + 1);
                             }
                         }
-                    } else if (this.posX - hitW - 5 <= c + frameW && this.posX > c
-                            && ((this.posY + 15 <= d + 35 && this.posY + 15 >= d) || (this.posY + 15) + b2 >= d && (this.posY + 15) + b2 <= d + 35)) {
+                    } else if (this.posX - hitW - 5 <= enemyX + frameW && this.posX > enemyX
+                            && ((this.posY + 15 <= enemyY + 35 && this.posY + 15 >= enemyY) || (this.posY + 15) + hitH >= enemyY && (this.posY + 15) + hitH <= enemyY + 35)) {
                         this.canvas.effects.enemies[i][15] = (short) 1;
                         if ((this.canvas.effects.enemies[i][5] -= this.damage) <= 0) {
-                            short[] b4 = new short[]{this.canvas.effects.enemies[i][0], this.canvas.effects.enemies[i][1], this.canvas.effects.enemies[i][3], (short) 0};
-                            this.canvas.effects.playerBullets.addElement(b4);
+                            short[] orb = new short[]{this.canvas.effects.enemies[i][0], this.canvas.effects.enemies[i][1], this.canvas.effects.enemies[i][3], (short) 0};
+                            this.canvas.effects.playerBullets.addElement(orb);
                             this.canvas.effects.enemies[i][10] = (short) 0;
                             coinCount = (byte) (coinCount + 1);
                         }
@@ -1319,51 +1298,51 @@ public class SkillPlayer {
         } else {
             // On stage 5 only enemies[0] can be hit; its box starts 20 px above [1] and shifts per
             // animation below.
-            int i3 = 15;
-            short i4 = this.canvas.effects.enemies[0][0];
-            short d2 = (short) (this.canvas.effects.enemies[0][1] - 20);
+            int bossW = 15;
+            short bossX = this.canvas.effects.enemies[0][0];
+            short bossY = (short) (this.canvas.effects.enemies[0][1] - 20);
             // Boss hit box offset per animation frame
             offsets: {
                 switch (this.canvas.effects.animFrames[3][this.canvas.effects.enemies[0][9]]) {
                     case 0:
                         if (this.canvas.effects.enemies[0][2] == (short) 0) {
-                            d2 += 13;
+                            bossY += 13;
                             break offsets;
                         }
-                        i4 += 40;
-                        d2 += 13;
+                        bossX += 40;
+                        bossY += 13;
                         break offsets;
                     case 1:
                         if (this.canvas.effects.enemies[0][2] == (short) 0) {
-                            d2 += 33;
+                            bossY += 33;
                             break offsets;
                         }
-                        i4 += 40;
-                        d2 += 33;
+                        bossX += 40;
+                        bossY += 33;
                         break offsets;
                     case 2:
                         break;
                     case 3:
                         if (this.canvas.effects.enemies[0][2] == (short) 0) {
-                            d2 += 12;
+                            bossY += 12;
                             break offsets;
                         }
-                        i4 += 40;
-                        d2 += 10;
+                        bossX += 40;
+                        bossY += 10;
                         break offsets;
                     case 4:
                         if (this.canvas.effects.enemies[0][2] == (short) 0) {
-                            d2 += 30;
+                            bossY += 30;
                             break offsets;
                         }
-                        i4 += 40;
-                        d2 += 28;
+                        bossX += 40;
+                        bossY += 28;
                         break offsets;
                     case 5:
                         if (this.canvas.effects.enemies[0][2] == (short) 0) {
                             break offsets;
                         }
-                        i4 += 30;
+                        bossX += 30;
                         break offsets;
                     default:
                         break offsets;
@@ -1371,40 +1350,40 @@ public class SkillPlayer {
                 // Reached only from case 2, whose plain break leaves just the switch; every other
                 // case leaves with break offsets and skips this.
                 if (this.canvas.effects.enemies[0][2] == (short) 0) {
-                    d2 += 2;
+                    bossY += 2;
                 } else {
-                    i4 += 30;
-                    d2 += 2;
+                    bossX += 30;
+                    bossY += 2;
                 }
             }
             // Boss hits neither check [5] nor deactivate it; isLevelOver ends stage 5 once [5]
             // reaches 0. Facing right costs a flat 100, facing left costs damage.
             if (facing == 1) {
-                if (this.posX + 35 + hitW >= i4 && this.posX + 35 < i4 + 20 && ((this.posY + 15 <= d2 + 35 && this.posY + 15 >= d2) || (this.posY + 15) + b2 >= d2 && (this.posY + 15) + b2 <= d2 + 35)) {
+                if (this.posX + 35 + hitW >= bossX && this.posX + 35 < bossX + 20 && ((this.posY + 15 <= bossY + 35 && this.posY + 15 >= bossY) || (this.posY + 15) + hitH >= bossY && (this.posY + 15) + hitH <= bossY + 35)) {
                     this.canvas.effects.enemies[0][5] -= 100;
-                    short[] b5 = new short[]{this.canvas.effects.enemies[0][0], this.canvas.effects.enemies[0][1], this.canvas.effects.enemies[0][3], (short) 0};
-                    this.canvas.effects.playerBullets.addElement(b5);
+                    short[] orb = new short[]{this.canvas.effects.enemies[0][0], this.canvas.effects.enemies[0][1], this.canvas.effects.enemies[0][3], (short) 0};
+                    this.canvas.effects.playerBullets.addElement(orb);
                 }
-            } else if (this.posX - hitW - 5 <= i4 + i3 && this.posX > i4
-                    && ((this.posY + 15 <= d2 + 35 && this.posY + 15 >= d2) || (this.posY + 15) + b2 >= d2 && (this.posY + 15) + b2 <= d2 + 35)) {
+            } else if (this.posX - hitW - 5 <= bossX + bossW && this.posX > bossX
+                    && ((this.posY + 15 <= bossY + 35 && this.posY + 15 >= bossY) || (this.posY + 15) + hitH >= bossY && (this.posY + 15) + hitH <= bossY + 35)) {
                 this.canvas.effects.enemies[0][5] -= this.damage;
-                short[] b6 = new short[]{this.canvas.effects.enemies[0][0], this.canvas.effects.enemies[0][1], this.canvas.effects.enemies[0][3], (short) 0};
-                this.canvas.effects.playerBullets.addElement(b6);
+                short[] orb = new short[]{this.canvas.effects.enemies[0][0], this.canvas.effects.enemies[0][1], this.canvas.effects.enemies[0][3], (short) 0};
+                this.canvas.effects.playerBullets.addElement(orb);
             }
         }
         // Hitting an empty pickup box reveals a random item
         for (int i = 0; i < this.canvas.world.pickups.length; i++) {
-            short p2 = this.canvas.world.pickups[i][0];
-            short e = this.canvas.world.pickups[i][1];
+            short boxX = this.canvas.world.pickups[i][0];
+            short boxY = this.canvas.world.pickups[i][1];
             if (facing == 1) {
-                if (this.posX + 35 + 15 >= p2 && this.posX + 35 < p2 + 20
-                        && ((this.posY + 15 <= e + 35 && this.posY + 15 >= e) || (this.posY + 15) + 16 >= e && (this.posY + 15) + 16 <= e + 35)
+                if (this.posX + 35 + 15 >= boxX && this.posX + 35 < boxX + 20
+                        && ((this.posY + 15 <= boxY + 35 && this.posY + 15 >= boxY) || (this.posY + 15) + 16 >= boxY && (this.posY + 15) + 16 <= boxY + 35)
                         && this.canvas.world.pickups[i][2] == 0) {
                     // Math.abs of nextInt() % 4 gives 0 to 3, so the revealed kind is 1 to 4.
                     this.canvas.world.pickups[i][2] = (short) (Math.abs(GameCanvas.random.nextInt() % 4) + 1);
                 }
-            } else if (this.posX - 15 <= p2 + 20 && this.posX > p2
-                    && ((this.posY + 15 <= e + 35 && this.posY + 15 >= e) || (this.posY + 15) + 16 >= e && (this.posY + 15) + 16 <= e + 35)
+            } else if (this.posX - 15 <= boxX + 20 && this.posX > boxX
+                    && ((this.posY + 15 <= boxY + 35 && this.posY + 15 >= boxY) || (this.posY + 15) + 16 >= boxY && (this.posY + 15) + 16 <= boxY + 35)
                     && this.canvas.world.pickups[i][2] == 0) {
                 // A left-facing reveal also moves the box 10 px down.
                 this.canvas.world.pickups[i][1] += 10;
@@ -1420,8 +1399,8 @@ public class SkillPlayer {
      * while posX + 26 lies between x - 8 and x + 15 of any debrisRects row. In this class blocked
      * is cleared only by tryMove and reset.
      */
-    public boolean canMove(int x, int dir) {
-        switch (x) {
+    public boolean canMove(int stageId, int dir) {
+        switch (stageId) {
             case 0:
             case 4:
             case 5:
@@ -1445,8 +1424,8 @@ public class SkillPlayer {
      * or any miss, reaches the exit path, which ends the climb: state 9, blocked and actionDone
      * cleared, stunned set.
      */
-    public boolean tryMove(int x, int y, boolean c) {
-        switch (x) {
+    public boolean tryMove(int stageId, int dir, boolean starting) {
+        switch (stageId) {
             case 0:
             case 4:
                 if (facing == 1) {
@@ -1467,9 +1446,9 @@ public class SkillPlayer {
             default:
                 break;
         }
-        // When continuing a climb (c false) to the right, the exit also steps the player 6 px
+        // When continuing a climb (starting false) to the right, the exit also steps the player 6 px
         // right and 9 px up, and the camera 6 px, to leave the top of the column.
-        if (!c && y == 1) {
+        if (!starting && dir == 1) {
             StageRenderer.cameraX += 6;
             this.posX += (short) 6;
             this.posY -= (short) 9;
@@ -1569,21 +1548,21 @@ public class SkillPlayer {
     public boolean checkItemHits() {
         for (int i = 0; i < this.canvas.effects.enemies.length; i++) {
             if (this.canvas.effects.enemies[i][10] != (short) 0) {
-                short i2 = (short) this.canvas.effects.spriteRegions[this.canvas.effects.enemies[i][3]][this.canvas.effects.animFrames[this.canvas.effects.enemies[i][3]][this.canvas.effects.enemies[i][9]]][3];
-                short i3 = (short) this.canvas.effects.spriteRegions[this.canvas.effects.enemies[i][3]][this.canvas.effects.animFrames[this.canvas.effects.enemies[i][3]][this.canvas.effects.enemies[i][9]]][2];
-                short i4 = this.canvas.effects.enemies[i][0];
-                short i5 = (short) (this.canvas.effects.enemies[i][1] - i2);
+                short enemyH = (short) this.canvas.effects.spriteRegions[this.canvas.effects.enemies[i][3]][this.canvas.effects.animFrames[this.canvas.effects.enemies[i][3]][this.canvas.effects.enemies[i][9]]][3];
+                short enemyW = (short) this.canvas.effects.spriteRegions[this.canvas.effects.enemies[i][3]][this.canvas.effects.animFrames[this.canvas.effects.enemies[i][3]][this.canvas.effects.enemies[i][9]]][2];
+                short enemyX = this.canvas.effects.enemies[i][0];
+                short enemyY = (short) (this.canvas.effects.enemies[i][1] - enemyH);
                 if (this.itemType == (byte) 3) {
                     for (int a = 0; a < this.items.size(); a++) {
-                        short[] b = (short[]) this.items.elementAt(a);
-                        short i6 = b[0];
-                        short i7 = b[1];
-                        byte anchor = StageRenderer.toolIcons[this.itemType][2];
-                        if (rectsOverlap(i6, i7, anchor, StageRenderer.toolIcons[this.itemType][3], i4, i5, i3, i2)) {
+                        short[] item = (short[]) this.items.elementAt(a);
+                        short itemX = item[0];
+                        short itemY = item[1];
+                        byte itemW = StageRenderer.toolIcons[this.itemType][2];
+                        if (rectsOverlap(itemX, itemY, itemW, StageRenderer.toolIcons[this.itemType][3], enemyX, enemyY, enemyW, enemyH)) {
                             this.canvas.effects.enemies[i][15] = (short) 1;
                             if ((this.canvas.effects.enemies[i][5] -= 100) <= 0) {
-                                short[] b2 = new short[]{this.canvas.effects.enemies[i][0], this.canvas.effects.enemies[i][1], this.canvas.effects.enemies[i][3], (short) 0};
-                                this.canvas.effects.playerBullets.addElement(b2);
+                                short[] orb = new short[]{this.canvas.effects.enemies[i][0], this.canvas.effects.enemies[i][1], this.canvas.effects.enemies[i][3], (short) 0};
+                                this.canvas.effects.playerBullets.addElement(orb);
                                 this.canvas.effects.enemies[i][10] = (short) 0;
                                 coinCount = (byte) (coinCount + 1);
                                 this.items.removeElementAt(a);
@@ -1605,10 +1584,8 @@ public class SkillPlayer {
         for (int i = 0; i < PARTICLE_COUNT; i++) {
             switch (effectType) {
                 case 0:
-                    short[] sArr = particles[i];
-                    sArr[0] = (short) (sArr[0] + (particleSpeed[i] + (speedFactor * 2)));
-                    sArr = particles[i];
-                    sArr[1] = (short) (sArr[1] + (particleSpeed[i] + (speedFactor * 2)));
+                    particles[i][0] += particleSpeed[i] + speedFactor * 2;
+                    particles[i][1] += particleSpeed[i] + speedFactor * 2;
                     if (particles[i][0] + particleSpeed[i] > 208) {
                         particles[i][0] = (short) 0;
                         particles[i][1] = (short) (GameCanvas.random.nextInt() % 208);
@@ -1617,10 +1594,8 @@ public class SkillPlayer {
                     }
                     break;
                 case 1:
-                    short[] sArr2 = particles[i];
-                    sArr2[0] = (short) (sArr2[0] + (particleSpeed[i] + (speedFactor * 2)));
-                    sArr2 = particles[i];
-                    sArr2[1] = (short) (sArr2[1] + (particleSpeed[i] + (speedFactor * 2)));
+                    particles[i][0] += particleSpeed[i] + speedFactor * 2;
+                    particles[i][1] += particleSpeed[i] + speedFactor * 2;
                     if (particles[i][1] + particleSpeed[i] > 176) {
                         particles[i][0] = (short) 0;
                         particles[i][1] = (short) (GameCanvas.random.nextInt() % 208);
@@ -1629,13 +1604,11 @@ public class SkillPlayer {
                     }
                     break;
                 case 2:
-                    short[] sArr3 = particles[i];
-                    sArr3[0] = (short) (sArr3[0] + (particleSpeed[i] + (speedFactor * 2)));
+                    particles[i][0] += particleSpeed[i] + speedFactor * 2;
                     if (particles[i][0] > 176) {
                         particles[i][0] = (short) 0;
                         particles[i][1] = (short) Math.abs(GameCanvas.random.nextInt() % 208);
-                        byte[] bArr = particleSpeed;
-                        bArr[i] = (byte) (bArr[i] + 5);
+                        particleSpeed[i] += 5;
                         break;
                     }
                     break;
