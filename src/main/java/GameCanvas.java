@@ -80,7 +80,7 @@ public class GameCanvas extends FullCanvas {
    int gameOverTick;
    EnemyManager effects;
    public static int screen;
-   int[][] heartOffsets;
+   int[][] bombOffsets;
    byte[] selectedRoles;
    Image menuBackground;
    Image[] skillIcons;
@@ -99,7 +99,7 @@ public class GameCanvas extends FullCanvas {
    public boolean loadingSave;
    boolean inPauseMenu;
    public boolean painted;
-   short killCount;
+   short killsShown;
    public byte[][] hudRects;
    byte savedTimer;
    byte splashTick;
@@ -139,7 +139,7 @@ public class GameCanvas extends FullCanvas {
       this.resultTick = 0;
       this.timeTens = 0;
       this.timeOnes = 0;
-      this.killCount = 0;
+      this.killsShown = 0;
       this.rankText = "";
       this.fadeTick = 0;
       this.fadeTickGame = 0;
@@ -155,7 +155,7 @@ public class GameCanvas extends FullCanvas {
       this.selectTexts = new String[]{"选择衣服", "选择武器", "选择必杀", " "};
       this.iconFrame = 0;
       // Bomb icon positions relative to the HUD origin, indexed 0 to 3 by renderHud.
-      this.heartOffsets = new int[][]{{-30, -40}, {12, 6}, {7, 15}, {17, 15}};
+      this.bombOffsets = new int[][]{{-30, -40}, {12, 6}, {7, 15}, {17, 15}};
       this.inPauseMenu = false;
       this.menuItems = new String[]{"新游戏", "继续游戏", "帮助", "关于", "退出"};
       this.pauseItems = new String[]{"返回游戏", "帮助", "主菜单", "退出游戏"};
@@ -535,10 +535,10 @@ public class GameCanvas extends FullCanvas {
       drawImageRegion(graphics, this.lifeManaImage, 2 + this.world.cameraX + this.player.mana * 1000 / 2 / 50 * this.hudRects[1][2] / 1000 + 45 - 9 - 5, 2 + this.world.cameraY + 11 + 5, this.hudRects[1][0], this.hudRects[1][1], this.player.mana * 1000 / 2 / 50 * this.hudRects[1][2] / 1000, this.hudRects[1][3], Graphics.TOP | Graphics.LEFT);
 
       int i;
-      // Draws bombs + 1 icons at heartOffsets. The bombs <= 3 test keeps i within the four offsets
+      // Draws bombs + 1 icons at bombOffsets. The bombs <= 3 test keeps i within the four offsets
       // and draws none above 3.
       for(i = 0; i <= this.player.bombs && this.player.bombs <= 3; ++i) {
-         drawSprite(graphics, this.lifeManaImage, 2 + this.world.cameraX + this.heartOffsets[i][0], 2 + this.world.cameraY + this.heartOffsets[i][1], this.hudRects[2][0], this.hudRects[2][1], 5, 6, Graphics.TOP | Graphics.LEFT);
+         drawSprite(graphics, this.lifeManaImage, 2 + this.world.cameraX + this.bombOffsets[i][0], 2 + this.world.cameraY + this.bombOffsets[i][1], this.hudRects[2][0], this.hudRects[2][1], 5, 6, Graphics.TOP | Graphics.LEFT);
       }
 
       if(this.player.itemType == 3 && this.player.itemCount > 0) {
@@ -667,7 +667,7 @@ public class GameCanvas extends FullCanvas {
             this.resultTick = 0;
             this.timeTens = 0;
             this.timeOnes = 0;
-            this.killCount = 0;
+            this.killsShown = 0;
             screen = SCREEN_RESULT;
          } else {
             this.inPauseMenu = false;
@@ -687,10 +687,10 @@ public class GameCanvas extends FullCanvas {
 
       this.world.cameraX = 0;
       this.world.cameraY = 0;
-      // coinCount below 20 rates S, below 30 rates A, otherwise B.
-      if(this.player.coinCount < 20) {
+      // killCount below 20 rates S, below 30 rates A, otherwise B.
+      if(this.player.killCount < 20) {
          this.rankText = "S";
-      } else if(this.player.coinCount < 30) {
+      } else if(this.player.killCount < 30) {
          this.rankText = "A";
       } else {
          this.rankText = "B";
@@ -720,15 +720,15 @@ public class GameCanvas extends FullCanvas {
          graphics.drawString((new StringBuffer()).append(this.timeTens).append(".").append(this.timeOnes).toString(), 105, 95, Graphics.TOP | Graphics.LEFT);
       }
 
-      // Each later line waits for the previous count-up to finish. With frameTime 45 and coinCount
+      // Each later line waits for the previous count-up to finish. With frameTime 45 and killCount
       // 12, kills appear at tick 33, the rank at tick 48, and the screen leaves at tick 52.
       if(this.resultTick > 26L + this.world.frameTime / 10L + 2L) {
          this.drawShadowText(graphics, "杀敌数： ", 85, 115, 16777215);
-         // Counts up by one per paint until it reaches coinCount.
-         graphics.drawString(String.valueOf(this.killCount = (short)(this.killCount >= SkillPlayer.coinCount?SkillPlayer.coinCount:this.killCount + 1)), 110, 115, Graphics.TOP | Graphics.LEFT);
+         // Counts up by one per paint until it reaches killCount.
+         graphics.drawString(String.valueOf(this.killsShown = (short)(this.killsShown >= SkillPlayer.killCount?SkillPlayer.killCount:this.killsShown + 1)), 110, 115, Graphics.TOP | Graphics.LEFT);
       }
 
-      if(this.resultTick > 26L + this.world.frameTime / 10L + SkillPlayer.coinCount + 5L) {
+      if(this.resultTick > 26L + this.world.frameTime / 10L + SkillPlayer.killCount + 5L) {
          this.drawShadowText(graphics, "等级评价： ", 75, 145, 16777215);
          graphics.setFont(FONT_LARGE);
          this.drawShadowText(graphics, this.rankText, 110, 143, 13408563);
@@ -737,7 +737,7 @@ public class GameCanvas extends FullCanvas {
       // Fires on that exact tick only. After the last stage in stepOrder (startStage has moved
       // stepIndex past it) the screen stays here instead, and keyPressed moves it on to the ending
       // (screen 12).
-      if(this.resultTick == 26L + this.world.frameTime / 10L + SkillPlayer.coinCount + 10L) {
+      if(this.resultTick == 26L + this.world.frameTime / 10L + SkillPlayer.killCount + 10L) {
          if(this.world.stepIndex < this.world.stepOrder.length) {
             screen = SCREEN_STAGE_START;
             ++this.clearCount;
@@ -769,7 +769,7 @@ public class GameCanvas extends FullCanvas {
       this.world.render(graphics);
       graphics.setColor(0);
       // The curtain opens from the centre: each bar is 88 - 4t wide and gone by t = 22. At t = 23
-      // the stage time and coinCount are zeroed and play resumes.
+      // the stage time and killCount are zeroed and play resumes.
       if(this.fadeTickGame < 22) {
          graphics.fillRect(0, 0, 88 - this.fadeTickGame * 4, 416);
          graphics.fillRect(88 + this.fadeTickGame * 4, 0, 88 - this.fadeTickGame * 4, 416);
@@ -778,7 +778,7 @@ public class GameCanvas extends FullCanvas {
       ++this.fadeTickGame;
       if(this.fadeTickGame == 23) {
          this.world.frameTime = 0L;
-         this.player.coinCount = 0;
+         this.player.killCount = 0;
          screen = SCREEN_GAME;
          this.fadeTickGame = 0;
       }

@@ -93,7 +93,7 @@ public class SkillPlayer {
     byte slideStep;
     byte jumpStep;
     public static boolean keyHeld = false;
-    public static byte coinCount = 0;
+    public static byte killCount = 0;
     public short health;
     public short mana;
     byte[] jumpFrames;
@@ -1280,7 +1280,7 @@ public class SkillPlayer {
                                 short[] orb = new short[]{this.canvas.effects.enemies[i][0], this.canvas.effects.enemies[i][1], this.canvas.effects.enemies[i][3], (short) 0};
                                 this.canvas.effects.playerBullets.addElement(orb);
                                 this.canvas.effects.enemies[i][10] = (short) 0;
-                                coinCount = (byte) (coinCount + 1);
+                                killCount = (byte) (killCount + 1);
                             }
                         }
                     } else if (this.posX - hitW - 5 <= enemyX + frameW && this.posX > enemyX
@@ -1290,7 +1290,7 @@ public class SkillPlayer {
                             short[] orb = new short[]{this.canvas.effects.enemies[i][0], this.canvas.effects.enemies[i][1], this.canvas.effects.enemies[i][3], (short) 0};
                             this.canvas.effects.playerBullets.addElement(orb);
                             this.canvas.effects.enemies[i][10] = (short) 0;
-                            coinCount = (byte) (coinCount + 1);
+                            killCount = (byte) (killCount + 1);
                         }
                     }
                 }
@@ -1564,7 +1564,7 @@ public class SkillPlayer {
                                 short[] orb = new short[]{this.canvas.effects.enemies[i][0], this.canvas.effects.enemies[i][1], this.canvas.effects.enemies[i][3], (short) 0};
                                 this.canvas.effects.playerBullets.addElement(orb);
                                 this.canvas.effects.enemies[i][10] = (short) 0;
-                                coinCount = (byte) (coinCount + 1);
+                                killCount = (byte) (killCount + 1);
                                 this.items.removeElementAt(a);
                             }
                         }

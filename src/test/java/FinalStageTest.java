@@ -22,7 +22,7 @@ public class FinalStageTest extends GameHarness {
       waitScreen(15);
       waitScreen(17);
       assertArrayEquals("no stage after the last to save", new byte[]{5, 2, 5, 7}, game.loadSave());
-      waitUntil("the result has shown it all", () -> game.resultTick > 26 + StageRenderer.frameTime / 10 + SkillPlayer.coinCount + 12);
+      waitUntil("the result has shown it all", () -> game.resultTick > 26 + StageRenderer.frameTime / 10 + SkillPlayer.killCount + 12);
       assertEquals("the result waits for a key", 17, GameCanvas.screen);
       press(SOFT_LEFT);
       assertEquals(12, GameCanvas.screen);

@@ -126,10 +126,10 @@ public class RulesTest extends GameHarness {
          SkillPlayer.facing = 0;
          game.player.posX = 100;
          game.player.posY = 100;
-         byte kills = SkillPlayer.coinCount;
+         byte kills = SkillPlayer.killCount;
          game.player.applyDamage();
          assertEquals(0, enemy[10]);
-         assertEquals(kills + 1, SkillPlayer.coinCount);
+         assertEquals(kills + 1, SkillPlayer.killCount);
       });
    }
 

@@ -18,7 +18,7 @@ public class StageClearTest extends GameHarness {
       newGame(1, 0, 2);
       frames(15);
       run(() -> {
-         SkillPlayer.coinCount = 3;
+         SkillPlayer.killCount = 3;
          game.player.posX = 3480;
       });
       waitScreen(15);
@@ -28,12 +28,12 @@ public class StageClearTest extends GameHarness {
       assertArrayEquals(new byte[]{4, 1, 3, 8}, game.loadSave());
       waitUntil("the rank shows", () -> game.resultTick > 26 + played[0] / 10 + 3 + 5);
       assertEquals(played[0], game.timeTens * 10 + game.timeOnes);
-      assertEquals(3, game.killCount);
+      assertEquals(3, game.killsShown);
       assertEquals("S", game.rankText);
       waitScreen(16);
       waitScreen(7);
       assertEquals(4, StageRenderer.stageId);
-      assertEquals(0, SkillPlayer.coinCount);
+      assertEquals(0, SkillPlayer.killCount);
 
       // Back to the menu, and continue from the save: stage 4, the saved role, three lives.
       press(SOFT_LEFT);
