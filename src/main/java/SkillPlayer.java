@@ -27,8 +27,8 @@ public class SkillPlayer {
     public static final byte STATE_SKILL = 100;
     public static final byte STATE_CLIMB = 2;
     public short damage;
-    byte[] slideFrames;
     byte[] attackFrames;
+    byte[] crouchAttackFrames;
     byte frameIndex;
     /**
      * Rows are {x, y, width, height} in the sprite sheet; the frame arrays hold row indexes 0 to
@@ -74,8 +74,8 @@ public class SkillPlayer {
     byte moveSpeed;
     public byte height = 36;
     Vector items;
-    public int blinkTimer;
-    byte blinkFrame;
+    public int haloTimer;
+    byte haloFrame;
     Image itemImage;
     byte[][] effectRects;
     Image haloImage;
@@ -90,25 +90,25 @@ public class SkillPlayer {
     public boolean jumping;
     public boolean blocked;
     boolean actionDone;
-    byte slideStep;
+    byte leapStep;
     byte jumpStep;
     public static boolean keyHeld = false;
     public static byte killCount = 0;
     public short health;
     public short mana;
-    byte[] jumpFrames;
+    byte[] climbFrames;
     public byte lives;
-    byte[] attackSeq;
+    byte[] leapFrames;
     byte[] walkFrames = {4, 5};
     byte walkFrame;
-    public byte hitRange;
-    public short hitX;
-    public short hitY;
+    public byte shadowWidth;
+    public short shadowX;
+    public short shadowY;
     public byte bombs;
     public byte roleType;
-    byte[] effectSeq;
-    byte effectFrame;
-    public boolean transforming;
+    byte[] slideFrames;
+    byte slideFrame;
+    public boolean sliding;
     byte[] rollFrames;
     public static int speedFactor = 7;
     public static short[][] particles;
@@ -117,10 +117,10 @@ public class SkillPlayer {
     public byte itemCount;
     int tick;
     short[] flags;
-    byte shootFrame;
+    byte climbFrame;
     byte[] jumpSeq;
-    byte[] slashFrames = {12, 12};
-    byte slashStep;
+    byte[] throwFrames = {12, 12};
+    byte throwStep;
     public short posX;
     public short posY;
 
@@ -130,14 +130,14 @@ public class SkillPlayer {
      */
     public SkillPlayer(GameCanvas canvas) {
         this.jumpSeq = new byte[]{6, 7, 8, 9, 10};
-        this.jumpFrames = new byte[]{2, 3};
-        this.effectFrame = 0;
-        this.effectSeq = new byte[]{22, 22, 23, 23};
-        this.slideFrames = new byte[]{11, 12};
+        this.climbFrames = new byte[]{2, 3};
+        this.slideFrame = 0;
+        this.slideFrames = new byte[]{22, 22, 23, 23};
+        this.attackFrames = new byte[]{11, 12};
         this.rollFrames = new byte[]{0, 1};
         this.invulnTimer = 0;
-        this.attackFrames = new byte[]{20, 21};
-        this.attackSeq = new byte[]{6, 7, 8, 9, 10};
+        this.crouchAttackFrames = new byte[]{20, 21};
+        this.leapFrames = new byte[]{6, 7, 8, 9, 10};
         this.skillStep = 0;
         // 40 entries: four of frame 18, then 36 of frame 19. The length sets how many frames the
         // skill lasts.
@@ -148,7 +148,7 @@ public class SkillPlayer {
         this.platforms = new byte[][]{{0, 0, 24, 4}, {24, 0, 16, 9}};
         this.climbing = false;
         this.jumping = false;
-        this.transforming = false;
+        this.sliding = false;
         this.health = (short) 0;
         this.mana = (short) 0;
         this.damage = (short) 0;
@@ -157,14 +157,14 @@ public class SkillPlayer {
         this.powerUp = false;
         this.lives = (byte) 0;
         this.moveSpeed = (byte) 14;
-        this.blinkFrame = (byte) 0;
+        this.haloFrame = (byte) 0;
         this.actionDone = false;
         this.haloRects = new byte[][]{{0, 0, 30, 33}, {29, 0, 34, 33}, {63, 0, 31, 33}};
         this.flags = new short[]{(short) 0, (short) 0, (short) 1, (short) 0, (short) 0, (short) 0, (short) 0};
         this.items = new Vector();
         this.itemCount = (byte) 0;
         this.itemType = (byte) -1;
-        this.blinkTimer = 50;
+        this.haloTimer = 50;
         this.blocked = false;
         this.stunned = false;
         this.tick = 0;
@@ -198,8 +198,8 @@ public class SkillPlayer {
         switch (key) {
             case -5:
             case 53:
-                // Attacks need a surface underfoot; isClear may snap posY while checking.
-                if (!isClear(StageRenderer.stageId)) {
+                // Attacks need a surface underfoot; isAirborne may snap posY while checking.
+                if (!isAirborne(StageRenderer.stageId)) {
                     if (this.state == STATE_CROUCH) {
                         this.state = (byte) 22;
                         break;
@@ -217,7 +217,7 @@ public class SkillPlayer {
                 // In state 12 the press only sets facing and starts sliding; the state stays 12.
                 if (this.state == STATE_SLIDE) {
                     facing = 1;
-                    this.transforming = true;
+                    this.sliding = true;
                 }
                 if (this.state != STATE_IDLE && this.state != STATE_WALK_LEFT && this.state != STATE_WALK_RIGHT && this.state != STATE_CROUCH) {
                     break;
@@ -230,7 +230,7 @@ public class SkillPlayer {
                 keyHeld = true;
                 if (this.state == STATE_SLIDE) {
                     facing = 0;
-                    this.transforming = true;
+                    this.sliding = true;
                 }
                 if (this.state != STATE_IDLE && this.state != STATE_WALK_LEFT && this.state != STATE_WALK_RIGHT && this.state != STATE_CROUCH) {
                     break;
@@ -243,7 +243,7 @@ public class SkillPlayer {
                 keyHeld = true;
                 // Up and down do nothing in the air unless blocked, and return before actionDone
                 // is cleared.
-                if (!this.blocked && isClear(StageRenderer.stageId)) {
+                if (!this.blocked && isAirborne(StageRenderer.stageId)) {
                     return;
                 }
                 if (this.climbing) {
@@ -257,7 +257,7 @@ public class SkillPlayer {
             case -1:
             case 50:
                 keyHeld = true;
-                if (!this.blocked && isClear(StageRenderer.stageId)) {
+                if (!this.blocked && isAirborne(StageRenderer.stageId)) {
                     return;
                 }
                 if (this.state == STATE_CROUCH) {
@@ -265,9 +265,9 @@ public class SkillPlayer {
                     break;
                 }
                 if (this.blocked) {
-                    // Beside a column, tryMove starts the climb as state 2. When it fails, it has
+                    // Beside a column, tryClimb starts the climb as state 2. When it fails, it has
                     // already reset state and cleared blocked, and a jump starts instead.
-                    if (tryMove(StageRenderer.stageId, facing, true)) {
+                    if (tryClimb(StageRenderer.stageId, facing, true)) {
                         this.state = (byte) 2;
                         this.actionDone = true;
                         return;
@@ -292,7 +292,7 @@ public class SkillPlayer {
                 }
                 break;
             case 49:
-                if (!isClear(StageRenderer.stageId) && this.state != 23 && this.itemType == (byte) 3 && this.itemCount > (byte) 0) {
+                if (!isAirborne(StageRenderer.stageId) && this.state != 23 && this.itemType == (byte) 3 && this.itemCount > (byte) 0) {
                     // New item {x, y, dir, age 0, 1}, starting 20 px ahead when facing right.
                     short[] tem = new short[]{(short) (facing == 1 ? this.posX + 20 : this.posX), (short) (this.posY + 5), (short) facing, (short) 0, (short) 1};
                     this.items.addElement(tem);
@@ -301,7 +301,7 @@ public class SkillPlayer {
                 }
                 break;
             case 51:
-                if (!isClear(StageRenderer.stageId) && this.state == STATE_IDLE) {
+                if (!isAirborne(StageRenderer.stageId) && this.state == STATE_IDLE) {
                     // jumping keeps the fall branch in paint off the shot's rise until step 3
                     // clears it.
                     this.state = STATE_LEAP;
@@ -309,7 +309,7 @@ public class SkillPlayer {
                 }
                 break;
             case 55:
-                if (!isClear(StageRenderer.stageId) && this.state == STATE_IDLE) {
+                if (!isAirborne(StageRenderer.stageId) && this.state == STATE_IDLE) {
                     this.state = (byte) 11;
                     this.armor = (byte) (this.armor + 40);
                 }
@@ -340,33 +340,33 @@ public class SkillPlayer {
         // Health under 1 starts the death state only while standing; in the air the fall goes on
         // until a surface is found. A guard ended this way gives back its 40 armor, as a release
         // does.
-        if (this.health < 1 && !isClear(StageRenderer.stageId)) {
+        if (this.health < 1 && !isAirborne(StageRenderer.stageId)) {
             if (this.state == STATE_GUARD) {
                 this.armor = (byte) (this.armor - 40);
             }
             this.state = (byte) 7;
         }
         // Feet below 208 px outside stage 5 count as falling out of the level. Health -1 keeps the
-        // health check above true on later frames, and hitRange 0 makes the shadow zero wide. The
+        // health check above true on later frames, and shadowWidth 0 makes the shadow zero wide. The
         // death animation starts next frame.
         if (StageRenderer.stageId != 5 && this.posY + this.height > 208 && this.state != 7) {
             this.state = (byte) 7;
             this.health = (short) -1;
-            this.hitRange = (byte) 0;
+            this.shadowWidth = (byte) 0;
             return;
         }
         // While sliding, with the key still held, losing the slide surface drops back to idle.
-        // Otherwise effectFrame cycles through the four effectSeq entries, and player and camera
+        // Otherwise slideFrame cycles through the four slideFrames entries, and player and camera
         // move 3 px on every second frame.
-        if (this.transforming && keyHeld) {
-            if (!landOnPlatforms(StageRenderer.stageId)) {
+        if (this.sliding && keyHeld) {
+            if (!landOnSlide(StageRenderer.stageId)) {
                 this.state = (byte) 9;
-                this.transforming = false;
+                this.sliding = false;
                 this.jumping = false;
             } else {
-                this.effectFrame = (byte) (this.effectFrame + 1);
-                this.effectFrame = this.effectFrame >= this.effectSeq.length ? (byte) 0 : this.effectFrame;
-                if (this.effectFrame % 2 == 0) {
+                this.slideFrame = (byte) (this.slideFrame + 1);
+                this.slideFrame = this.slideFrame >= this.slideFrames.length ? (byte) 0 : this.slideFrame;
+                if (this.slideFrame % 2 == 0) {
                     if (facing == 1) {
                         this.posX += (short) 3;
                         StageRenderer.cameraX += 3;
@@ -378,7 +378,7 @@ public class SkillPlayer {
             }
         }
         // Falling: nothing under the feet
-        if (!this.jumping && !this.climbing && (isClear(StageRenderer.stageId) && this.state != 7 && this.state != 12)) {
+        if (!this.jumping && !this.climbing && (isAirborne(StageRenderer.stageId) && this.state != 7 && this.state != 12)) {
             // Falls moveSpeed px per frame, 14 by default. On stage 5 the camera follows only
             // while cameraY + moveSpeed stays under 104.
             switch (StageRenderer.stageId) {
@@ -443,29 +443,29 @@ public class SkillPlayer {
         switch (this.state) {
             case 0:
                 // Even invulnTimer values draw and odd ones skip, so the player blinks while
-                // immune. hitX, hitY and hitRange feed the shadow ellipse drawn near the end of
+                // immune. shadowX, shadowY and shadowWidth feed the shadow ellipse drawn near the end of
                 // paint.
                 if (this.invulnTimer % 2 == 0) {
                     GameCanvas.drawImageRegion(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.walkFrames[this.walkFrame]][0], SPRITE_RECTS[this.walkFrames[this.walkFrame]][1], SPRITE_RECTS[this.walkFrames[this.walkFrame]][2], SPRITE_RECTS[this.walkFrames[this.walkFrame]][3], 36);
                 }
-                this.hitX = (short) (this.posX + 10);
-                this.hitY = (short) (this.posY + this.height);
-                this.hitRange = (byte) 10;
+                this.shadowX = (short) (this.posX + 10);
+                this.shadowY = (short) (this.posY + this.height);
+                this.shadowWidth = (byte) 10;
                 break;
             case 1:
                 if (this.invulnTimer % 2 == 0) {
                     GameCanvas.drawSprite(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.walkFrames[this.walkFrame]][0], SPRITE_RECTS[this.walkFrames[this.walkFrame]][1], SPRITE_RECTS[this.walkFrames[this.walkFrame]][2], SPRITE_RECTS[this.walkFrames[this.walkFrame]][3], 36);
                 }
-                this.hitX = this.posX;
-                this.hitY = (short) (this.posY + this.height);
-                this.hitRange = (byte) 10;
+                this.shadowX = this.posX;
+                this.shadowY = (short) (this.posY + this.height);
+                this.shadowWidth = (byte) 10;
                 break;
             case 2:
-                // Each frame with the key held climbs 6 px and alternates the two jumpFrames. When
-                // tryMove finds no column it has already ended the climb.
-                if (keyHeld && tryMove(StageRenderer.stageId, facing, false)) {
+                // Each frame with the key held climbs 6 px and alternates the two climbFrames. When
+                // tryClimb finds no column it has already ended the climb.
+                if (keyHeld && tryClimb(StageRenderer.stageId, facing, false)) {
                     this.climbing = true;
-                    this.shootFrame = (byte) (this.shootFrame == (byte) 0 ? 1 : 0);
+                    this.climbFrame = (byte) (this.climbFrame == (byte) 0 ? 1 : 0);
                     if (StageRenderer.stageId == 5) {
                         // Stage 5 scrolls the camera up 6 px while the feet are within 64 px of
                         // its top, and pins cameraY to 0 once 6 px or less remain.
@@ -481,27 +481,27 @@ public class SkillPlayer {
                     this.posY -= (short) 6;
                 }
                 // Snap onto the ladder being climbed
-                for (int i = 0; i < this.canvas.world.debrisRects.length; i++) {
+                for (int i = 0; i < this.canvas.world.ladderRects.length; i++) {
                     // Same window as canMove, posX + 26 between x - 8 and x + 15; the snap puts
                     // posX at x - 9.
-                    if (this.posX + 26 > this.canvas.world.debrisRects[i][0] - 8 && this.posX + 26 < this.canvas.world.debrisRects[i][0] + 15) {
-                        this.posX = (short) (this.canvas.world.debrisRects[i][0] - 9);
-                        this.hitX = this.posX;
-                        this.hitRange = (byte) 10;
+                    if (this.posX + 26 > this.canvas.world.ladderRects[i][0] - 8 && this.posX + 26 < this.canvas.world.ladderRects[i][0] + 15) {
+                        this.posX = (short) (this.canvas.world.ladderRects[i][0] - 9);
+                        this.shadowX = this.posX;
+                        this.shadowWidth = (byte) 10;
                     }
                 }
                 if (facing == 1) {
-                    GameCanvas.drawSprite(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.jumpFrames[this.shootFrame]][0], SPRITE_RECTS[this.jumpFrames[this.shootFrame]][1], SPRITE_RECTS[this.jumpFrames[this.shootFrame]][2], SPRITE_RECTS[this.jumpFrames[this.shootFrame]][3], 36);
+                    GameCanvas.drawSprite(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.climbFrames[this.climbFrame]][0], SPRITE_RECTS[this.climbFrames[this.climbFrame]][1], SPRITE_RECTS[this.climbFrames[this.climbFrame]][2], SPRITE_RECTS[this.climbFrames[this.climbFrame]][3], 36);
                     break;
                 }
-                GameCanvas.drawImageRegion(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.jumpFrames[this.shootFrame]][0], SPRITE_RECTS[this.jumpFrames[this.shootFrame]][1], SPRITE_RECTS[this.jumpFrames[this.shootFrame]][2], SPRITE_RECTS[this.jumpFrames[this.shootFrame]][3], 36);
+                GameCanvas.drawImageRegion(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.climbFrames[this.climbFrame]][0], SPRITE_RECTS[this.climbFrames[this.climbFrame]][1], SPRITE_RECTS[this.climbFrames[this.climbFrame]][2], SPRITE_RECTS[this.climbFrames[this.climbFrame]][3], 36);
                 break;
             case 3:
                 // Descends 3 px per held frame until a surface is under the feet, then climbing
                 // ends at idle.
                 if (keyHeld) {
-                    if (isClear(StageRenderer.stageId)) {
-                        this.shootFrame = (byte) (this.shootFrame == (byte) 0 ? 1 : 0);
+                    if (isAirborne(StageRenderer.stageId)) {
+                        this.climbFrame = (byte) (this.climbFrame == (byte) 0 ? 1 : 0);
                         this.posY += (short) 3;
                     } else {
                         this.climbing = false;
@@ -510,10 +510,10 @@ public class SkillPlayer {
                 }
                 if (this.invulnTimer % 2 == 0) {
                     if (facing == 1) {
-                        GameCanvas.drawSprite(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.jumpFrames[this.shootFrame]][0], SPRITE_RECTS[this.jumpFrames[this.shootFrame]][1], SPRITE_RECTS[this.jumpFrames[this.shootFrame]][2], SPRITE_RECTS[this.jumpFrames[this.shootFrame]][3], 36);
+                        GameCanvas.drawSprite(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.climbFrames[this.climbFrame]][0], SPRITE_RECTS[this.climbFrames[this.climbFrame]][1], SPRITE_RECTS[this.climbFrames[this.climbFrame]][2], SPRITE_RECTS[this.climbFrames[this.climbFrame]][3], 36);
                         break;
                     }
-                    GameCanvas.drawImageRegion(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.jumpFrames[this.shootFrame]][0], SPRITE_RECTS[this.jumpFrames[this.shootFrame]][1], SPRITE_RECTS[this.jumpFrames[this.shootFrame]][2], SPRITE_RECTS[this.jumpFrames[this.shootFrame]][3], 36);
+                    GameCanvas.drawImageRegion(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.climbFrames[this.climbFrame]][0], SPRITE_RECTS[this.climbFrames[this.climbFrame]][1], SPRITE_RECTS[this.climbFrames[this.climbFrame]][2], SPRITE_RECTS[this.climbFrames[this.climbFrame]][3], 36);
                 }
                 break;
             case 4:
@@ -552,29 +552,29 @@ public class SkillPlayer {
                             StageRenderer.cameraY = 0;
                         }
                     }
-                    if (isClear(StageRenderer.stageId)) {
+                    if (isAirborne(StageRenderer.stageId)) {
                         this.posY += (short) 15;
                     }
                 }
                 this.jumpStep = (byte) (this.jumpStep + 1);
                 if (this.jumpStep == (byte) 5) {
-                    if (isClear(StageRenderer.stageId)) {
+                    if (isAirborne(StageRenderer.stageId)) {
                         this.posY += (short) 15;
                     }
                     this.jumpStep = (byte) 0;
                     this.state = (byte) 9;
                 }
-                if (landOnPlatforms(StageRenderer.stageId)) {
+                if (landOnSlide(StageRenderer.stageId)) {
                     this.state = (byte) 12;
                     this.jumping = false;
                 }
                 break;
             case 6:
                 if (facing == 1) {
-                    GameCanvas.drawSprite(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.attackSeq[this.slideStep]][0], SPRITE_RECTS[this.attackSeq[this.slideStep]][1], SPRITE_RECTS[this.attackSeq[this.slideStep]][2], SPRITE_RECTS[this.attackSeq[this.slideStep]][3], 36);
+                    GameCanvas.drawSprite(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.leapFrames[this.leapStep]][0], SPRITE_RECTS[this.leapFrames[this.leapStep]][1], SPRITE_RECTS[this.leapFrames[this.leapStep]][2], SPRITE_RECTS[this.leapFrames[this.leapStep]][3], 36);
                     break;
                 }
-                GameCanvas.drawImageRegion(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.attackSeq[this.slideStep]][0], SPRITE_RECTS[this.attackSeq[this.slideStep]][1], SPRITE_RECTS[this.attackSeq[this.slideStep]][2], SPRITE_RECTS[this.attackSeq[this.slideStep]][3], 36);
+                GameCanvas.drawImageRegion(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.leapFrames[this.leapStep]][0], SPRITE_RECTS[this.leapFrames[this.leapStep]][1], SPRITE_RECTS[this.leapFrames[this.leapStep]][2], SPRITE_RECTS[this.leapFrames[this.leapStep]][3], 36);
                 break;
             case 7:
                 if (facing == 1) {
@@ -620,15 +620,15 @@ public class SkillPlayer {
                 if (this.invulnTimer % 2 == 0) {
                     if (facing == 1) {
                         GameCanvas.drawSprite(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[0][0], SPRITE_RECTS[0][1], SPRITE_RECTS[0][2], SPRITE_RECTS[0][3], 36);
-                        this.hitX = (short) (this.posX + 5);
-                        this.hitY = (short) (this.posY + this.height);
-                        this.hitRange = (byte) 20;
+                        this.shadowX = (short) (this.posX + 5);
+                        this.shadowY = (short) (this.posY + this.height);
+                        this.shadowWidth = (byte) 20;
                         break;
                     }
                     GameCanvas.drawImageRegion(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[0][0], SPRITE_RECTS[0][1], SPRITE_RECTS[0][2], SPRITE_RECTS[0][3], 36);
-                    this.hitX = (short) (this.posX + 1);
-                    this.hitY = (short) (this.posY + this.height);
-                    this.hitRange = (byte) 20;
+                    this.shadowX = (short) (this.posX + 1);
+                    this.shadowY = (short) (this.posY + this.height);
+                    this.shadowWidth = (byte) 20;
                 }
                 break;
             case 11:
@@ -640,29 +640,29 @@ public class SkillPlayer {
                 break;
             case 12:
                 // The last argument here is 20, the value of Graphics.TOP | Graphics.LEFT, where
-                // other states pass 36, BOTTOM | LEFT. The second effectSeq frame draws 3 px
-                // further right, and hitY stays fixed at 113 while sliding.
+                // other states pass 36, BOTTOM | LEFT. The second slideFrames frame draws 3 px
+                // further right, and shadowY stays fixed at 113 while sliding.
                 if (this.invulnTimer % 2 == 0) {
                     if (facing == 1) {
-                        GameCanvas.drawSprite(g, this.sprite, this.posX + (this.effectSeq[this.effectFrame] == 22 ? 0 : 3), this.posY + this.height, SPRITE_RECTS[this.effectSeq[this.effectFrame]][0], SPRITE_RECTS[this.effectSeq[this.effectFrame]][1], SPRITE_RECTS[this.effectSeq[this.effectFrame]][2], SPRITE_RECTS[this.effectSeq[this.effectFrame]][3], 20);
+                        GameCanvas.drawSprite(g, this.sprite, this.posX + (this.slideFrames[this.slideFrame] == 22 ? 0 : 3), this.posY + this.height, SPRITE_RECTS[this.slideFrames[this.slideFrame]][0], SPRITE_RECTS[this.slideFrames[this.slideFrame]][1], SPRITE_RECTS[this.slideFrames[this.slideFrame]][2], SPRITE_RECTS[this.slideFrames[this.slideFrame]][3], 20);
                     } else {
-                        GameCanvas.drawImageRegion(g, this.sprite, this.posX + (this.effectSeq[this.effectFrame] == 22 ? 0 : 3), this.posY + this.height, SPRITE_RECTS[this.effectSeq[this.effectFrame]][0], SPRITE_RECTS[this.effectSeq[this.effectFrame]][1], SPRITE_RECTS[this.effectSeq[this.effectFrame]][2], SPRITE_RECTS[this.effectSeq[this.effectFrame]][3], 20);
+                        GameCanvas.drawImageRegion(g, this.sprite, this.posX + (this.slideFrames[this.slideFrame] == 22 ? 0 : 3), this.posY + this.height, SPRITE_RECTS[this.slideFrames[this.slideFrame]][0], SPRITE_RECTS[this.slideFrames[this.slideFrame]][1], SPRITE_RECTS[this.slideFrames[this.slideFrame]][2], SPRITE_RECTS[this.slideFrames[this.slideFrame]][3], 20);
                     }
                 }
-                this.hitX = this.posX;
-                this.hitY = (short) 113;
-                this.hitRange = (byte) 10;
+                this.shadowX = this.posX;
+                this.shadowY = (short) 113;
+                this.shadowWidth = (byte) 10;
                 break;
             case 21:
                 // Nothing happens while airborne, so state 21 waits for landing. It lasts two
                 // frames and applyDamage runs on both, so an enemy in reach is hit twice per
                 // swing. Mirrored frames draw 12 px further left.
-                if (!isClear(StageRenderer.stageId)) {
+                if (!isAirborne(StageRenderer.stageId)) {
                     if (this.invulnTimer % 2 == 0) {
                         if (facing == 1) {
-                            GameCanvas.drawSprite(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.slideFrames[this.frameIndex]][0], SPRITE_RECTS[this.slideFrames[this.frameIndex]][1], SPRITE_RECTS[this.slideFrames[this.frameIndex]][2], SPRITE_RECTS[this.slideFrames[this.frameIndex]][3], 36);
+                            GameCanvas.drawSprite(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.attackFrames[this.frameIndex]][0], SPRITE_RECTS[this.attackFrames[this.frameIndex]][1], SPRITE_RECTS[this.attackFrames[this.frameIndex]][2], SPRITE_RECTS[this.attackFrames[this.frameIndex]][3], 36);
                         } else {
-                            GameCanvas.drawImageRegion(g, this.sprite, this.posX - 12, this.posY + this.height, SPRITE_RECTS[this.slideFrames[this.frameIndex]][0], SPRITE_RECTS[this.slideFrames[this.frameIndex]][1], SPRITE_RECTS[this.slideFrames[this.frameIndex]][2], SPRITE_RECTS[this.slideFrames[this.frameIndex]][3], 36);
+                            GameCanvas.drawImageRegion(g, this.sprite, this.posX - 12, this.posY + this.height, SPRITE_RECTS[this.attackFrames[this.frameIndex]][0], SPRITE_RECTS[this.attackFrames[this.frameIndex]][1], SPRITE_RECTS[this.attackFrames[this.frameIndex]][2], SPRITE_RECTS[this.attackFrames[this.frameIndex]][3], 36);
                         }
                     }
                     applyDamage();
@@ -674,14 +674,14 @@ public class SkillPlayer {
                 }
                 break;
             case 22:
-                // Same two-frame pattern as state 21, but using attackFrames and returning to
+                // Same two-frame pattern as state 21, but using crouchAttackFrames and returning to
                 // state 4.
-                if (!isClear(StageRenderer.stageId)) {
+                if (!isAirborne(StageRenderer.stageId)) {
                     if (this.invulnTimer % 2 == 0) {
                         if (facing == 1) {
-                            GameCanvas.drawSprite(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.attackFrames[this.frameIndex]][0], SPRITE_RECTS[this.attackFrames[this.frameIndex]][1], SPRITE_RECTS[this.attackFrames[this.frameIndex]][2], SPRITE_RECTS[this.attackFrames[this.frameIndex]][3], 36);
+                            GameCanvas.drawSprite(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.crouchAttackFrames[this.frameIndex]][0], SPRITE_RECTS[this.crouchAttackFrames[this.frameIndex]][1], SPRITE_RECTS[this.crouchAttackFrames[this.frameIndex]][2], SPRITE_RECTS[this.crouchAttackFrames[this.frameIndex]][3], 36);
                         } else {
-                            GameCanvas.drawImageRegion(g, this.sprite, this.posX - 12, this.posY + this.height, SPRITE_RECTS[this.attackFrames[this.frameIndex]][0], SPRITE_RECTS[this.attackFrames[this.frameIndex]][1], SPRITE_RECTS[this.attackFrames[this.frameIndex]][2], SPRITE_RECTS[this.attackFrames[this.frameIndex]][3], 36);
+                            GameCanvas.drawImageRegion(g, this.sprite, this.posX - 12, this.posY + this.height, SPRITE_RECTS[this.crouchAttackFrames[this.frameIndex]][0], SPRITE_RECTS[this.crouchAttackFrames[this.frameIndex]][1], SPRITE_RECTS[this.crouchAttackFrames[this.frameIndex]][2], SPRITE_RECTS[this.crouchAttackFrames[this.frameIndex]][3], 36);
                         }
                     }
                     applyDamage();
@@ -695,15 +695,15 @@ public class SkillPlayer {
             case 23:
                 if (this.invulnTimer % 2 == 0) {
                     if (facing == 1) {
-                        GameCanvas.drawSprite(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.slashFrames[this.slashStep]][0], SPRITE_RECTS[this.slashFrames[this.slashStep]][1], SPRITE_RECTS[this.slashFrames[this.slashStep]][2], SPRITE_RECTS[this.slashFrames[this.slashStep]][3], 36);
+                        GameCanvas.drawSprite(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.throwFrames[this.throwStep]][0], SPRITE_RECTS[this.throwFrames[this.throwStep]][1], SPRITE_RECTS[this.throwFrames[this.throwStep]][2], SPRITE_RECTS[this.throwFrames[this.throwStep]][3], 36);
                     } else {
-                        GameCanvas.drawImageRegion(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.slashFrames[this.slashStep]][0], SPRITE_RECTS[this.slashFrames[this.slashStep]][1], SPRITE_RECTS[this.slashFrames[this.slashStep]][2], SPRITE_RECTS[this.slashFrames[this.slashStep]][3], 36);
+                        GameCanvas.drawImageRegion(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.throwFrames[this.throwStep]][0], SPRITE_RECTS[this.throwFrames[this.throwStep]][1], SPRITE_RECTS[this.throwFrames[this.throwStep]][2], SPRITE_RECTS[this.throwFrames[this.throwStep]][3], 36);
                     }
                 }
                 // The throw pose lasts two frames; handleKey refuses another throw until it ends.
-                this.slashStep = (byte) (this.slashStep + 1);
-                if (this.slashStep == (byte) 2) {
-                    this.slashStep = (byte) 0;
+                this.throwStep = (byte) (this.throwStep + 1);
+                if (this.throwStep == (byte) 2) {
+                    this.throwStep = (byte) 0;
                     this.state = (byte) 9;
                 }
                 break;
@@ -711,7 +711,7 @@ public class SkillPlayer {
                 // The skill advances only while standing. At step 3 it loads the images for
                 // roleType and seeds particles. From step 4 it moves and draws them. At step 40,
                 // the length of skillFrames, it resolves.
-                if (!isClear(StageRenderer.stageId)) {
+                if (!isAirborne(StageRenderer.stageId)) {
                     GameCanvas.drawSprite(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.skillFrames[this.skillStep]][0], SPRITE_RECTS[this.skillFrames[this.skillStep]][1], SPRITE_RECTS[this.skillFrames[this.skillStep]][2], SPRITE_RECTS[this.skillFrames[this.skillStep]][3], 36);
                     if (this.skillStep == (byte) 3) {
                         // Loading happens here, not at the key press; handleKey starts the skill
@@ -777,27 +777,27 @@ public class SkillPlayer {
         if (this.invulnTimer > (byte) 0) {
             this.invulnTimer = (byte) (this.invulnTimer - 1);
         }
-        // The halo cycles three haloRects frames and lasts 50 frames through blinkTimer, which
+        // The halo cycles three haloRects frames and lasts 50 frames through haloTimer, which
         // resets to 50 whenever powerUp is off. It draws 30 px lower in state 12.
         if (this.powerUp) {
-            GameCanvas.drawSprite(g, this.haloImage, this.posX - 2, this.posY + 2 + this.height + (this.state == (byte) 12 ? 30 : 0), this.haloRects[this.blinkFrame][0], this.haloRects[this.blinkFrame][1], this.haloRects[this.blinkFrame][2], this.haloRects[this.blinkFrame][3], 36);
-            this.blinkFrame = (byte) (this.blinkFrame + 1);
-            if (this.blinkFrame == (byte) 3) {
-                this.blinkFrame = (byte) 0;
+            GameCanvas.drawSprite(g, this.haloImage, this.posX - 2, this.posY + 2 + this.height + (this.state == (byte) 12 ? 30 : 0), this.haloRects[this.haloFrame][0], this.haloRects[this.haloFrame][1], this.haloRects[this.haloFrame][2], this.haloRects[this.haloFrame][3], 36);
+            this.haloFrame = (byte) (this.haloFrame + 1);
+            if (this.haloFrame == (byte) 3) {
+                this.haloFrame = (byte) 0;
             }
-            this.blinkTimer--;
-            if (this.blinkTimer < 0) {
+            this.haloTimer--;
+            if (this.haloTimer < 0) {
                 this.powerUp = false;
             }
         } else {
-            this.blinkTimer = 50;
+            this.haloTimer = 50;
         }
         // Movement for state 6 runs here, after the switch has drawn it: 12 px per frame sideways
-        // within the stage limits, rising 12 px for slideStep 0 to 2. From step 3 jumping is
+        // within the stage limits, rising 12 px for leapStep 0 to 2. From step 3 jumping is
         // cleared, so while airborne the fall branch takes over on later frames, as with a jump.
         if (this.state == (byte) 6) {
             if (facing == 1) {
-                this.hitX = this.posX;
+                this.shadowX = this.posX;
                 if (this.posX >= 40 && StageRenderer.cameraX < 3392 && canMove(StageRenderer.stageId, 1)) {
                     // This cap is the stage width minus 128: 256 on stage 5, 3392 elsewhere. The
                     // clamp at the end of paint lowers it again, to 176 or 3344.
@@ -811,7 +811,7 @@ public class SkillPlayer {
                     this.posX += (short) 12;
                 }
             } else {
-                this.hitX = (short) (this.posX + 8);
+                this.shadowX = (short) (this.posX + 8);
                 if (StageRenderer.cameraX > 0 && this.posX <= (StageRenderer.stageId == 5 ? 384 : 3520) - 78 && canMove(StageRenderer.stageId, 0)) {
                     if (StageRenderer.cameraX - 12 < 0) {
                         StageRenderer.cameraX = 0;
@@ -823,7 +823,7 @@ public class SkillPlayer {
                     this.posX -= (short) 12;
                 }
             }
-            if (this.slideStep < (byte) 3) {
+            if (this.leapStep < (byte) 3) {
                 this.posY -= (short) 12;
                 if (StageRenderer.stageId == 5) {
                     if (StageRenderer.cameraY - 12 > 0) {
@@ -837,19 +837,19 @@ public class SkillPlayer {
                 }
             } else {
                 this.jumping = false;
-                if (isClear(StageRenderer.stageId)) {
+                if (isAirborne(StageRenderer.stageId)) {
                     this.posY += (short) 12;
                 }
             }
-            this.slideStep = (byte) (this.slideStep + 1);
-            if (this.slideStep == (byte) 5) {
-                if (isClear(StageRenderer.stageId)) {
+            this.leapStep = (byte) (this.leapStep + 1);
+            if (this.leapStep == (byte) 5) {
+                if (isAirborne(StageRenderer.stageId)) {
                     this.posY += (short) 12;
                 }
-                this.slideStep = (byte) 0;
+                this.leapStep = (byte) 0;
                 this.state = (byte) 9;
             }
-            this.hitRange = (byte) 10;
+            this.shadowWidth = (byte) 10;
         }
         // Hazard, enemy and bullet damage are skipped during the power-up and the skill.
         if (!this.powerUp && this.state != 100) {
@@ -857,21 +857,21 @@ public class SkillPlayer {
         }
         // Shadow under the feet
         if (this.state != 12) {
-            // groundRects widths are in 32 px tiles. The ellipse, hitRange wide and 3 px tall, is
+            // groundRects widths are in 32 px tiles. The ellipse, shadowWidth wide and 3 px tall, is
             // drawn once for each ground row the hit span overlaps.
             for (int j = 0; j < this.canvas.world.platformRects.length; j++) {
-                if (this.hitX + this.hitRange >= this.canvas.world.platformRects[j][0] && this.hitX <= this.canvas.world.platformRects[j][0] + this.canvas.world.platformRects[j][2] * 32) {
+                if (this.shadowX + this.shadowWidth >= this.canvas.world.platformRects[j][0] && this.shadowX <= this.canvas.world.platformRects[j][0] + this.canvas.world.platformRects[j][2] * 32) {
                     g.setColor(0);
-                    g.fillArc(this.hitX, this.hitY - 1, this.hitRange, 3, 0, 360);
+                    g.fillArc(this.shadowX, this.shadowY - 1, this.shadowWidth, 3, 0, 360);
                 }
             }
-            // Stages 1 and 3 also shade over cloudRects, but only while hitY is at most 10 px
+            // Stages 1 and 3 also shade over cloudRects, but only while shadowY is at most 10 px
             // below the cloud top.
             if (StageRenderer.stageId == 1 || StageRenderer.stageId == 3) {
                 for (int j = 0; j < this.canvas.world.cloudRects.length; j++) {
-                    if (this.hitY <= this.canvas.world.cloudRects[j][1] + 10 && (this.hitX + this.hitRange >= this.canvas.world.cloudRects[j][0] && this.hitX <= this.canvas.world.cloudRects[j][0] + this.canvas.world.cloudRects[j][2] * 32)) {
+                    if (this.shadowY <= this.canvas.world.cloudRects[j][1] + 10 && (this.shadowX + this.shadowWidth >= this.canvas.world.cloudRects[j][0] && this.shadowX <= this.canvas.world.cloudRects[j][0] + this.canvas.world.cloudRects[j][2] * 32)) {
                         g.setColor(0);
-                        g.fillArc(this.hitX, this.hitY - 1, this.hitRange, 3, 0, 360);
+                        g.fillArc(this.shadowX, this.shadowY - 1, this.shadowWidth, 3, 0, 360);
                     }
                 }
             }
@@ -1163,7 +1163,7 @@ public class SkillPlayer {
                             break;
                         case 4:
                             this.powerUp = true;
-                            this.blinkTimer = 50;
+                            this.haloTimer = 50;
                             break;
                         default:
                             break;
@@ -1198,8 +1198,8 @@ public class SkillPlayer {
             this.posX = (short) 30;
             this.posY = (short) 220;
         }
-        this.hitX = (short) 20;
-        this.hitY = (short) 190;
+        this.shadowX = (short) 20;
+        this.shadowY = (short) 190;
         this.damage = (short) 80;
         this.armor = (byte) 10;
         this.health = (short) 100;
@@ -1209,7 +1209,7 @@ public class SkillPlayer {
         if (stageId == 0) {
             this.lives = (byte) 1;
         }
-        this.blinkTimer = 0;
+        this.haloTimer = 0;
         this.itemType = (byte) -1;
         facing = 1;
         this.powerUp = false;
@@ -1396,16 +1396,16 @@ public class SkillPlayer {
     /**
      * Always returns true, so callers never block movement through it; its effects are the real
      * output. Every call clears climbing. On stages 0, 4 and 5 with dir 1, it also sets blocked
-     * while posX + 26 lies between x - 8 and x + 15 of any debrisRects row. In this class blocked
-     * is cleared only by tryMove and reset.
+     * while posX + 26 lies between x - 8 and x + 15 of any ladderRects row. In this class blocked
+     * is cleared only by tryClimb and reset.
      */
     public boolean canMove(int stageId, int dir) {
         switch (stageId) {
             case 0:
             case 4:
             case 5:
-                for (int i = 0; i < this.canvas.world.debrisRects.length; i++) {
-                    if (dir == 1 && this.posX + 26 > this.canvas.world.debrisRects[i][0] - 8 && this.posX + 26 < this.canvas.world.debrisRects[i][0] + 15) {
+                for (int i = 0; i < this.canvas.world.ladderRects.length; i++) {
+                    if (dir == 1 && this.posX + 26 > this.canvas.world.ladderRects[i][0] - 8 && this.posX + 26 < this.canvas.world.ladderRects[i][0] + 15) {
                         this.blocked = true;
                     }
                 }
@@ -1418,27 +1418,27 @@ public class SkillPlayer {
     }
 
     /**
-     * Returns true while the player stands beside a debrisRects column with posY between the
+     * Returns true while the player stands beside a ladderRects column with posY between the
      * column top - 25 and its bottom. Stages 0 and 4 check only when facing right and use a column
      * height of r[2] * 16 px; stage 5 checks either facing with a fixed 128 px. Any other stage,
      * or any miss, reaches the exit path, which ends the climb: state 9, blocked and actionDone
      * cleared, stunned set.
      */
-    public boolean tryMove(int stageId, int dir, boolean starting) {
+    public boolean tryClimb(int stageId, int dir, boolean starting) {
         switch (stageId) {
             case 0:
             case 4:
                 if (facing == 1) {
-                    for (int i = 0; i < this.canvas.world.debrisRects.length; i++) {
-                        if (this.posX + 26 > this.canvas.world.debrisRects[i][0] - 8 && this.posX + 26 < this.canvas.world.debrisRects[i][0] + 20 && this.posY < this.canvas.world.debrisRects[i][1] + this.canvas.world.debrisRects[i][2] * 16 && this.posY > this.canvas.world.debrisRects[i][1] - 25) {
+                    for (int i = 0; i < this.canvas.world.ladderRects.length; i++) {
+                        if (this.posX + 26 > this.canvas.world.ladderRects[i][0] - 8 && this.posX + 26 < this.canvas.world.ladderRects[i][0] + 20 && this.posY < this.canvas.world.ladderRects[i][1] + this.canvas.world.ladderRects[i][2] * 16 && this.posY > this.canvas.world.ladderRects[i][1] - 25) {
                             return true;
                         }
                     }
                 }
                 break;
             case 5:
-                for (int i = 0; i < this.canvas.world.debrisRects.length; i++) {
-                    if (this.posX + 26 > this.canvas.world.debrisRects[i][0] - 8 && this.posX + 26 < this.canvas.world.debrisRects[i][0] + 20 && this.posY < this.canvas.world.debrisRects[i][1] + 128 && this.posY > this.canvas.world.debrisRects[i][1] - 25) {
+                for (int i = 0; i < this.canvas.world.ladderRects.length; i++) {
+                    if (this.posX + 26 > this.canvas.world.ladderRects[i][0] - 8 && this.posX + 26 < this.canvas.world.ladderRects[i][0] + 20 && this.posY < this.canvas.world.ladderRects[i][1] + 128 && this.posY > this.canvas.world.ladderRects[i][1] - 25) {
                         return true;
                     }
                 }
@@ -1466,14 +1466,14 @@ public class SkillPlayer {
      * posY is then set so the feet sit 12 px below the top. Example: top 120 and height 36 give
      * posY 96.
      */
-    public boolean landOnPlatforms(int stageId) {
+    public boolean landOnSlide(int stageId) {
         switch (stageId) {
             case 1:
             case 3:
-                for (int i = 0; i < this.canvas.world.flameRects.length; i++) {
-                    if (this.posX + 13 >= this.canvas.world.flameRects[i][0] && this.posX + 13 <= this.canvas.world.flameRects[i][0] + this.canvas.world.flameRects[i][2] * 32
-                            && (this.posY + this.height - 20 <= this.canvas.world.flameRects[i][1] + 20 && this.posY + this.height >= this.canvas.world.flameRects[i][1])) {
-                        this.posY = (short) (this.canvas.world.flameRects[i][1] - this.height + 12);
+                for (int i = 0; i < this.canvas.world.slideRects.length; i++) {
+                    if (this.posX + 13 >= this.canvas.world.slideRects[i][0] && this.posX + 13 <= this.canvas.world.slideRects[i][0] + this.canvas.world.slideRects[i][2] * 32
+                            && (this.posY + this.height - 20 <= this.canvas.world.slideRects[i][1] + 20 && this.posY + this.height >= this.canvas.world.slideRects[i][1])) {
+                        this.posY = (short) (this.canvas.world.slideRects[i][1] - this.height + 12);
                         return true;
                     }
                 }
@@ -1491,7 +1491,7 @@ public class SkillPlayer {
      * can move the player, and paint calls it several times per frame. Stage ids other than 0 to 5
      * always count as airborne.
      */
-    public boolean isClear(int stageId) {
+    public boolean isAirborne(int stageId) {
         switch (stageId) {
             case 0:
             case 4:

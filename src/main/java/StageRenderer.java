@@ -55,14 +55,14 @@ public class StageRenderer {
     public short[][] floorRects;
     public short[][] torchPositions;
 
-    public short[][] debrisRects;
+    public short[][] ladderRects;
     public short[][] hazardRects;
 
     public short[][][] layers;
 
     public short[][] shelfRects;
 
-    public short[][] flameRects;
+    public short[][] slideRects;
     public short[][] cloudRects;
     public short[][] sparkRects;
 
@@ -124,7 +124,7 @@ public class StageRenderer {
         lightningFrames = null;
         lightningSeq = null;
         cloudRects = null;
-        flameRects = null;
+        slideRects = null;
         charRects = null;
         hazardRects = null;
         columnRects = null;
@@ -147,7 +147,7 @@ public class StageRenderer {
         pendingTiles = null;
         shelfRects = null;
         torchPositions = null;
-        debrisRects = null;
+        ladderRects = null;
         layers = null;
         fireFrameSeq = null;
         fireSeq = null;
@@ -292,7 +292,7 @@ public class StageRenderer {
                 torchPositions = new short[][]{ { 136, 72 }, { 328, 56 }, { 680, 58 }, { 904, 40 }, { 969, 41 }, { 1064, 24 }, { 1168, 104 },
                         { 1320, 40 }, { 1544, 40 }, { 2072, 40 }, { 2168, 8 }, { 2296, 0 }, { 2712, 8 }, { 2776, 40 }, { 3000, 104 },
                         { 3432, 24 }, { 3480, 104 } };
-                debrisRects = new short[][]{ { 219, 56, 5 }, { 443, 128, 4 }, { 699, 128, 4 }, { 923, 128, 4 }, { 1387, 128, 4 },
+                ladderRects = new short[][]{ { 219, 56, 5 }, { 443, 128, 4 }, { 699, 128, 4 }, { 923, 128, 4 }, { 1387, 128, 4 },
                         { 1707, 48, 5 }, { 2059, 128, 4 }, { 2507, 64, 8 }, { 2859, 48, 4 }, { 3163, 112, 4 } };
                 layers[0] = new short[][]{ { 56, 144 }, { 384, 144 }, { 788, 144 }, { 1128, 144 }, { 1412, 80 }, { 2208, 144 },
                         { 2255, 143 }, { 3028, 64 }, { 3380, 144 } };
@@ -321,7 +321,7 @@ public class StageRenderer {
             case 1:
                 // Indices as render uses them for stages 1 and 3: 0 background, 1 charRects, 2
                 // ledgeRects, 3 coinRects, 4 to 10 layers[0] to layers[6], 11 sparkRects, 12
-                // leftRects, 13 cloudRects, 14 platformRects, and 15 flameRects.
+                // leftRects, 13 cloudRects, 14 platformRects, and 15 slideRects.
                 spriteRects = new int[][]{ { 0, 0, 64, 64 }, { 64, 0, 16, 17 }, { 80, 0, 16, 16 }, { 64, 16, 16, 32 }, { 80, 16, 16, 16 },
                         { 80, 32, 6, 16 }, { 88, 32, 6, 16 }, { 64, 48, 16, 16 }, { 80, 48, 16, 8 }, { 80, 56, 16, 6 },
                         { 80, 62, 8, 16 }, { 0, 64, 48, 48 }, { 48, 64, 32, 8 }, { 48, 72, 32, 12 }, { 48, 84, 32, 16 },
@@ -338,7 +338,7 @@ public class StageRenderer {
                         { 2448, 136, 2 }, { 2592, 144, 1 }, { 2624, 160, 1 }, { 2744, 128, 3 }, { 3120, 128, 3 }, { 3392, 130, 1 } };
                 cloudRects = new short[][]{ { 240, 68, 4 }, { 400, 60, 4 }, { 440, 124, 5 }, { 872, 60, 9 }, { 1648, 124, 4 },
                         { 2000, 60, 4 }, { 2040, 124, 5 }, { 2472, 60, 9 }, { 3248, 124, 4 } };
-                flameRects = new short[][]{ { 472, 136, 4 }, { 872, 72, 9 }, { 1648, 136, 4 }, { 2072, 136, 4 }, { 2472, 72, 9 },
+                slideRects = new short[][]{ { 472, 136, 4 }, { 872, 72, 9 }, { 1648, 136, 4 }, { 2072, 136, 4 }, { 2472, 72, 9 },
                         { 3248, 136, 4 } };
                 charRects = new short[][]{ { 152, 144 }, { 136, 160 }, { 152, 160 }, { 128, 176 }, { 144, 176 }, { 160, 176 },
                         { 200, 112 }, { 216, 96 }, { 216, 112 }, { 424, 144 }, { 412, 160 }, { 432, 160 }, { 400, 176 }, { 424, 176 },
@@ -481,7 +481,7 @@ public class StageRenderer {
                         { 848, 52, 4 }, { 1008, 112, 4 }, { 1144, 60, 6 }, { 1344, 124, 4 }, { 2048, 124, 4 }, { 2144, 52, 5 },
                         { 2320, 124, 4 }, { 2496, 124, 2 }, { 2592, 124, 4 }, { 2704, 52, 4 }, { 2864, 112, 4 }, { 3000, 60, 6 },
                         { 3200, 124, 4 } };
-                flameRects = new short[][]{ { 192, 136, 4 }, { 288, 64, 5 }, { 736, 136, 4 }, { 848, 64, 4 }, { 1344, 136, 4 },
+                slideRects = new short[][]{ { 192, 136, 4 }, { 288, 64, 5 }, { 736, 136, 4 }, { 848, 64, 4 }, { 1344, 136, 4 },
                         { 2048, 136, 4 }, { 2144, 65, 5 }, { 2592, 136, 4 }, { 2704, 64, 4 }, { 3200, 136, 4 } };
                 coinRects = new short[][]{ { 32, 160 }, { 560, 160 }, { 1608, 160 }, { 1888, 160 }, { 2416, 160 }, { 3464, 160 } };
                 ledgeRects = new short[][]{ { 136, 24 }, { 72, 88 }, { 200, 88 }, { 136, 152 }, { 232, 184 }, { 264, 184 }, { 328, 88 },
@@ -558,7 +558,7 @@ public class StageRenderer {
                         { 2512, 128, 1 }, { 2544, 112, 1 }, { 2576, 96, 1 }, { 2640, 80, 1 }, { 2689, 128, 1 }, { 2736, 112, 1 },
                         { 2768, 128, 1 }, { 2800, 168, 1 }, { 2832, 112, 5 }, { 2864, 168, 1 }, { 2864, 48, 4 }, { 2928, 168, 3 },
                         { 3024, 112, 3 }, { 3024, 192, 10 }, { 3168, 112, 6 }, { 3376, 96, 1 }, { 3440, 88, 3 } };
-                debrisRects = new short[][]{ { 171, 142, 3 }, { 443, 129, 4 }, { 651, 64, 4 }, { 699, 129, 4 }, { 955, 129, 4 },
+                ladderRects = new short[][]{ { 171, 142, 3 }, { 443, 129, 4 }, { 651, 64, 4 }, { 699, 129, 4 }, { 955, 129, 4 },
                         { 1387, 129, 4 }, { 1707, 48, 5 }, { 2059, 129, 4 }, { 2507, 129, 4 }, { 2859, 48, 4 }, { 3163, 112, 5 } };
                 pickups = new short[][]{ { 219, 125, 0 }, { 261, 163, 0 }, { 449, 38, 0 }, { 480, 105, 0 }, { 607, 112, 0 },
                         { 812, 33, 0 }, { 782, 170, 0 }, { 910, 168, 0 }, { 736, 113, 0 }, { 1255, 100, 0 }, { 1252, 35, 0 },
@@ -588,7 +588,7 @@ public class StageRenderer {
                 platformRects = new short[][]{ { 0, 104, 1 }, { 64, 136, 1 }, { 0, 168, 1 }, { 0, 232, 1 }, { 48, 264, 1 }, { 0, 296, 11 },
                         { 56, 200, 2 }, { 64, 72, 1 }, { 96, 64, 1 }, { 128, 48, 2 }, { 224, 48, 2 }, { 160, 112, 2 },
                         { 128, 144, 1 }, { 256, 176, 1 }, { 256, 112, 1 }, { 320, 80, 1 }, { 321, 144, 1 }, { 320, 216, 1 } };
-                debrisRects = new short[][]{ { 315, 216, 5 } };
+                ladderRects = new short[][]{ { 315, 216, 5 } };
                 torchPositions = new short[][]{ { 32, 0 }, { 200, 32 }, { 96, 216 }, { 168, 208 }, { 264, 208 } };
                 pickups = new short[][]{ { 161, 35, 0 }, { 254, 30, 0 }, { 84, 189, 0 }, { 109, 270, 0 }, { 254, 275, 0 }, { 334, 63, 0 },
                         { 334, 128, 0 }, { 184, 95, 0 }, { 2, 88, 0 }, { 179, 268, 0 }, { 239, 158, 0 } };
@@ -685,7 +685,7 @@ public class StageRenderer {
 
                 drawRepeatedX(g, 1, platformRects);
 
-                drawStackedTiles(g, 8, debrisRects);
+                drawStackedTiles(g, 8, ladderRects);
 
                 if (layers != null)
                     drawTiles(g, 3, layers[0]);
@@ -814,7 +814,7 @@ public class StageRenderer {
                 drawTiles(g, 1, charRects);
                 drawRepeatedX(g, 14, platformRects);
                 drawRepeatedX(g, 13, cloudRects);
-                drawRepeatedX(g, 15, flameRects);
+                drawRepeatedX(g, 15, slideRects);
 
                 break;
 

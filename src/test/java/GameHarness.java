@@ -148,7 +148,7 @@ public abstract class GameHarness {
 
    /** Waits until the player stands still on a surface. */
    static void landed() throws Exception {
-      waitUntil("the player lands", () -> get(() -> game.player.state == 9 && !game.player.jumping && !game.player.isClear(StageRenderer.stageId)));
+      waitUntil("the player lands", () -> get(() -> game.player.state == 9 && !game.player.jumping && !game.player.isAirborne(StageRenderer.stageId)));
    }
 
    /** Leaves every enemy but the given ones inactive for good. */
