@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Image;
 public class EnemyManager
 {
   /**
-   * enemyBullets holds short[6] balls fired by enemies. playerBullets holds short[] entries whose
-   * [0], [1] and [3] are used by updateShots.
+   * enemyBullets holds short[6] balls fired by enemies. souls holds short[] entries whose
+   * [0], [1] and [3] are used by updateSouls.
    */
-  Vector enemyBullets,playerBullets;
+  Vector enemyBullets,souls;
   GameCanvas game;
   Image[] enemySprites;
   Image bossSprite;
@@ -21,7 +21,7 @@ public class EnemyManager
    */
   short[][] enemies; // [0]-X, [1]-Y, [2]-Direction, [3]-Enemy Type, [4]-Remaining Steps, [5]-Health, [6]-Engage Tries, [7]-Engage Timer, [8]-Speed, [9]-Animation Counter, [10]-Active, [11]-Step Size, [13]- Max Health, [14]- Shot Cooldown
                                 // [15] - Hit
-  byte[][] playerBulletRegions=
+  byte[][] soulStartRegions=
   {
       {41,100,13,22},
       {56,100,10,22},
@@ -29,7 +29,7 @@ public class EnemyManager
   };
   Image ballImage;
   byte[][] ballRegions;
-  byte[][] bulletRegions=
+  byte[][] soulRegions=
   {
       {123,26,4,4},
       {108,88,6,6}
@@ -46,7 +46,7 @@ public class EnemyManager
     {
         game=c;
         hitEffect=GameCanvas.loadImage("/blood.png");
-        playerBullets=new Vector();
+        souls=new Vector();
         enemyBullets=new Vector();
     }
 
@@ -524,7 +524,7 @@ public class EnemyManager
         byte step,anim;
         int px=0;
         byte frameCount;
-        int y_source=0,height=0,width=0;
+        int srcY=0,height=0,width=0;
         for (int i=0;i<enemies.length;i++)
         {
             kind=(byte)enemies[i][3];
@@ -826,7 +826,7 @@ public class EnemyManager
              frameCount=(byte)animFrames[kind].length;
              x=enemies[i][0];
              y=enemies[i][1];
-            y_source=(spriteRegions[kind][animFrames[kind][anim]][1]);
+            srcY=(spriteRegions[kind][animFrames[kind][anim]][1]);
             width=(spriteRegions[kind][animFrames[kind][anim]][2]);
             height=(spriteRegions[kind][animFrames[kind][anim]][3]);
             // px shifts the draw x left for frames of a different width; the amount depends on the
@@ -905,9 +905,9 @@ public class EnemyManager
                     if (enemies[i][2]==0)
                     {
 
-                        GameCanvas.drawSprite(g,enemySprites[kind],x+px,y,spriteRegions[kind][animFrames[kind][anim]][0],y_source,width,height,Graphics.BOTTOM|Graphics.LEFT);
+                        GameCanvas.drawSprite(g,enemySprites[kind],x+px,y,spriteRegions[kind][animFrames[kind][anim]][0],srcY,width,height,Graphics.BOTTOM|Graphics.LEFT);
                     }else{
-                            GameCanvas.drawImageRegion(g,enemySprites[kind],x+px,y,spriteRegions[kind][animFrames[kind][anim]][0],y_source,width,height,Graphics.BOTTOM|Graphics.LEFT);
+                            GameCanvas.drawImageRegion(g,enemySprites[kind],x+px,y,spriteRegions[kind][animFrames[kind][anim]][0],srcY,width,height,Graphics.BOTTOM|Graphics.LEFT);
                     }
                 }
                 else
@@ -1061,38 +1061,38 @@ public class EnemyManager
     }
 
     /**
-     * Moves, draws and collects every entry in playerBullets.
+     * Moves, draws and collects every entry in souls.
      */
-    public void updateShots(Graphics g)
+    public void updateSouls(Graphics g)
     {
         short x = 0, y = 0;
-         for (int i=0;i<playerBullets.size();i++)
+         for (int i=0;i<souls.size();i++)
          {
-             short[] ball=(short[])playerBullets.elementAt(i);
-             x=ball[0];y=ball[1];
-             short i_frame=ball[3];
-             ball[3]++;
-             // The frame counter is in [3]. The first 3 updates show playerBulletRegions 0, 1 and
-             // 2; i_frame is the value before the increment, so it stays within 0..2 here.
-             if (ball[3]<=3)
+             short[] soul=(short[])souls.elementAt(i);
+             x=soul[0];y=soul[1];
+             short frame=soul[3];
+             soul[3]++;
+             // The frame counter is in [3]. The first 3 updates show soulStartRegions 0, 1 and
+             // 2; frame is the value before the increment, so it stays within 0..2 here.
+             if (soul[3]<=3)
              {
-                GameCanvas.drawImageRegion(g, game.player.sprite, x, y, playerBulletRegions[i_frame][0], playerBulletRegions[i_frame][1], playerBulletRegions[i_frame][2], playerBulletRegions[i_frame][3], Graphics.BOTTOM|Graphics.LEFT);
+                GameCanvas.drawImageRegion(g, game.player.sprite, x, y, soulStartRegions[frame][0], soulStartRegions[frame][1], soulStartRegions[frame][2], soulStartRegions[frame][3], Graphics.BOTTOM|Graphics.LEFT);
              }else{
                  // Rises 2 px per frame until the counter reaches 14, then moves toward the player
                  // at speed 3.
-                 if (ball[3]<14)ball[1]-=2;
+                 if (soul[3]<14)soul[1]-=2;
                  else
                  {
                    //Home in on the player
-                  ball[0]+=game.computeVelocity(ball[0],ball[1],game.player.posX+12,game.player.posY+20,3)[0];
-                  ball[1]+=game.computeVelocity(ball[0],ball[1],game.player.posX+12,game.player.posY+20,3)[1];
+                  soul[0]+=game.computeVelocity(soul[0],soul[1],game.player.posX+12,game.player.posY+20,3)[0];
+                  soul[1]+=game.computeVelocity(soul[0],soul[1],game.player.posX+12,game.player.posY+20,3)[1];
                   
                  
                  }
-                    x=ball[0];y=ball[1];
-                    // From here on it draws the small bulletRegions sprite, chosen by i_frame
+                    x=soul[0];y=soul[1];
+                    // From here on it draws the small soulRegions sprite, chosen by frame
                     // parity and centred on the point.
-                    GameCanvas.drawImageRegion(g, game.player.sprite, x, y, bulletRegions[i_frame%2][0],bulletRegions[i_frame%2][1],bulletRegions[i_frame%2][2],bulletRegions[i_frame%2][3], Graphics.HCENTER | Graphics.VCENTER);
+                    GameCanvas.drawImageRegion(g, game.player.sprite, x, y, soulRegions[frame%2][0],soulRegions[frame%2][1],soulRegions[frame%2][2],soulRegions[frame%2][3], Graphics.HCENTER | Graphics.VCENTER);
              }
             // Touching the player collects it for 15 mana, and every 100 mana turns into one bomb.
             // Example: 90 mana becomes 105, giving a bomb and leaving 5.
@@ -1110,7 +1110,7 @@ public class EnemyManager
                     }
                     game.player.mana-=100;
                 }    
-                playerBullets.removeElementAt(i--);
+                souls.removeElementAt(i--);
             }
          }
     }
@@ -1145,7 +1145,7 @@ public class EnemyManager
         bossSprite=null;
         enemySprites=null;
         ballImage=null;
-        playerBullets.removeAllElements();
+        souls.removeAllElements();
         enemyBullets.removeAllElements();
     }
     public void drawHealthBar(Graphics g,int x1,int y1,int i)

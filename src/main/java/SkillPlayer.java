@@ -749,12 +749,12 @@ public class SkillPlayer {
                         for (int i = 0; i < this.canvas.effects.enemies.length; i++) {
                             if (this.canvas.effects.enemies[i][10] != 0) {
                                 // Each visible active enemy loses 1000. Enemies at 0 or below are
-                                // recorded in playerBullets and deactivated; others keep the
+                                // recorded in souls and deactivated; others keep the
                                 // reduced value.
                                 if (GameCanvas.isVisible(this.canvas.effects.enemies[i][0], this.canvas.effects.enemies[i][1], 40, 40, 36)
                                         && (this.canvas.effects.enemies[i][5] -= 1000) <= 0) {
                                     short[] b6 = new short[]{this.canvas.effects.enemies[i][0], this.canvas.effects.enemies[i][1], this.canvas.effects.enemies[i][3], (short) 0};
-                                    this.canvas.effects.playerBullets.addElement(b6);
+                                    this.canvas.effects.souls.addElement(b6);
                                     this.canvas.effects.enemies[i][10] = (short) 0;
                                 }
                             }
@@ -1274,11 +1274,11 @@ public class SkillPlayer {
                         if (this.posX + 35 + hitW >= enemyX && this.posX + 35 < enemyX + 20 && ((this.posY + 15 <= enemyY + 35 && this.posY + 15 >= enemyY) || (this.posY + 15) + hitH >= enemyY && (this.posY + 15) + hitH <= enemyY + 35)) {
                             this.canvas.effects.enemies[i][15] = (short) 1;
                             // A hit sets [15] and lowers [5] by damage, 80 after reset. At 0 or
-                            // below, {x, y, type, 0} goes into playerBullets and [10] is cleared
+                            // below, {x, y, type, 0} goes into souls and [10] is cleared
                             // so the enemy stops counting.
                             if ((this.canvas.effects.enemies[i][5] -= this.damage) <= 0) {
-                                short[] orb = new short[]{this.canvas.effects.enemies[i][0], this.canvas.effects.enemies[i][1], this.canvas.effects.enemies[i][3], (short) 0};
-                                this.canvas.effects.playerBullets.addElement(orb);
+                                short[] soul = new short[]{this.canvas.effects.enemies[i][0], this.canvas.effects.enemies[i][1], this.canvas.effects.enemies[i][3], (short) 0};
+                                this.canvas.effects.souls.addElement(soul);
                                 this.canvas.effects.enemies[i][10] = (short) 0;
                                 killCount = (byte) (killCount + 1);
                             }
@@ -1287,8 +1287,8 @@ public class SkillPlayer {
                             && ((this.posY + 15 <= enemyY + 35 && this.posY + 15 >= enemyY) || (this.posY + 15) + hitH >= enemyY && (this.posY + 15) + hitH <= enemyY + 35)) {
                         this.canvas.effects.enemies[i][15] = (short) 1;
                         if ((this.canvas.effects.enemies[i][5] -= this.damage) <= 0) {
-                            short[] orb = new short[]{this.canvas.effects.enemies[i][0], this.canvas.effects.enemies[i][1], this.canvas.effects.enemies[i][3], (short) 0};
-                            this.canvas.effects.playerBullets.addElement(orb);
+                            short[] soul = new short[]{this.canvas.effects.enemies[i][0], this.canvas.effects.enemies[i][1], this.canvas.effects.enemies[i][3], (short) 0};
+                            this.canvas.effects.souls.addElement(soul);
                             this.canvas.effects.enemies[i][10] = (short) 0;
                             killCount = (byte) (killCount + 1);
                         }
@@ -1361,14 +1361,14 @@ public class SkillPlayer {
             if (facing == 1) {
                 if (this.posX + 35 + hitW >= bossX && this.posX + 35 < bossX + 20 && ((this.posY + 15 <= bossY + 35 && this.posY + 15 >= bossY) || (this.posY + 15) + hitH >= bossY && (this.posY + 15) + hitH <= bossY + 35)) {
                     this.canvas.effects.enemies[0][5] -= 100;
-                    short[] orb = new short[]{this.canvas.effects.enemies[0][0], this.canvas.effects.enemies[0][1], this.canvas.effects.enemies[0][3], (short) 0};
-                    this.canvas.effects.playerBullets.addElement(orb);
+                    short[] soul = new short[]{this.canvas.effects.enemies[0][0], this.canvas.effects.enemies[0][1], this.canvas.effects.enemies[0][3], (short) 0};
+                    this.canvas.effects.souls.addElement(soul);
                 }
             } else if (this.posX - hitW - 5 <= bossX + bossW && this.posX > bossX
                     && ((this.posY + 15 <= bossY + 35 && this.posY + 15 >= bossY) || (this.posY + 15) + hitH >= bossY && (this.posY + 15) + hitH <= bossY + 35)) {
                 this.canvas.effects.enemies[0][5] -= this.damage;
-                short[] orb = new short[]{this.canvas.effects.enemies[0][0], this.canvas.effects.enemies[0][1], this.canvas.effects.enemies[0][3], (short) 0};
-                this.canvas.effects.playerBullets.addElement(orb);
+                short[] soul = new short[]{this.canvas.effects.enemies[0][0], this.canvas.effects.enemies[0][1], this.canvas.effects.enemies[0][3], (short) 0};
+                this.canvas.effects.souls.addElement(soul);
             }
         }
         // Hitting an empty pickup box reveals a random item
@@ -1561,8 +1561,8 @@ public class SkillPlayer {
                         if (rectsOverlap(itemX, itemY, itemW, StageRenderer.toolIcons[this.itemType][3], enemyX, enemyY, enemyW, enemyH)) {
                             this.canvas.effects.enemies[i][15] = (short) 1;
                             if ((this.canvas.effects.enemies[i][5] -= 100) <= 0) {
-                                short[] orb = new short[]{this.canvas.effects.enemies[i][0], this.canvas.effects.enemies[i][1], this.canvas.effects.enemies[i][3], (short) 0};
-                                this.canvas.effects.playerBullets.addElement(orb);
+                                short[] soul = new short[]{this.canvas.effects.enemies[i][0], this.canvas.effects.enemies[i][1], this.canvas.effects.enemies[i][3], (short) 0};
+                                this.canvas.effects.souls.addElement(soul);
                                 this.canvas.effects.enemies[i][10] = (short) 0;
                                 killCount = (byte) (killCount + 1);
                                 this.items.removeElementAt(a);

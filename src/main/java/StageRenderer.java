@@ -841,7 +841,7 @@ public class StageRenderer {
         // The camera translation is still in effect, so enemies, effects and pickups are drawn in
         // world coordinates.
         game.effects.updateEnemyBullets(g);
-        game.effects.updateShots(g);
+        game.effects.updateSouls(g);
         drawPickups(g);
     }
 
