@@ -78,7 +78,7 @@ public class GameCanvas extends FullCanvas {
    byte fadeTick;
    byte fadeTickGame;
    int gameOverTick;
-   EnemyManager effects;
+   EnemyManager enemyManager;
    public static int screen;
    int[][] bombOffsets;
    byte[] selectedRoles;
@@ -882,7 +882,7 @@ public class GameCanvas extends FullCanvas {
       this.skillIcons = null;
       this.gameOverImage = null;
       this.world.advanceStage(nextStage);
-      this.effects.loadLevel();
+      this.enemyManager.loadLevel();
       this.player.reset(this.world.stageId);
    }
 
@@ -924,7 +924,7 @@ public class GameCanvas extends FullCanvas {
    private void initGame() throws Exception {
       this.world = new StageRenderer(this);
       this.player = new SkillPlayer(this);
-      this.effects = new EnemyManager(this);
+      this.enemyManager = new EnemyManager(this);
       this.interfaceImage = loadImage("/inter_face.png");
       this.lifeManaImage = loadImage("/life_mana.png");
       random = new Random();
@@ -1015,7 +1015,7 @@ public class GameCanvas extends FullCanvas {
                this.clearCount = 0;
                this.world.resetStage();
                this.player.releaseImage();
-               this.effects.reset();
+               this.enemyManager.reset();
                System.gc();
                System.out.println();
                screen = SCREEN_MENU;
@@ -1413,7 +1413,7 @@ public class GameCanvas extends FullCanvas {
             graphics.setColor(0);
             graphics.fillRect(this.world.cameraX, this.world.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT);
          }
-         effects.updateEnemies(graphics);
+         enemyManager.updateEnemies(graphics);
          renderHud(graphics);
          player.paint(graphics);
          this.world.drawOverlay(graphics);

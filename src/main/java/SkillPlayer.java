@@ -595,7 +595,7 @@ public class SkillPlayer {
                         // Respawn with one life less
                         this.itemType = (byte) -1;
                         this.powerUp = false;
-                        this.canvas.effects.enemyBullets.removeAllElements();
+                        this.canvas.enemyManager.enemyBullets.removeAllElements();
                         this.health = (short) 100;
                         this.mana = (short) 0;
                         this.posX = (short) 20;
@@ -746,16 +746,16 @@ public class SkillPlayer {
                     this.skillStep = (byte) (this.skillStep + 1);
                     if (this.skillStep == this.skillFrames.length) {
                         // The finished skill hits every enemy on screen
-                        for (int i = 0; i < this.canvas.effects.enemies.length; i++) {
-                            if (this.canvas.effects.enemies[i][10] != 0) {
+                        for (int i = 0; i < this.canvas.enemyManager.enemies.length; i++) {
+                            if (this.canvas.enemyManager.enemies[i][10] != 0) {
                                 // Each visible active enemy loses 1000. Enemies at 0 or below are
                                 // recorded in souls and deactivated; others keep the
                                 // reduced value.
-                                if (GameCanvas.isVisible(this.canvas.effects.enemies[i][0], this.canvas.effects.enemies[i][1], 40, 40, 36)
-                                        && (this.canvas.effects.enemies[i][5] -= 1000) <= 0) {
-                                    short[] b6 = new short[]{this.canvas.effects.enemies[i][0], this.canvas.effects.enemies[i][1], this.canvas.effects.enemies[i][3], (short) 0};
-                                    this.canvas.effects.souls.addElement(b6);
-                                    this.canvas.effects.enemies[i][10] = (short) 0;
+                                if (GameCanvas.isVisible(this.canvas.enemyManager.enemies[i][0], this.canvas.enemyManager.enemies[i][1], 40, 40, 36)
+                                        && (this.canvas.enemyManager.enemies[i][5] -= 1000) <= 0) {
+                                    short[] b6 = new short[]{this.canvas.enemyManager.enemies[i][0], this.canvas.enemyManager.enemies[i][1], this.canvas.enemyManager.enemies[i][3], (short) 0};
+                                    this.canvas.enemyManager.souls.addElement(b6);
+                                    this.canvas.enemyManager.enemies[i][10] = (short) 0;
                                 }
                             }
                         }
@@ -1002,40 +1002,40 @@ public class SkillPlayer {
         // [9] animation index, [10] non-zero while active. Box size comes from the current
         // animation frame.
         if (StageRenderer.stageId != 5) {
-            for (int i = 0; i < this.canvas.effects.enemies.length; i++) {
-                if (this.canvas.effects.enemies[i][10] != 0) {
-                    short frameH = (short) this.canvas.effects.spriteRegions[this.canvas.effects.enemies[i][3]][this.canvas.effects.animFrames[this.canvas.effects.enemies[i][3]][this.canvas.effects.enemies[i][9]]][3];
-                    short frameW = (short) this.canvas.effects.spriteRegions[this.canvas.effects.enemies[i][3]][this.canvas.effects.animFrames[this.canvas.effects.enemies[i][3]][this.canvas.effects.enemies[i][9]]][2];
-                    short ex = this.canvas.effects.enemies[i][0];
-                    short ey = (short) (this.canvas.effects.enemies[i][1] - frameH);
+            for (int i = 0; i < this.canvas.enemyManager.enemies.length; i++) {
+                if (this.canvas.enemyManager.enemies[i][10] != 0) {
+                    short frameH = (short) this.canvas.enemyManager.spriteRegions[this.canvas.enemyManager.enemies[i][3]][this.canvas.enemyManager.animFrames[this.canvas.enemyManager.enemies[i][3]][this.canvas.enemyManager.enemies[i][9]]][3];
+                    short frameW = (short) this.canvas.enemyManager.spriteRegions[this.canvas.enemyManager.enemies[i][3]][this.canvas.enemyManager.animFrames[this.canvas.enemyManager.enemies[i][3]][this.canvas.enemyManager.enemies[i][9]]][2];
+                    short ex = this.canvas.enemyManager.enemies[i][0];
+                    short ey = (short) (this.canvas.enemyManager.enemies[i][1] - frameH);
                     switch (StageRenderer.stageId) {
                         case 0:
                         case 4:
-                            switch (this.canvas.effects.enemies[i][3]) {
+                            switch (this.canvas.enemyManager.enemies[i][3]) {
                                 case 0:
-                                    if (this.canvas.effects.enemies[i][2] == 0) {
+                                    if (this.canvas.enemyManager.enemies[i][2] == 0) {
                                         ex += 10;
                                         break;
                                     }
                                     ex -= 7;
                                     break;
                                 case 1:
-                                    if (this.canvas.effects.enemies[i][2] == 0) {
+                                    if (this.canvas.enemyManager.enemies[i][2] == 0) {
                                         ex += 2;
                                         break;
                                     }
                                     ex += 0;
                                     break;
                                 case 2:
-                                    if (this.canvas.effects.enemies[i][2] == 0) {
-                                        if (this.canvas.effects.animFrames[2][this.canvas.effects.enemies[i][9]] == 2) {
+                                    if (this.canvas.enemyManager.enemies[i][2] == 0) {
+                                        if (this.canvas.enemyManager.animFrames[2][this.canvas.enemyManager.enemies[i][9]] == 2) {
                                             ex -= 5;
                                             break;
                                         }
                                         ex += 7;
                                         break;
                                     }
-                                    if (this.canvas.effects.animFrames[2][this.canvas.effects.enemies[i][9]] == 2) {
+                                    if (this.canvas.enemyManager.animFrames[2][this.canvas.enemyManager.enemies[i][9]] == 2) {
                                         ex -= 2;
                                         break;
                                     }
@@ -1049,7 +1049,7 @@ public class SkillPlayer {
                             break;
                     }
                     if (rectsOverlap(this.posX, this.posY + 5, 26, 24, ex, ey, frameW, frameH - 10) && this.invulnTimer == 0) {
-                        if (this.canvas.effects.enemies[i][3] == 2 && this.canvas.effects.animFrames[2][this.canvas.effects.enemies[i][9]] == 2) {
+                        if (this.canvas.enemyManager.enemies[i][3] == 2 && this.canvas.enemyManager.animFrames[2][this.canvas.enemyManager.enemies[i][9]] == 2) {
                             // Contact damage scales by armor with integer division: armor 10 turns
                             // 10 into 9, and the type 2 attack's 20 into 18.
                             this.health -= 20 * (100 - this.armor) / 100;
@@ -1062,14 +1062,14 @@ public class SkillPlayer {
             }
         } else {
             // Boss attack frames
-            if (this.canvas.effects.animFrames[3][this.canvas.effects.enemies[0][9]] >= 3) {
-                short frameW = (short) this.canvas.effects.spriteRegions[3][this.canvas.effects.animFrames[3][this.canvas.effects.enemies[0][9]] + 2][2];
-                short frameH = (short) this.canvas.effects.spriteRegions[3][this.canvas.effects.animFrames[3][this.canvas.effects.enemies[0][9]] + 2][3];
-                short ex = this.canvas.effects.enemies[0][0];
-                short ey = (short) (this.canvas.effects.enemies[0][1] - frameW);
-                switch (this.canvas.effects.animFrames[3][this.canvas.effects.enemies[0][9]]) {
+            if (this.canvas.enemyManager.animFrames[3][this.canvas.enemyManager.enemies[0][9]] >= 3) {
+                short frameW = (short) this.canvas.enemyManager.spriteRegions[3][this.canvas.enemyManager.animFrames[3][this.canvas.enemyManager.enemies[0][9]] + 2][2];
+                short frameH = (short) this.canvas.enemyManager.spriteRegions[3][this.canvas.enemyManager.animFrames[3][this.canvas.enemyManager.enemies[0][9]] + 2][3];
+                short ex = this.canvas.enemyManager.enemies[0][0];
+                short ey = (short) (this.canvas.enemyManager.enemies[0][1] - frameW);
+                switch (this.canvas.enemyManager.animFrames[3][this.canvas.enemyManager.enemies[0][9]]) {
                     case 3:
-                        if (this.canvas.effects.enemies[0][2] == 0) {
+                        if (this.canvas.enemyManager.enemies[0][2] == 0) {
                             ex -= 22;
                             ey += 22;
                             break;
@@ -1078,7 +1078,7 @@ public class SkillPlayer {
                         ey += 22;
                         break;
                     case 4:
-                        if (this.canvas.effects.enemies[0][2] == 0) {
+                        if (this.canvas.enemyManager.enemies[0][2] == 0) {
                             ex -= 24;
                             ey += 42;
                             break;
@@ -1087,7 +1087,7 @@ public class SkillPlayer {
                         ey += 42;
                         break;
                     case 5:
-                        if (this.canvas.effects.enemies[0][2] == 0) {
+                        if (this.canvas.enemyManager.enemies[0][2] == 0) {
                             ex -= 24;
                             ey += 12;
                             break;
@@ -1106,12 +1106,12 @@ public class SkillPlayer {
         }
         // Bullets are 6 x 6 boxes tested against a 25 x 25 box starting 15 px above the feet; a
         // bullet that hits is removed.
-        for (int i = 0; i < this.canvas.effects.enemyBullets.size(); i++) {
-            if (rectsOverlap(((short[]) this.canvas.effects.enemyBullets.elementAt(i))[0], ((short[]) this.canvas.effects.enemyBullets.elementAt(i))[1], 6, 6, this.posX,
+        for (int i = 0; i < this.canvas.enemyManager.enemyBullets.size(); i++) {
+            if (rectsOverlap(((short[]) this.canvas.enemyManager.enemyBullets.elementAt(i))[0], ((short[]) this.canvas.enemyManager.enemyBullets.elementAt(i))[1], 6, 6, this.posX,
                     this.posY + this.height + 5 - 20, 25, 25) && this.invulnTimer == 0) {
                 this.health -= 10 * (100 - this.armor) / 100;
                 this.invulnTimer = (byte) 3;
-                this.canvas.effects.enemyBullets.removeElementAt(i);
+                this.canvas.enemyManager.enemyBullets.removeElementAt(i);
             }
         }
         return false;
@@ -1264,32 +1264,32 @@ public class SkillPlayer {
         int hitW = 12;
         int hitH = 13;
         if (StageRenderer.stageId != 5) {
-            for (int i = 0; i < this.canvas.effects.enemies.length; i++) {
-                short frameH = (short) this.canvas.effects.spriteRegions[this.canvas.effects.enemies[i][3]][this.canvas.effects.animFrames[this.canvas.effects.enemies[i][3]][this.canvas.effects.enemies[i][9]]][3];
-                short frameW = (short) this.canvas.effects.spriteRegions[this.canvas.effects.enemies[i][3]][this.canvas.effects.animFrames[this.canvas.effects.enemies[i][3]][this.canvas.effects.enemies[i][9]]][2];
-                short enemyX = this.canvas.effects.enemies[i][0];
-                short enemyY = (short) (this.canvas.effects.enemies[i][1] - frameH);
-                if (this.canvas.effects.enemies[i][10] != (short) 0) {
+            for (int i = 0; i < this.canvas.enemyManager.enemies.length; i++) {
+                short frameH = (short) this.canvas.enemyManager.spriteRegions[this.canvas.enemyManager.enemies[i][3]][this.canvas.enemyManager.animFrames[this.canvas.enemyManager.enemies[i][3]][this.canvas.enemyManager.enemies[i][9]]][3];
+                short frameW = (short) this.canvas.enemyManager.spriteRegions[this.canvas.enemyManager.enemies[i][3]][this.canvas.enemyManager.animFrames[this.canvas.enemyManager.enemies[i][3]][this.canvas.enemyManager.enemies[i][9]]][2];
+                short enemyX = this.canvas.enemyManager.enemies[i][0];
+                short enemyY = (short) (this.canvas.enemyManager.enemies[i][1] - frameH);
+                if (this.canvas.enemyManager.enemies[i][10] != (short) 0) {
                     if (facing == 1) {
                         if (this.posX + 35 + hitW >= enemyX && this.posX + 35 < enemyX + 20 && ((this.posY + 15 <= enemyY + 35 && this.posY + 15 >= enemyY) || (this.posY + 15) + hitH >= enemyY && (this.posY + 15) + hitH <= enemyY + 35)) {
-                            this.canvas.effects.enemies[i][15] = (short) 1;
+                            this.canvas.enemyManager.enemies[i][15] = (short) 1;
                             // A hit sets [15] and lowers [5] by damage, 80 after reset. At 0 or
                             // below, {x, y, type, 0} goes into souls and [10] is cleared
                             // so the enemy stops counting.
-                            if ((this.canvas.effects.enemies[i][5] -= this.damage) <= 0) {
-                                short[] soul = new short[]{this.canvas.effects.enemies[i][0], this.canvas.effects.enemies[i][1], this.canvas.effects.enemies[i][3], (short) 0};
-                                this.canvas.effects.souls.addElement(soul);
-                                this.canvas.effects.enemies[i][10] = (short) 0;
+                            if ((this.canvas.enemyManager.enemies[i][5] -= this.damage) <= 0) {
+                                short[] soul = new short[]{this.canvas.enemyManager.enemies[i][0], this.canvas.enemyManager.enemies[i][1], this.canvas.enemyManager.enemies[i][3], (short) 0};
+                                this.canvas.enemyManager.souls.addElement(soul);
+                                this.canvas.enemyManager.enemies[i][10] = (short) 0;
                                 killCount = (byte) (killCount + 1);
                             }
                         }
                     } else if (this.posX - hitW - 5 <= enemyX + frameW && this.posX > enemyX
                             && ((this.posY + 15 <= enemyY + 35 && this.posY + 15 >= enemyY) || (this.posY + 15) + hitH >= enemyY && (this.posY + 15) + hitH <= enemyY + 35)) {
-                        this.canvas.effects.enemies[i][15] = (short) 1;
-                        if ((this.canvas.effects.enemies[i][5] -= this.damage) <= 0) {
-                            short[] soul = new short[]{this.canvas.effects.enemies[i][0], this.canvas.effects.enemies[i][1], this.canvas.effects.enemies[i][3], (short) 0};
-                            this.canvas.effects.souls.addElement(soul);
-                            this.canvas.effects.enemies[i][10] = (short) 0;
+                        this.canvas.enemyManager.enemies[i][15] = (short) 1;
+                        if ((this.canvas.enemyManager.enemies[i][5] -= this.damage) <= 0) {
+                            short[] soul = new short[]{this.canvas.enemyManager.enemies[i][0], this.canvas.enemyManager.enemies[i][1], this.canvas.enemyManager.enemies[i][3], (short) 0};
+                            this.canvas.enemyManager.souls.addElement(soul);
+                            this.canvas.enemyManager.enemies[i][10] = (short) 0;
                             killCount = (byte) (killCount + 1);
                         }
                     }
@@ -1299,13 +1299,13 @@ public class SkillPlayer {
             // On stage 5 only enemies[0] can be hit; its box starts 20 px above [1] and shifts per
             // animation below.
             int bossW = 15;
-            short bossX = this.canvas.effects.enemies[0][0];
-            short bossY = (short) (this.canvas.effects.enemies[0][1] - 20);
+            short bossX = this.canvas.enemyManager.enemies[0][0];
+            short bossY = (short) (this.canvas.enemyManager.enemies[0][1] - 20);
             // Boss hit box offset per animation frame
             offsets: {
-                switch (this.canvas.effects.animFrames[3][this.canvas.effects.enemies[0][9]]) {
+                switch (this.canvas.enemyManager.animFrames[3][this.canvas.enemyManager.enemies[0][9]]) {
                     case 0:
-                        if (this.canvas.effects.enemies[0][2] == (short) 0) {
+                        if (this.canvas.enemyManager.enemies[0][2] == (short) 0) {
                             bossY += 13;
                             break offsets;
                         }
@@ -1313,7 +1313,7 @@ public class SkillPlayer {
                         bossY += 13;
                         break offsets;
                     case 1:
-                        if (this.canvas.effects.enemies[0][2] == (short) 0) {
+                        if (this.canvas.enemyManager.enemies[0][2] == (short) 0) {
                             bossY += 33;
                             break offsets;
                         }
@@ -1323,7 +1323,7 @@ public class SkillPlayer {
                     case 2:
                         break;
                     case 3:
-                        if (this.canvas.effects.enemies[0][2] == (short) 0) {
+                        if (this.canvas.enemyManager.enemies[0][2] == (short) 0) {
                             bossY += 12;
                             break offsets;
                         }
@@ -1331,7 +1331,7 @@ public class SkillPlayer {
                         bossY += 10;
                         break offsets;
                     case 4:
-                        if (this.canvas.effects.enemies[0][2] == (short) 0) {
+                        if (this.canvas.enemyManager.enemies[0][2] == (short) 0) {
                             bossY += 30;
                             break offsets;
                         }
@@ -1339,7 +1339,7 @@ public class SkillPlayer {
                         bossY += 28;
                         break offsets;
                     case 5:
-                        if (this.canvas.effects.enemies[0][2] == (short) 0) {
+                        if (this.canvas.enemyManager.enemies[0][2] == (short) 0) {
                             break offsets;
                         }
                         bossX += 30;
@@ -1349,7 +1349,7 @@ public class SkillPlayer {
                 }
                 // Reached only from case 2, whose plain break leaves just the switch; every other
                 // case leaves with break offsets and skips this.
-                if (this.canvas.effects.enemies[0][2] == (short) 0) {
+                if (this.canvas.enemyManager.enemies[0][2] == (short) 0) {
                     bossY += 2;
                 } else {
                     bossX += 30;
@@ -1360,15 +1360,15 @@ public class SkillPlayer {
             // reaches 0. Facing right costs a flat 100, facing left costs damage.
             if (facing == 1) {
                 if (this.posX + 35 + hitW >= bossX && this.posX + 35 < bossX + 20 && ((this.posY + 15 <= bossY + 35 && this.posY + 15 >= bossY) || (this.posY + 15) + hitH >= bossY && (this.posY + 15) + hitH <= bossY + 35)) {
-                    this.canvas.effects.enemies[0][5] -= 100;
-                    short[] soul = new short[]{this.canvas.effects.enemies[0][0], this.canvas.effects.enemies[0][1], this.canvas.effects.enemies[0][3], (short) 0};
-                    this.canvas.effects.souls.addElement(soul);
+                    this.canvas.enemyManager.enemies[0][5] -= 100;
+                    short[] soul = new short[]{this.canvas.enemyManager.enemies[0][0], this.canvas.enemyManager.enemies[0][1], this.canvas.enemyManager.enemies[0][3], (short) 0};
+                    this.canvas.enemyManager.souls.addElement(soul);
                 }
             } else if (this.posX - hitW - 5 <= bossX + bossW && this.posX > bossX
                     && ((this.posY + 15 <= bossY + 35 && this.posY + 15 >= bossY) || (this.posY + 15) + hitH >= bossY && (this.posY + 15) + hitH <= bossY + 35)) {
-                this.canvas.effects.enemies[0][5] -= this.damage;
-                short[] soul = new short[]{this.canvas.effects.enemies[0][0], this.canvas.effects.enemies[0][1], this.canvas.effects.enemies[0][3], (short) 0};
-                this.canvas.effects.souls.addElement(soul);
+                this.canvas.enemyManager.enemies[0][5] -= this.damage;
+                short[] soul = new short[]{this.canvas.enemyManager.enemies[0][0], this.canvas.enemyManager.enemies[0][1], this.canvas.enemyManager.enemies[0][3], (short) 0};
+                this.canvas.enemyManager.souls.addElement(soul);
             }
         }
         // Hitting an empty pickup box reveals a random item
@@ -1546,12 +1546,12 @@ public class SkillPlayer {
      * inside hits again. An item is removed only when it kills.
      */
     public boolean checkItemHits() {
-        for (int i = 0; i < this.canvas.effects.enemies.length; i++) {
-            if (this.canvas.effects.enemies[i][10] != (short) 0) {
-                short enemyH = (short) this.canvas.effects.spriteRegions[this.canvas.effects.enemies[i][3]][this.canvas.effects.animFrames[this.canvas.effects.enemies[i][3]][this.canvas.effects.enemies[i][9]]][3];
-                short enemyW = (short) this.canvas.effects.spriteRegions[this.canvas.effects.enemies[i][3]][this.canvas.effects.animFrames[this.canvas.effects.enemies[i][3]][this.canvas.effects.enemies[i][9]]][2];
-                short enemyX = this.canvas.effects.enemies[i][0];
-                short enemyY = (short) (this.canvas.effects.enemies[i][1] - enemyH);
+        for (int i = 0; i < this.canvas.enemyManager.enemies.length; i++) {
+            if (this.canvas.enemyManager.enemies[i][10] != (short) 0) {
+                short enemyH = (short) this.canvas.enemyManager.spriteRegions[this.canvas.enemyManager.enemies[i][3]][this.canvas.enemyManager.animFrames[this.canvas.enemyManager.enemies[i][3]][this.canvas.enemyManager.enemies[i][9]]][3];
+                short enemyW = (short) this.canvas.enemyManager.spriteRegions[this.canvas.enemyManager.enemies[i][3]][this.canvas.enemyManager.animFrames[this.canvas.enemyManager.enemies[i][3]][this.canvas.enemyManager.enemies[i][9]]][2];
+                short enemyX = this.canvas.enemyManager.enemies[i][0];
+                short enemyY = (short) (this.canvas.enemyManager.enemies[i][1] - enemyH);
                 if (this.itemType == (byte) 3) {
                     for (int a = 0; a < this.items.size(); a++) {
                         short[] item = (short[]) this.items.elementAt(a);
@@ -1559,11 +1559,11 @@ public class SkillPlayer {
                         short itemY = item[1];
                         byte itemW = StageRenderer.toolIcons[this.itemType][2];
                         if (rectsOverlap(itemX, itemY, itemW, StageRenderer.toolIcons[this.itemType][3], enemyX, enemyY, enemyW, enemyH)) {
-                            this.canvas.effects.enemies[i][15] = (short) 1;
-                            if ((this.canvas.effects.enemies[i][5] -= 100) <= 0) {
-                                short[] soul = new short[]{this.canvas.effects.enemies[i][0], this.canvas.effects.enemies[i][1], this.canvas.effects.enemies[i][3], (short) 0};
-                                this.canvas.effects.souls.addElement(soul);
-                                this.canvas.effects.enemies[i][10] = (short) 0;
+                            this.canvas.enemyManager.enemies[i][15] = (short) 1;
+                            if ((this.canvas.enemyManager.enemies[i][5] -= 100) <= 0) {
+                                short[] soul = new short[]{this.canvas.enemyManager.enemies[i][0], this.canvas.enemyManager.enemies[i][1], this.canvas.enemyManager.enemies[i][3], (short) 0};
+                                this.canvas.enemyManager.souls.addElement(soul);
+                                this.canvas.enemyManager.enemies[i][10] = (short) 0;
                                 killCount = (byte) (killCount + 1);
                                 this.items.removeElementAt(a);
                             }
@@ -1634,7 +1634,7 @@ public class SkillPlayer {
                 }
                 break;
             case 5:
-                if (this.canvas.effects.enemies[0][5] <= 0) {
+                if (this.canvas.enemyManager.enemies[0][5] <= 0) {
                     return true;
                 }
                 break;

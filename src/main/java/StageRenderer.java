@@ -248,9 +248,9 @@ public class StageRenderer {
         // load the next stage's sheet instead of reusing the previous one.
         stageImage = null;
         // The array is kept and only its entries are dropped.
-        if (game.effects.enemySprites != null) {
-            for (int i = 0; i < game.effects.enemySprites.length; i++) {
-                game.effects.enemySprites[i] = null;
+        if (game.enemyManager.enemySprites != null) {
+            for (int i = 0; i < game.enemyManager.enemySprites.length; i++) {
+                game.enemyManager.enemySprites[i] = null;
             }
         }
         releaseAll();
@@ -840,8 +840,8 @@ public class StageRenderer {
 
         // The camera translation is still in effect, so enemies, effects and pickups are drawn in
         // world coordinates.
-        game.effects.updateEnemyBullets(g);
-        game.effects.updateSouls(g);
+        game.enemyManager.updateEnemyBullets(g);
+        game.enemyManager.updateSouls(g);
         drawPickups(g);
     }
 

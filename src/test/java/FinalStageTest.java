@@ -18,7 +18,7 @@ public class FinalStageTest extends GameHarness {
       waitScreen(7);
       assertEquals(5, StageRenderer.stageId);
 
-      run(() -> game.effects.enemies[0][5] = 0);
+      run(() -> game.enemyManager.enemies[0][5] = 0);
       waitScreen(15);
       waitScreen(17);
       assertArrayEquals("no stage after the last to save", new byte[]{5, 2, 5, 7}, game.loadSave());

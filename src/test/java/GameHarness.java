@@ -153,15 +153,15 @@ public abstract class GameHarness {
 
    /** Leaves every enemy but the given ones inactive for good. */
    static void calmEnemies(int... keep) {
-      for(int i = 0; i < game.effects.enemies.length; ++i) {
+      for(int i = 0; i < game.enemyManager.enemies.length; ++i) {
          boolean kept = false;
          for(int k : keep) {
             kept |= k == i;
          }
          if(!kept) {
-            game.effects.enemies[i][10] = 0;
-            game.effects.enemies[i][6] = 0;
-            game.effects.enemies[i][7] = 32000;
+            game.enemyManager.enemies[i][10] = 0;
+            game.enemyManager.enemies[i][6] = 0;
+            game.enemyManager.enemies[i][7] = 32000;
          }
       }
    }

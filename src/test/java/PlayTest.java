@@ -26,7 +26,7 @@ public class PlayTest extends GameHarness {
 
       // A box in reach opens, and an enemy in reach is hurt, by one attack.
       run(() -> {
-         short[] enemy = game.effects.enemies[0];
+         short[] enemy = game.enemyManager.enemies[0];
          enemy[0] = 70;
          enemy[1] = (short)(landY + 36);
          enemy[2] = 0;
@@ -35,7 +35,7 @@ public class PlayTest extends GameHarness {
       });
       press(53);
       waitUntil("the attack ends", () -> game.player.state == 9);
-      assertTrue("the enemy is hurt", game.effects.enemies[0][5] < 200);
+      assertTrue("the enemy is hurt", game.enemyManager.enemies[0][5] < 200);
       short kind = game.world.pickups[0][2];
       assertTrue("the box opened", kind >= 1 && kind <= 4);
 
@@ -65,7 +65,7 @@ public class PlayTest extends GameHarness {
          game.player.powerUp = false;
          game.player.bombs = 1;
          for(int i = 0; i < 3; ++i) {
-            short[] enemy = game.effects.enemies[i];
+            short[] enemy = game.enemyManager.enemies[i];
             enemy[0] = (short)(StageRenderer.cameraX + (i == 2 ? 600 : 60 + 60 * i));
             enemy[5] = 200;
             enemy[10] = 1;
@@ -76,8 +76,8 @@ public class PlayTest extends GameHarness {
       assertEquals(100, game.player.state);
       waitUntil("the special ends", () -> game.player.state == 9);
       assertEquals(0, game.player.bombs);
-      assertEquals(0, game.effects.enemies[0][10]);
-      assertEquals(0, game.effects.enemies[1][10]);
-      assertEquals(1, game.effects.enemies[2][10]);
+      assertEquals(0, game.enemyManager.enemies[0][10]);
+      assertEquals(0, game.enemyManager.enemies[1][10]);
+      assertEquals(1, game.enemyManager.enemies[2][10]);
    }
 }

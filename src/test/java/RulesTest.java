@@ -21,7 +21,7 @@ public class RulesTest extends GameHarness {
    static void load(int stage, int... keepEnemies) {
       StageRenderer.stageId = stage;
       game.world.loadStage();
-      game.effects.loadLevel();
+      game.enemyManager.loadLevel();
       game.player.reset(stage);
       game.player.loadRole(new byte[]{0, 3, 6});
       calmEnemies(keepEnemies);
@@ -59,14 +59,14 @@ public class RulesTest extends GameHarness {
    public void bossHeadsForItsRandomTargetInPhaseOne() throws Exception {
       run(() -> {
          load(5, 0);
-         short[] boss = game.effects.enemies[0];
+         short[] boss = game.enemyManager.enemies[0];
          boss[0] = 100;
          boss[1] = 100;
          boss[6] = 1;
          boss[7] = 1;
          boss[13] = 110;
          boss[14] = 190;
-         game.effects.updateEnemies(offscreen(new Image[1]));
+         game.enemyManager.updateEnemies(offscreen(new Image[1]));
          assertEquals(104, boss[0]);
          assertEquals(100 + game.computeVelocity(104, 100, 110, 190, 3)[1], boss[1]);
       });
@@ -76,21 +76,21 @@ public class RulesTest extends GameHarness {
    public void directionZeroDrawsTheSheetAsIs() throws Exception {
       run(() -> {
          load(0, 0);
-         short[] enemy = game.effects.enemies[0];
+         short[] enemy = game.enemyManager.enemies[0];
          enemy[0] = 50;
          enemy[1] = 100;
          enemy[2] = 0;
          enemy[4] = 10;
          enemy[8] = 0;
          enemy[9] = 0;
-         game.effects.enemySprites[0] = sheet(80, 37, 14);
+         game.enemyManager.enemySprites[0] = sheet(80, 37, 14);
          Image[] shot = new Image[1];
-         game.effects.updateEnemies(offscreen(shot));
+         game.enemyManager.updateEnemies(offscreen(shot));
          assertEquals(0xff0000, rgb(shot[0], 51, 80));
 
          load(5, 0);
-         game.effects.enemySprites[3] = sheet(89, 121, 23);
-         game.effects.drawBossPart(offscreen(shot), 0, 50, 50, 0);
+         game.enemyManager.enemySprites[3] = sheet(89, 121, 23);
+         game.enemyManager.drawBossPart(offscreen(shot), 0, 50, 50, 0);
          assertEquals(0xff0000, rgb(shot[0], 55, 55));
       });
    }
@@ -99,12 +99,12 @@ public class RulesTest extends GameHarness {
    public void bossFrameOneFacingRightIsHitWhereItIsDrawn() throws Exception {
       run(() -> {
          load(5, 0);
-         short[] boss = game.effects.enemies[0];
+         short[] boss = game.enemyManager.enemies[0];
          boss[0] = 200;
          boss[1] = 200;
          boss[2] = 1;
          boss[9] = 2;
-         assertEquals(1, game.effects.animFrames[3][boss[9]]);
+         assertEquals(1, game.enemyManager.animFrames[3][boss[9]]);
          short health = boss[5];
          SkillPlayer.facing = 1;
          game.player.posX = 200;
@@ -118,7 +118,7 @@ public class RulesTest extends GameHarness {
    public void aKillFacingLeftCounts() throws Exception {
       run(() -> {
          load(0, 0);
-         short[] enemy = game.effects.enemies[0];
+         short[] enemy = game.enemyManager.enemies[0];
          enemy[0] = 80;
          enemy[1] = 140;
          enemy[5] = 50;
@@ -140,7 +140,7 @@ public class RulesTest extends GameHarness {
          SkillPlayer player = game.player;
          player.posX = 40;
          player.posY = 157;
-         short[] enemy = game.effects.enemies[0];
+         short[] enemy = game.enemyManager.enemies[0];
          enemy[0] = 200;
          byte armor = player.armor;
          Graphics g = offscreen(new Image[1]);
