@@ -347,8 +347,8 @@ public class SkillPlayer {
             this.state = (byte) 7;
         }
         // Feet below 208 px outside stage 5 count as falling out of the level. Health -1 keeps the
-        // health check above true on later frames, and shadowWidth 0 makes the shadow zero wide. The
-        // death animation starts next frame.
+        // health check above true on later frames, and shadowWidth 0 makes the shadow zero wide.
+        // The death animation starts next frame.
         if (StageRenderer.stageId != 5 && this.posY + this.height > 208 && this.state != 7) {
             this.state = (byte) 7;
             this.health = (short) -1;
@@ -443,8 +443,8 @@ public class SkillPlayer {
         switch (this.state) {
             case 0:
                 // Even invulnTimer values draw and odd ones skip, so the player blinks while
-                // immune. shadowX, shadowY and shadowWidth feed the shadow ellipse drawn near the end of
-                // paint.
+                // immune. shadowX, shadowY and shadowWidth feed the shadow ellipse drawn near the
+                // end of paint.
                 if (this.invulnTimer % 2 == 0) {
                     GameCanvas.drawImageRegion(g, this.sprite, this.posX, this.posY + this.height, SPRITE_RECTS[this.walkFrames[this.walkFrame]][0], SPRITE_RECTS[this.walkFrames[this.walkFrame]][1], SPRITE_RECTS[this.walkFrames[this.walkFrame]][2], SPRITE_RECTS[this.walkFrames[this.walkFrame]][3], 36);
                 }
@@ -589,8 +589,8 @@ public class SkillPlayer {
                     this.deathFrame = (byte) 0;
                     this.lives = (byte) (this.lives - 1);
                     // With lives left the player respawns at (20, 50), or (30, 200) on stage 5,
-                    // with full health, no mana and no enemy bullets. Otherwise gameState becomes
-                    // 15, the same value isLevelOver leads to.
+                    // with full health, no mana and no enemy bullets. Otherwise screen becomes 15,
+                    // the same value isLevelOver leads to.
                     if (this.lives > (byte) 0) {
                         // Respawn with one life less
                         this.itemType = (byte) -1;
@@ -857,8 +857,8 @@ public class SkillPlayer {
         }
         // Shadow under the feet
         if (this.state != 12) {
-            // groundRects widths are in 32 px tiles. The ellipse, shadowWidth wide and 3 px tall, is
-            // drawn once for each ground row the hit span overlaps.
+            // platformRects widths are in 32 px tiles. The ellipse, shadowWidth wide and 3 px tall,
+            // is drawn once for each ground row the shadow span overlaps.
             for (int j = 0; j < this.canvas.world.platformRects.length; j++) {
                 if (this.shadowX + this.shadowWidth >= this.canvas.world.platformRects[j][0] && this.shadowX <= this.canvas.world.platformRects[j][0] + this.canvas.world.platformRects[j][2] * 32) {
                     g.setColor(0);
@@ -1446,8 +1446,8 @@ public class SkillPlayer {
             default:
                 break;
         }
-        // When continuing a climb (starting false) to the right, the exit also steps the player 6 px
-        // right and 9 px up, and the camera 6 px, to leave the top of the column.
+        // When continuing a climb (starting false) to the right, the exit also steps the player 6
+        // px right and 9 px up, and the camera 6 px, to leave the top of the column.
         if (!starting && dir == 1) {
             StageRenderer.cameraX += 6;
             this.posX += (short) 6;

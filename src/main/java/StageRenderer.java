@@ -189,7 +189,7 @@ public class StageRenderer {
     // Draws tiles stacked vertically using a [x, y, count] position array
     public void drawStackedTiles(Graphics g, int srcRow, short[][] positions) {
         // Each entry is [x, y, count]. Copies are drawn downward, one sprite height apart. For
-        // example, stage 0 debris {219, 56, 5} with a 16px-high sprite lands at y 56, 72, 88, 104
+        // example, stage 0 ladder {219, 56, 5} with a 16px-high sprite lands at y 56, 72, 88, 104
         // and 120, covering 80px.
         for (int i = 0; i < positions.length; i++)
             for (int j = 0; j < positions[i][2]; j++)
@@ -277,7 +277,7 @@ public class StageRenderer {
                 fireFrames = new byte[][]{ { 0, 0, 22, 40 }, { 23, 0, 25, 48 }, { 48, 0, 16, 39 } };
                 // Indices as render uses them for stages 0, 4 and 5: 0 is the background cell, 1
                 // platform, 2 layers[1], 3 layers[0], 4 and 5 the animated frames, 6 the torch
-                // top, 7 the torch bottom, and 8 debris.
+                // top, 7 the torch bottom, and 8 the ladders.
                 spriteRects = new int[][]{ { 0, 0, 64, 64 }, { 0, 64, 32, 16 }, { 32, 64, 32, 16 }, { 64, 0, 24, 48 },
                         { 64, 48, 16, 24 }, { 80, 48, 16, 24 }, { 88, 0, 16, 27 }, { 88, 28, 16, 13 }, { 96, 41, 5, 16 } };
                 platformRects = new short[][]{ { 0, 192, 6 }, { 128, 160, 1 }, { 176, 136, 5 }, { 224, 56, 3 }, { 352, 56, 5 },
