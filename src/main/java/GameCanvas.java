@@ -717,7 +717,7 @@ public class GameCanvas extends FullCanvas {
          this.timeTens = this.timeTens + 1 < this.world.frameTime / 10L?(short)(this.timeTens + 1):(short)(this.world.frameTime / 10L);
          this.timeOnes = this.timeOnes + 1 < this.world.frameTime % 10L?(short)(this.timeOnes + 1):(short)(this.world.frameTime % 10L);
          // Shown as tens.ones, so frameTime 45 counts up to 4.5.
-         graphics.drawString((new StringBuffer()).append(this.timeTens).append(".").append(this.timeOnes).toString(), 105, 95, Graphics.TOP | Graphics.LEFT);
+         graphics.drawString(this.timeTens + "." + this.timeOnes, 105, 95, Graphics.TOP | Graphics.LEFT);
       }
 
       // Each later line waits for the previous count-up to finish. With frameTime 45 and killCount
@@ -1232,7 +1232,7 @@ public class GameCanvas extends FullCanvas {
    public Image loadPngImage(String name) {
       Image image;
       try {
-         image = Image.createImage((new StringBuffer()).append("/").append(name).append(".png").toString());
+         image = Image.createImage("/" + name + ".png");
       } catch (Exception e) {
          System.out.println(e.getMessage());
          image = null;
@@ -1378,7 +1378,7 @@ public class GameCanvas extends FullCanvas {
    }
 
    protected void paint(Graphics graphics) {
-      System.out.println((new StringBuffer()).append("statewa").append(screen).toString());
+      System.out.println("statewa" + screen);
       switch(screen) {
       case SCREEN_SPLASH:
          this.renderSplash(graphics);

@@ -149,21 +149,21 @@ public class SkillPlayer {
         this.climbing = false;
         this.jumping = false;
         this.sliding = false;
-        this.health = (short) 0;
-        this.mana = (short) 0;
-        this.damage = (short) 0;
-        this.roleType = (byte) 0;
-        this.armor = (byte) 0;
+        this.health = 0;
+        this.mana = 0;
+        this.damage = 0;
+        this.roleType = 0;
+        this.armor = 0;
         this.powerUp = false;
-        this.lives = (byte) 0;
-        this.moveSpeed = (byte) 14;
-        this.haloFrame = (byte) 0;
+        this.lives = 0;
+        this.moveSpeed = 14;
+        this.haloFrame = 0;
         this.actionDone = false;
         this.haloRects = new byte[][]{{0, 0, 30, 33}, {29, 0, 34, 33}, {63, 0, 31, 33}};
-        this.flags = new short[]{(short) 0, (short) 0, (short) 1, (short) 0, (short) 0, (short) 0, (short) 0};
+        this.flags = new short[]{0, 0, 1, 0, 0, 0, 0};
         this.items = new Vector();
-        this.itemCount = (byte) 0;
-        this.itemType = (byte) -1;
+        this.itemCount = 0;
+        this.itemType = -1;
         this.haloTimer = 50;
         this.blocked = false;
         this.stunned = false;
@@ -1125,7 +1125,7 @@ public class SkillPlayer {
      * True only with strictly more than mem bytes reported free.
      */
     public static boolean hasFreeMemory(int mem) {
-        return Runtime.getRuntime().freeMemory() > ((long) mem);
+        return Runtime.getRuntime().freeMemory() > mem;
     }
 
     /**
