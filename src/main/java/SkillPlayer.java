@@ -302,7 +302,7 @@ public class SkillPlayer {
                 break;
             case 51:
                 if (!isAirborne(StageRenderer.stageId) && this.state == STATE_IDLE) {
-                    // jumping keeps the fall branch in paint off the shot's rise until step 3
+                    // jumping keeps the fall branch in paint off the leap's rise until step 3
                     // clears it.
                     this.state = STATE_LEAP;
                     this.jumping = true;
